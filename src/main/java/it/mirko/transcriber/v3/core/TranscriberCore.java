@@ -1,0 +1,146 @@
+package it.mirko.transcriber.v3.core;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.util.Log;
+
+import androidx.appcompat.app.AppCompatDelegate;
+
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.initialization.AdapterStatus;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
+import com.google.android.gms.ads.nativead.NativeAd;
+
+import it.mirko.transcriber.admob.AppOpenManager;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import adconfig.AdRequestConfig;
+
+import updates.UpdateManager;
+
+import logging.AppLogger;
+
+import device.DeviceInfo;
+
+import versioncheck.VersionCheckTask;
+
+import settings.SettingsManager;
+
+import files.FileManager;
+
+public class TranscriberCore extends Application implements VersionCheckTask.VersionCheckListener {
+    public static List<NativeAd> nativeAds = new ArrayList<>();
+    public static List<NativeAd> pendingNativeAds = new ArrayList<>();
+    public static long cap = 3;
+    public static AdRequestConfig adRequestConfig;
+    public static boolean initialized = false;
+    private UpdateManager updateManager;
+    private SettingsManager settings;
+    private FileManager fileManager;
+
+    private void initAds() {
+        // Initialize the Google Mobile Ads SDK and log the state of each adapter.
+        MobileAds.initialize(this, new OnInitializationCompleteListener() {
+            @Override
+            public void onInitializationComplete(InitializationStatus status) {
+                Log.e("TranscriberCore", "onInitializationComplete: ");
+
+                Map<String, AdapterStatus> statusMap = status.getAdapterStatusMap();
+                for (String adapterClass : statusMap.keySet()) {
+                    AdapterStatus adapterStatus = statusMap.get(adapterClass);
+                    Log.e("TranscriberCore", String.format(
+                            "Adapter name: %s, Description: %s, Latency: %d, State: %s",
+                            adapterClass, adapterStatus.getDescription(), adapterStatus.getLatency(),
+                            adapterStatus.getInitializationState().name()));
+                }
+            }
+        });
+
+        new AppOpenManager(this);
+    }
+
+    @Override
+    public void onLatestVersion(int version) {
+        Log.e("TranscriberCore", "latestVersion: " + version);
+        if (version > 222) {
+            updateManager.notifyUpdateAvailable();
+        }
+    }
+
+    @Override
+    public void onCapReceived(int cappa) {
+        Log.e("TranscriberCore", "cap: " + cappa);
+        cap = cappa;
+    }
+
+    public void checkLatestVersion() {
+        VersionCheckTask vct = new VersionCheckTask(this, this);
+        vct.execute();
+    }
+
+    public UpdateManager getUpdateManager() {
+        if (updateManager == null) {
+            updateManager = new UpdateManager(this);
+        }
+        return updateManager;
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        String orientation = newConfig.orientation == Configuration.ORIENTATION_PORTRAIT ? "portrait" : "landscape";
+        AppLogger.log(getClass(), orientation);
+        final Intent orientationIntent = new Intent();
+        orientationIntent.setAction("ORIENTATION_CHANGE_WORKAROUND");
+        orientationIntent.putExtra("orientation_workaround", orientation);
+        sendBroadcast(orientationIntent);
+    }
+
+    @Override
+    public void onCreate() {
+        switch (new DeviceInfo(this).getThemeMode()) {
+            case 0:
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
+                break;
+            case 1:
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
+                break;
+            case 2:
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
+                break;
+        }
+        super.onCreate();
+        AppLogger.log(getClass(), "created");
+
+        updateManager = new UpdateManager(this);
+        settings = new SettingsManager(this);
+        fileManager = new FileManager(this);
+        checkLatestVersion();
+        initAds();
+    }
+
+    @Override
+    public void onLowMemory() {
+        super.onLowMemory();
+        Log.e("TranscriberCore", "onLowMemory: ");
+    }
+
+    @Override
+    public void onTrimMemory(int level) {
+        super.onTrimMemory(level);
+        Log.e("TranscriberCore", "onTrimMemory: " + level);
+    }
+
+    public SettingsManager getSettings() {
+        return settings;
+    }
+
+    public FileManager getFileManager() {
+        return fileManager;
+    }
+}

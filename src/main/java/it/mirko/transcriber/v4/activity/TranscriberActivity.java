@@ -1,0 +1,713 @@
+package it.mirko.transcriber.v4.activity;
+
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+import android.animation.ObjectAnimator;
+import android.animation.ValueAnimator;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.os.Handler;
+import android.transition.TransitionManager;
+import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.DecelerateInterpolator;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.Space;
+import android.widget.TextView;
+
+import androidx.cardview.widget.CardView;
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.google.android.material.button.MaterialButton;
+import com.google.android.material.chip.Chip;
+import com.google.android.material.chip.ChipGroup;
+import com.google.android.material.progressindicator.LinearProgressIndicator;
+import com.google.android.material.snackbar.Snackbar;
+
+import it.mirko.transcriber.R;
+import it.mirko.transcriber.common.connection.ConnectionTask;
+import it.mirko.transcriber.common.views.MessageBarHelper;
+import it.mirko.transcriber.v2.services.background.ShareIntentBuilder;
+import it.mirko.transcriber.v3.core.TranscriberCore;
+import it.mirko.transcriber.v4.activity.base.BaseTranscriberActivity;
+
+import core.app.kit.ads.AdManager;
+import core.app.kit.features.data.history.HistoryDatabase;
+import core.app.kit.features.data.history.HistoryEntry;
+import core.app.kit.features.speech.TranscriptionEngine;
+import core.app.kit.features.language.LanguageResolver;
+import core.app.kit.features.billing.BillingManager;
+import core.app.kit.features.utils.ShareUtils;
+import core.app.kit.features.utils.TooltipHelper;
+
+import java.util.Arrays;
+import java.util.List;
+
+public class TranscriberActivity extends BaseTranscriberActivity implements View.OnClickListener,
+        TranscriptionEngine.TranscriptionEngineListener, ConnectionTask.ConnectionListener,
+        BillingManager.PurchaseListener, BillingManager.PurchaseStateListener {
+
+    // reloads the ads when a "local_ad" broadcast arrives
+    private final BroadcastReceiver adReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            Log.e("AdsDe", "onReceive: ");
+            adManager.load();
+        }
+    };
+    private ViewGroup adContainer;
+    private AdManager adManager;
+    private ViewGroup nativeAdContainer;
+
+    // top-level views
+    private View backgroundAlphaView;
+    private float translationOffset;
+    private CardView contentCard;
+    private ViewGroup rationaleContent;
+    private TextView rationaleContentText;
+    private MaterialButton rationaleContentButton;
+    private ViewGroup statusContent;
+    private LinearProgressIndicator loadingIndicator;
+    private int totalSteps;
+    private ViewGroup transcriptionContainer;
+    private ScrollView transcriptionScroll;
+    private TextView transcriptionText;
+    private ViewGroup actionContainer;
+    private ChipGroup actionChipsContainer;
+    private Space spacer;
+    private ViewGroup saveAction;
+    private ViewGroup copyAction;
+    private ViewGroup shareAction;
+    private ViewGroup translateRevealAction;
+    private MaterialButton translateAction;
+    private ViewGroup notSupportedContainer;
+    private ViewGroup notGooglePlayContainer;
+    private ViewGroup translateGroup;
+    private ViewGroup actionIcons;
+
+    private MaterialButton transcribeAction;
+    private ViewGroup chooseLanguageContainer;
+    private ChipGroup favouriteLanguagesContainer;
+
+    // backend
+    private BillingManager speechRecognizer;
+    private boolean canRetry = true;
+    private boolean rationaleVisible = false;
+    private boolean rationaleActionEnabled = false;
+    private boolean autoStart = true;
+    private TranscriptionEngine transcriptionEngine;
+    private boolean progressActive = false;
+    private boolean translatedRevealed = false;
+    private String lastLanguageCode;
+    private HistoryDatabase history;
+    private String pendingText;
+    private LanguageResolver languageResolver;
+
+    @Override
+    public void setupViews() {
+        languageResolver = new LanguageResolver(this);
+        translationOffset = getResources().getDimension(R.dimen.keyline);
+        contentCard.setAlpha(0f);
+        contentCard.setTranslationY(translationOffset);
+        rationaleContent.setAlpha(0f);
+        rationaleContentButton.setOnClickListener(this);
+        chooseLanguageContainer.setVisibility(View.GONE);
+        populateFavouriteChips();
+        transcriptionText.setText(null);
+        notSupportedContainer.setVisibility(View.GONE);
+        saveAction.setOnClickListener(this);
+        copyAction.setOnClickListener(this);
+        shareAction.setOnClickListener(this);
+        TooltipHelper.setTooltip(saveAction, getResources().getText(R.string.a_save));
+        TooltipHelper.setTooltip(copyAction, getResources().getText(R.string.a_copy));
+        TooltipHelper.setTooltip(shareAction, getResources().getText(R.string.a_share));
+        TooltipHelper.setTooltip(translateRevealAction,
+                getResources().getText(R.string.a_translate));
+        saveAction.setVisibility(settings.isAutoSave() ? View.GONE : View.VISIBLE);
+        translateRevealAction.setOnClickListener(this);
+        translateAction.setOnClickListener(this);
+        transcribeAction.setOnClickListener(this);
+        translateGroup.setAlpha(0f);
+        populateLanguageChips();
+    }
+
+    @Override
+    public void bindViews() {
+        adContainer = findViewById(R.id.adContainer);
+        nativeAdContainer = findViewById(R.id.nativeContainer);
+        backgroundAlphaView = findViewById(R.id.backgroundAlpha);
+        contentCard = findViewById(R.id.content);
+        favouriteLanguagesContainer = findViewById(R.id.favouriteLanguagesContainer);
+        chooseLanguageContainer = findViewById(R.id.chooseLanguageContainer);
+        rationaleContent = findViewById(R.id.rationaleContent);
+        rationaleContentText = findViewById(R.id.rationaleContentText);
+        rationaleContentButton = findViewById(R.id.rationaleContentButton);
+        statusContent = findViewById(R.id.statusContent);
+        loadingIndicator = findViewById(R.id.loadingIndicator);
+        loadingIndicator.setProgress(0);
+        loadingIndicator.setSecondaryProgress(0);
+        transcriptionContainer = findViewById(R.id.transcriptionContainer);
+        transcriptionScroll = findViewById(R.id.transcriptionScroll);
+        transcriptionText = findViewById(R.id.transcriptionText);
+        notSupportedContainer = findViewById(R.id.notSupported);
+        notGooglePlayContainer = findViewById(R.id.notGooglePlay);
+        notGooglePlayContainer.setVisibility(View.GONE);
+        MaterialButton download = findViewById(R.id.action_download_from_google);
+        download.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Intent browser = new Intent(Intent.ACTION_VIEW);
+                browser.setData(Uri.parse("https://play.google.com/store/apps/details?id=com.example.app"));
+                startActivity(browser);
+            }
+        });
+        actionContainer = findViewById(R.id.actionContainer);
+        actionChipsContainer = findViewById(R.id.actionChipsContainer);
+        spacer = findViewById(R.id.spacer);
+        saveAction = findViewById(R.id.action_save);
+        copyAction = findViewById(R.id.action_copy);
+        shareAction = findViewById(R.id.action_share);
+        translateRevealAction = findViewById(R.id.action_translate_reveal);
+        translateAction = findViewById(R.id.action_translate);
+        translateGroup = findViewById(R.id.translate_group);
+        actionIcons = findViewById(R.id.action_icons);
+        TranscriberCore applicationContext = (TranscriberCore) getApplicationContext();
+        history = applicationContext.getHistoryDatabase();
+        transcribeAction = findViewById(R.id.action_transcribe);
+
+        speechRecognizer = applicationContext.getBillingManager();
+        speechRecognizer.setPurchaseListener(this);
+        speechRecognizer.setPurchaseStateListener(this);
+        adManager = new AdManager(TranscriberActivity.this, adConfig, nativeAdContainer, adContainer);
+        adManager.load();
+    }
+
+    private void storePendingText(String text) {
+        if (history.find(text, null) == null) {
+            if (settings.isAutoSave()) {
+                long time = System.currentTimeMillis();
+                HistoryEntry entry = new HistoryEntry(text, time);
+                history.insert(entry);
+            } else {
+                pendingText = text;
+            }
+        }
+        saveAction.setVisibility(pendingText == null ? View.GONE : View.VISIBLE);
+    }
+
+    private void animateLayout() {
+        TransitionManager.beginDelayedTransition(contentCard);
+    }
+
+    private void fadeOutRationale() {
+        if (rationaleVisible) {
+            rationaleContent.animate().setDuration(150).alpha(0f)
+                    .setListener(new AnimatorListenerAdapter() {
+                        @Override
+                        public void onAnimationEnd(Animator animation) {
+                            super.onAnimationEnd(animation);
+                            rationaleContent.setVisibility(View.GONE);
+                            animateLayout();
+                        }
+                    });
+        }
+    }
+
+    private void populateLanguageChips() {
+        List<String> languages = Arrays.asList(settings.getTranslationLanguages().split(", "));
+        for (int i = 0; i < languages.size(); i++) {
+            final Chip chip = new Chip(this);
+            chip.setText(languages.get(i));
+            chip.setCheckable(true);
+            chip.setClickable(true);
+            chip.setFocusable(true);
+            boolean checked = i == 0;
+            chip.setChecked(checked);
+            if (i == 0) {
+                lastLanguageCode = languageResolver.getCode(chip.getText().toString());
+            }
+            chip.setChipBackgroundColor(ContextCompat.getColorStateList(this, R.color.chip_color_state));
+            chip.setCheckedIconVisible(false);
+            chip.setTextColor(ContextCompat.getColorStateList(this, R.color.chip_text_color_state));
+            chip.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    lastLanguageCode = languageResolver.getCode(chip.getText().toString());
+                    actionChipsContainer.n();
+                    chip.setChecked(true);
+                }
+            });
+            actionChipsContainer.addView(chip);
+        }
+    }
+
+    private void populateFavouriteChips() {
+        List<String> languages = Arrays.asList(settings.getFavouriteLanguages().split(", "));
+        for (int i = 0; i < languages.size(); i++) {
+            final Chip chip = new Chip(this);
+            chip.setCheckable(true);
+            chip.setClickable(true);
+            chip.setFocusable(true);
+            chip.setText(languages.get(i));
+            chip.setChipBackgroundColor(ContextCompat.getColorStateList(this, R.color.chip_color_state));
+            chip.setCheckedIconVisible(false);
+            chip.setTextColor(ContextCompat.getColorStateList(this, R.color.chip_text_color_state));
+            if (languages.get(i).equals(settings.getSelectedLanguage())) {
+                chip.setChecked(true);
+            }
+            chip.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    favouriteLanguagesContainer.n();
+                    settings.setSelectedLanguage(chip.getText().toString());
+                    chip.setChecked(true);
+                }
+            });
+            favouriteLanguagesContainer.addView(chip);
+        }
+    }
+
+    private void animateProgress(int progress) {
+        ValueAnimator animator = ObjectAnimator.ofInt(loadingIndicator.getProgress() * 1000,
+                progress * 1000);
+        animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+            @Override
+            public void onAnimationUpdate(ValueAnimator valueAnimator) {
+                int progress = (Integer) valueAnimator.getAnimatedValue();
+                loadingIndicator.setProgress(progress);
+                loadingIndicator.setSecondaryProgress(Math.min(loadingIndicator.getMax(),
+                        loadingIndicator.getProgress() + loadingIndicator.getMax() / 100));
+            }
+        });
+        animator.setDuration(1000);
+        animator.start();
+    }
+
+    private void showError(String message) {
+        hideStatus();
+        transcriptionContainer.setVisibility(View.VISIBLE);
+        transcriptionText.setText(message);
+        animateLayout();
+        Snackbar snackbar = MessageBarHelper.make(transcriptionText, message,
+                Snackbar.LENGTH_INDEFINITE);
+        snackbar.M(R.id.adContainer);
+        snackbar
+                .setAction(getString(R.string.a_try_again), new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        transcriptionContainer.setVisibility(View.GONE);
+                        showStatus(-1);
+                        animateLayout();
+                        transcriptionText.postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                startTranscription(source, true);
+                            }
+                        }, 1000);
+                    }
+                });
+        snackbar.S();
+    }
+
+    private void hideStatus() {
+        statusContent.animate().alpha(0f).setListener(new AnimatorListenerAdapter() {
+            @Override
+            public void onAnimationEnd(Animator animation) {
+                super.onAnimationEnd(animation);
+                statusContent.setVisibility(View.GONE);
+                animateLayout();
+            }
+        });
+    }
+
+    private void scrollToBottom() {
+        final Runnable scrollRunnable = new Runnable() {
+            @Override
+            public void run() {
+                LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) transcriptionText
+                        .getLayoutParams();
+                int containerHeight = transcriptionScroll.getHeight();
+                int textViewHeight = transcriptionText.getHeight();
+                int bottomMargin = lp.topMargin + lp.bottomMargin;
+                int textFitToContainer = textViewHeight + bottomMargin - containerHeight;
+                if (textFitToContainer > 0) {
+                    ValueAnimator animator = ObjectAnimator.ofInt(transcriptionScroll, "scrollY",
+                            textFitToContainer * 2);
+                    animator.setStartDelay(0);
+                    animator.setDuration(1000);
+                    animator.setInterpolator(new DecelerateInterpolator());
+                    animator.start();
+                }
+            }
+        };
+        transcriptionScroll.postDelayed(scrollRunnable, 1000);
+    }
+
+    private void showActionContainer() {
+        actionContainer.setVisibility(View.VISIBLE);
+    }
+
+    private void showPermissionRationale() {
+        statusContent.setVisibility(View.GONE);
+        if (rationaleVisible) {
+            rationaleContent.setVisibility(View.VISIBLE);
+            String s = getResources().getString(R.string.permission_denied);
+            String s2 = getResources().getString(R.string.permission_denied_button);
+            if (rationaleActionEnabled) {
+                rationaleContentText.setText(s);
+                rationaleContentButton.setText(s2);
+            }
+            rationaleContent.animate().alpha(1f);
+            animateLayout();
+        }
+    }
+
+    @Override
+    public void showNoServerError(int errorCode) {
+        showError(getString(R.string.a_no_server));
+    }
+
+    @Override
+    public void onConnectionFailed(String language, String text, int requestCode) {
+        hideStatus();
+        transcriptionContainer.setVisibility(View.VISIBLE);
+        Snackbar snackbar =
+                MessageBarHelper.make(transcriptionText,
+                        getString(R.string.a_no_connection), Snackbar.LENGTH_LONG);
+        snackbar.M(R.id.adContainer);
+        snackbar.setAction(getString(R.string.a_try_again),
+                        new View.OnClickListener() {
+                            @Override
+                            public void onClick(View view) {
+                                showStatus(-1);
+                                ConnectionTask task = new ConnectionTask(lastLanguageCode,
+                                        settings, transcriptionText.getText().toString());
+                                task.setListener(TranscriberActivity.this);
+                                task.start();
+                            }
+                        });
+        snackbar.S();
+        animateLayout();
+        translatedRevealed = false;
+    }
+
+    @Override
+    public void setLoggingEnabled(boolean enabled) {
+        loggingEnabled = enabled;
+        TranscriberCore.loggingEnabled = enabled;
+    }
+
+    @Override
+    public void showNotGooglePlay() {
+        notGooglePlayContainer.setVisibility(View.VISIBLE);
+    }
+
+    @Override
+    public void onPermissionDenied() {
+        logEvent("permission denied");
+        canRetry = true;
+        rationaleVisible = true;
+        rationaleActionEnabled = true;
+    }
+
+    @Override
+    public void showStatus(int from) {
+        statusContent.setAlpha(1);
+        statusContent.setVisibility(View.VISIBLE);
+        animateLayout();
+    }
+
+    @Override
+    public void startTranscription(String language, boolean autoStart) {
+        logEvent("permission granted");
+        fadeOutRationale();
+        if (autoStart) {
+            if (settings.isBackgroundMode()) {
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        ShareIntentBuilder intent = new ShareIntentBuilder();
+                        intent.setLanguages(settings.getTranslationLanguages());
+                        intent.setAutoSave(settings.isAutoSave());
+                        intent.start(TranscriberActivity.this, source);
+                    }
+                }, 300);
+                onBackPressed();
+                return;
+            } else {
+                statusContent.setVisibility(View.VISIBLE);
+                chooseLanguageContainer.setVisibility(View.GONE);
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        transcriptionEngine = new TranscriptionEngine(TranscriberActivity.this);
+                        transcriptionEngine.setVerbose(false);
+                        transcriptionEngine.setAutoStart(TranscriberActivity.this.autoStart);
+                        transcriptionEngine.setListener(TranscriberActivity.this);
+                        transcriptionEngine.start(source);
+                    }
+                }, 1200);
+            }
+        } else {
+            chooseLanguageContainer.setVisibility(View.VISIBLE);
+        }
+        animateLayout();
+    }
+
+    @Override
+    public void shareAndFinish(String text) {
+        ShareUtils.share(this, text);
+        finish();
+    }
+
+    @Override
+    public void onPermissionRationale() {
+        logEvent(("permission rationale"));
+        canRetry = true;
+        rationaleVisible = true;
+    }
+
+    @Override
+    public void onProgressUpdate(int progress, int total, String intermediateValue,
+                                 int requestCode) {
+        progressActive = true;
+        totalSteps = total;
+        logEvent((progress + "/" + total));
+        transcriptionContainer.setVisibility(View.VISIBLE);
+        transcriptionText.setText(intermediateValue);
+        loadingIndicator.setMax(total * 1000);
+        loadingIndicator.setProgress(progress - 1);
+        animateProgress(progress);
+        scrollToBottom();
+        animateLayout();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        speechRecognizer.handleActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    public void onResultReady(String finalResult, int requestCode) {
+        hideStatus();
+        transcriptionContainer.setVisibility(View.VISIBLE);
+        transcriptionText.setText(finalResult);
+        storePendingText(finalResult);
+        showActionContainer();
+        spacer.setVisibility(View.GONE);
+        animateLayout();
+    }
+
+    @Override
+    public void finish() {
+        super.finish();
+        logEvent(("finished"));
+    }
+
+    @Override
+    public void onPartialResult(String finalResult, int requestCode) {
+        if (progressActive) {
+            logEvent((totalSteps + "/" + totalSteps));
+        }
+        hideStatus();
+        transcriptionContainer.setVisibility(View.VISIBLE);
+        transcriptionText.setText(finalResult);
+        storePendingText(finalResult);
+        scrollToBottom();
+        showActionContainer();
+        spacer.setVisibility(View.GONE);
+        animateLayout();
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (translatedRevealed) {
+            translatedRevealed = false;
+            translateGroup.setVisibility(View.GONE);
+            actionIcons.setVisibility(View.VISIBLE);
+            actionIcons.setAlpha(1f);
+            animateLayout();
+        } else {
+            super.onBackPressed();
+        }
+    }
+
+    // event handlers
+    @Override
+    public void onClick(View view) {
+        switch (view.getId()) {
+            case R.id.rationaleContentButton:
+                if (rationaleActionEnabled) {
+                    canRetry = false;
+                    openAppSettings();
+                } else {
+                    requestPermission();
+                }
+                break;
+            case R.id.action_save:
+                if (pendingText != null) {
+                    Snackbar snackbar = MessageBarHelper.make(view, getString(R.string.record_saved), Snackbar
+                            .LENGTH_SHORT);
+                    snackbar.M(R.id.adContainer);
+                    snackbar.S();
+                    long time = System.currentTimeMillis();
+                    HistoryEntry entry = new HistoryEntry(pendingText, time);
+                    history.insert(entry);
+                    pendingText = null;
+                    saveAction.animate().alpha(0f).setListener(new AnimatorListenerAdapter() {
+                        @Override
+                        public void onAnimationEnd(Animator animation) {
+                            super.onAnimationEnd(animation);
+                            saveAction.setVisibility(View.GONE);
+                            animateLayout();
+                        }
+                    });
+                } else {
+                    Snackbar snackbar = MessageBarHelper.make(view, ("already saved"), Snackbar.LENGTH_SHORT);
+                    snackbar.M(R.id.adContainer);
+                    snackbar.S();
+                }
+                break;
+            case R.id.action_translate:
+                actionIcons.setVisibility(View.VISIBLE);
+                translateGroup.setVisibility(View.GONE);
+                actionIcons.setAlpha(1f);
+                animateLayout();
+                showStatus(-1);
+                ConnectionTask task = new ConnectionTask(lastLanguageCode, settings,
+                        transcriptionText.getText().toString());
+                task.setRequestCode(-1);
+                task.setListener(this);
+                task.start();
+                Log.e(tag, "onClick: last code " + lastLanguageCode);
+                break;
+            case R.id.action_copy:
+                ShareUtils.copy(this, transcriptionText.getText().toString(), adContainer);
+                break;
+            case R.id.action_share:
+                ShareUtils.share(this, transcriptionText.getText().toString());
+                break;
+            case R.id.action_translate_reveal:
+                translatedRevealed = true;
+                actionIcons.animate().alpha(0f).setListener(new AnimatorListenerAdapter() {
+                    @Override
+                    public void onAnimationEnd(Animator animation) {
+                        super.onAnimationEnd(animation);
+                        translateGroup.setVisibility(View.VISIBLE);
+                        actionIcons.setVisibility(View.GONE);
+                        translateGroup.animate().alpha(1f);
+                        animateLayout();
+                    }
+                });
+                break;
+            case R.id.action_transcribe:
+                if (settings.isBackgroundMode()) {
+                    startTranscription(source, true);
+                    contentCard.animate()
+                            .translationY(-contentCard.getHeight());
+                } else {
+                    chooseLanguageContainer.animate().alpha(0f)
+                            .setListener(new AnimatorListenerAdapter() {
+                                @Override
+                                public void onAnimationEnd(Animator animation) {
+                                    super.onAnimationEnd(animation);
+                                    startTranscription(source, true);
+                                }
+                            });
+                }
+                break;
+        }
+    }
+
+    @Override
+    public void onReady() {
+
+    }
+
+    @Override
+    public void onTextResult(String result, int requestCode) {
+        hideStatus();
+        transcriptionContainer.setVisibility(View.VISIBLE);
+        transcriptionText.setText(result);
+        animateLayout();
+        translatedRevealed = false;
+    }
+
+    @Override
+    public void onNotSupported() {
+        logEvent("not supported");
+        notSupportedContainer.setVisibility(View.VISIBLE);
+    }
+
+    @Override
+    public void onTimeout(int requestCode) {
+        showError(getString(R.string.a_timeout));
+    }
+
+    @Override
+    public void onNoResponse(int i) {
+        showError(getString(R.string.a_no_response));
+    }
+
+    @Override
+    public void onNoConnection(int i) {
+        showError(getString(R.string.a_no_connection));
+    }
+
+    @Override
+    public void onDestroy() {
+        if (transcriptionEngine != null) {
+            transcriptionEngine.destroy();
+        }
+        Log.e(tag, "onDestroy: ad destroyed");
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onPause() {
+        Log.e(tag, "onPause: ad pause");
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(adReceiver);
+        super.onPause();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        Log.e(tag, "onResume: ad resume");
+        LocalBroadcastManager.getInstance(this).registerReceiver(adReceiver, new IntentFilter("local_ad"));
+        canRetry = true;
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+    }
+
+    @Override
+    public void onAnimateEnter() {
+        backgroundAlphaView.animate().alpha(settings.getBackgroundAlpha());
+        contentCard.animate().alpha(1f).translationY(0);
+        showPermissionRationale();
+        logEvent(("animate enter"));
+    }
+
+    @Override
+    public void onAnimateExit() {
+        logEvent(("animate exit"));
+        backgroundAlphaView.animate().alpha(0f);
+        contentCard.animate().alpha(0f).translationY(translationOffset);
+    }
+
+    @Override
+    public int getLayoutId() {
+        return R.layout.v4_activity_transcription;
+    }
+
+}
