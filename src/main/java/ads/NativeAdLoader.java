@@ -1,0 +1,89 @@
+package ads;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.android.gms.ads.nativead.NativeAd;
+import com.google.android.gms.ads.nativead.NativeAdView;
+
+import it.mirko.transcriber.R;
+import logging.AppLogger;
+
+/**
+ * Loads a native ad and binds it into a container. The ads SDK is a stand-in that never fills,
+ * so the listeners are only told when an ad arrives.
+ */
+public class NativeAdLoader {
+
+    public interface Listener {
+        default void onAdLoaded(NativeAd nativeAd) {
+        }
+    }
+
+    public interface OnAdLoadedListener {
+        void onAdLoaded(NativeAd nativeAd);
+    }
+
+    private final Context context;
+    private Listener listener;
+    private OnAdLoadedListener onAdLoadedListener;
+    private NativeAd nativeAd;
+
+    public NativeAdLoader(Context context) {
+        this.context = context;
+    }
+
+    public void init() {
+        prepare();
+    }
+
+    public void prepare() {
+        nativeAd = null;
+    }
+
+    public void reset() {
+        if (nativeAd != null) nativeAd.destroy();
+        nativeAd = null;
+    }
+
+    public void setListener(Listener listener) {
+        this.listener = listener;
+    }
+
+    public void setOnAdLoadedListener(OnAdLoadedListener onAdLoadedListener) {
+        this.onAdLoadedListener = onAdLoadedListener;
+    }
+
+    public void load() {
+        // the ads stand-in has no inventory: no ad is delivered
+        AppLogger.log(getClass(), "no native ad available");
+    }
+
+    public void loadAd() {
+        load();
+    }
+
+    public void bindAd(NativeAd ad, ViewGroup container) {
+        NativeAdView adView = (NativeAdView) LayoutInflater.from(context).inflate(R.layout.admob_native_history, container, false);
+        TextView headline = adView.findViewById(R.id.ad_headline);
+        headline.setText(ad.getHeadline());
+        adView.setHeadlineView(headline);
+        adView.setNativeAd(ad);
+        container.removeAllViews();
+        container.addView(adView);
+    }
+
+    public void populate(NativeAd ad, ViewGroup container) {
+        bindAd(ad, container);
+    }
+
+    public void show(NativeAd ad, ViewGroup container) {
+        bindAd(ad, container);
+    }
+
+    public void showAd(NativeAd ad, ViewGroup container) {
+        bindAd(ad, container);
+    }
+}
