@@ -35,6 +35,21 @@ public class NativeAdLoader {
         this.context = context;
     }
 
+    private lib.core.shared.ads.AdsSpaceHelper space;
+    private ViewGroup container;
+    private boolean enabled = true;
+
+    // an ad for one space of a screen, shown in container
+    public NativeAdLoader(Context context, lib.core.shared.ads.AdsSpaceHelper space, ViewGroup container) {
+        this(context);
+        this.space = space;
+        this.container = container;
+    }
+
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
     public void init() {
         prepare();
     }
@@ -57,6 +72,7 @@ public class NativeAdLoader {
     }
 
     public void load() {
+        if (!enabled || (space != null && !space.isOpen())) return;
         // the ads stand-in has no inventory: no ad is delivered
         AppLogger.log(getClass(), "no native ad available");
     }

@@ -159,7 +159,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 ColorStateList textColor =
                     new ColorStateList(
                         new int[][]{new int[] {}},
-                        new int[] { ContextCompat.c(holder.titleView.getContext(), R.color.primary) }
+                        new int[] { ContextCompat.getColor(holder.titleView.getContext(), R.color.primary) }
                     );
                 spanText.setSpan(
                     new TextAppearanceSpan(null, Typeface.BOLD, -1, textColor, null),
@@ -205,7 +205,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             @Override
             public void onClick(View v)
             {
-                HistoryItem position = items.get(holder.k());
+                HistoryItem position = items.get(holder.getAdapterPosition());
 
                 if (HistoryAdapter.this.listener != null) {
                     listener.onItemClick(position);
@@ -258,7 +258,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 items.remove(i);
 
                 // Notify item changes
-                o(i);
+                notifyItemRemoved(i);
                 fileManager.delete(item.getText());
             }
         }
@@ -340,7 +340,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             protected void publishResults(CharSequence constraint, FilterResults results)
             {
                 items = (List<HistoryItem>) results.values;
-                HistoryAdapter.this.j();
+                HistoryAdapter.this.notifyDataSetChanged();
 
                 // Trigger query result events
                 if (listener != null) {
@@ -477,42 +477,42 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
          */
         public void bindAd(NativeAd nativeAd, NativeAdView adView)
         {
-            headlineView.setText(nativeAd.e());
-            bodyView.setText(nativeAd.c());
-            callToActionView.setText(nativeAd.d());
+            headlineView.setText(nativeAd.getHeadline());
+            bodyView.setText(nativeAd.getBody());
+            callToActionView.setText(nativeAd.getCallToAction());
 
-            if (nativeAd.f() == null) {
+            if (nativeAd.getIcon() == null) {
                 iconView.setVisibility(View.GONE);
             } else {
-                iconView.setImageDrawable(nativeAd.f().a());
+                iconView.setImageDrawable(nativeAd.getIcon().getDrawable());
                 iconView.setVisibility(View.VISIBLE);
             }
 
-            if (nativeAd.h() == null) {
+            if (nativeAd.getPrice() == null) {
                 priceView.setVisibility(View.GONE);
             } else {
                 priceView.setVisibility(View.VISIBLE);
-                priceView.setText(nativeAd.h());
+                priceView.setText(nativeAd.getPrice());
             }
 
-            if (nativeAd.k() == null) {
+            if (nativeAd.getStore() == null) {
                 storeView.setVisibility(View.GONE);
             } else {
                 storeView.setVisibility(View.VISIBLE);
-                storeView.setText(nativeAd.k());
+                storeView.setText(nativeAd.getStore());
             }
 
-            if (nativeAd.j() == null) {
+            if (nativeAd.getStarRating() == null) {
                 starRatingView.setVisibility(View.GONE);
             } else {
-                starRatingView.setRating(nativeAd.j().floatValue());
+                starRatingView.setRating(nativeAd.getStarRating().floatValue());
                 starRatingView.setVisibility(View.VISIBLE);
             }
 
-            if (nativeAd.b() == null) {
+            if (nativeAd.getAdvertiser() == null) {
                 advertiserView.setVisibility(View.INVISIBLE);
             } else {
-                advertiserView.setText(nativeAd.b());
+                advertiserView.setText(nativeAd.getAdvertiser());
                 advertiserView.setVisibility(View.VISIBLE);
             }
             mediaView.setImageScaleType(ImageView.ScaleType.CENTER_CROP);

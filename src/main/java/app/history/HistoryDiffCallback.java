@@ -40,7 +40,7 @@ public class HistoryDiffCallback extends DiffUtil.Callback
      * @return  Old items list size.
      */
     @Override
-    public int e()
+    public int getOldListSize()
     {
         return oldItems.size();
     }
@@ -51,7 +51,7 @@ public class HistoryDiffCallback extends DiffUtil.Callback
      * @return  New items list size.
      */
     @Override
-    public int d()
+    public int getNewListSize()
     {
         return newItems.size();
     }
@@ -66,10 +66,10 @@ public class HistoryDiffCallback extends DiffUtil.Callback
      * @return  True if the two items represent the same object false otherwise.
      */
     @Override
-    public boolean a(int oldItemPosition, int newItemPosition)
+    public boolean areContentsTheSame(int oldItemPosition, int newItemPosition)
     {
         if ((oldItems.get(oldItemPosition).getAd() != null) && (newItems.get(newItemPosition).getAd() != null)) {
-            return Objects.equals(oldItems.get(oldItemPosition).getAd().e(), newItems.get(newItemPosition).getAd().e());
+            return Objects.equals(oldItems.get(oldItemPosition).getAd().getHeadline(), newItems.get(newItemPosition).getAd().getHeadline());
         } else if ((oldItems.get(oldItemPosition).getKey() != null) && (newItems.get(newItemPosition).getKey() != null)) {
             return oldItems.get(oldItemPosition).getKey().equals(newItems.get(newItemPosition).getKey())
                 && oldItems.get(oldItemPosition).getGroup() == newItems.get(newItemPosition).getGroup();
@@ -90,7 +90,7 @@ public class HistoryDiffCallback extends DiffUtil.Callback
      * @return  True if the contents of the items are the same or false if they are different.
      */
     @Override
-    public boolean b(int oldItemPosition, int newItemPosition)
+    public boolean areItemsTheSame(int oldItemPosition, int newItemPosition)
     {
         if ((oldItems.get(oldItemPosition).getAd() != null) && (newItems.get(newItemPosition).getAd() != null)) {
             return true;

@@ -40,11 +40,11 @@ public class SwipeCallback extends ItemTouchHelper.SimpleCallback
      * @return  The direction flags.
      */
     @Override
-    public int D(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder)
+    public int getSwipeDirs(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder)
     {
         return (viewHolder instanceof HistoryAdapter.AdViewHolder)
             ? 0
-            : super.D(recyclerView, viewHolder);
+            : super.getSwipeDirs(recyclerView, viewHolder);
     }
 
     /**
@@ -58,7 +58,7 @@ public class SwipeCallback extends ItemTouchHelper.SimpleCallback
      * @return  Always false.
      */
     @Override
-    public boolean y(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target)
+    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target)
     {
         return false;
     }
@@ -75,7 +75,7 @@ public class SwipeCallback extends ItemTouchHelper.SimpleCallback
      * @param isCurrentlyActive   Interaction status.
      */
     @Override
-    public void u(
+    public void onChildDraw(
         Canvas c,
         RecyclerView recyclerView,
         RecyclerView.ViewHolder viewHolder,
@@ -93,7 +93,7 @@ public class SwipeCallback extends ItemTouchHelper.SimpleCallback
             viewHolder.itemView.setAlpha(alpha);
             viewHolder.itemView.setTranslationX(dX);
         } else {
-            super.u(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+            super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
         }
     }
 
@@ -103,7 +103,7 @@ public class SwipeCallback extends ItemTouchHelper.SimpleCallback
      * @return  False while swipe is enabled, true otherwise.
      */
     @Override
-    public boolean q()
+    public boolean isItemViewSwipeEnabled()
     {
         return !swipeEnabled;
     }
@@ -125,9 +125,9 @@ public class SwipeCallback extends ItemTouchHelper.SimpleCallback
      * @param direction     The direction.
      */
     @Override
-    public void B(RecyclerView.ViewHolder viewHolder, int direction)
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction)
     {
-        adapter.onItemSwiped(viewHolder.k());
+        adapter.onItemSwiped(viewHolder.getAdapterPosition());
     }
 
     /**

@@ -41,13 +41,13 @@ public class SubscribeActivity extends AppCompatActivity implements View.OnClick
     // ──────────────────────── Window Inset ────────────────────────
 
     private WindowInsetsCompat applyWindowInsets(View v, WindowInsetsCompat insets) {
-        int top = insets.getInsets(WindowInsetsCompat.Type.d()).top;
+        int top = insets.getInsets(WindowInsetsCompat.Type.systemBars()).top;
         int bottom =
-                insets.getInsets(WindowInsetsCompat.Type.c()).bottom;
-        int left = insets.getInsets(WindowInsetsCompat.Type.d())
+                insets.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom;
+        int left = insets.getInsets(WindowInsetsCompat.Type.systemBars())
                 .left;
         int right =
-                insets.getInsets(WindowInsetsCompat.Type.d()).right;
+                insets.getInsets(WindowInsetsCompat.Type.systemBars()).right;
 
         buttonContainer.setPadding(
                 buttonContainer.getPaddingLeft() + left,

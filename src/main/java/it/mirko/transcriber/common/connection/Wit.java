@@ -19,6 +19,7 @@ public class Wit implements Parcelable {
     private String tag = "Wit";
 
     private String token;
+    private String server;
     private long sampleRate;
     private WitTask task;
     private List<WitTask> tasks = new ArrayList<>();
@@ -71,6 +72,7 @@ public class Wit implements Parcelable {
                 AppLogger.log(this.getClass(), "Stream order " + streams[i]);
                 task.setOrder(i);
                 task.setSampleRate(sampleRate);
+                task.setServer(server);
                 task.setTotal(streams.length);
                 task.setStreamListener(streamListener);
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, streams[i]);
@@ -80,6 +82,7 @@ public class Wit implements Parcelable {
             task = new WitTask(token);
             task.setStreamId(streamId);
             task.setSampleRate(sampleRate);
+            task.setServer(server);
             task.setListener(listener);
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, streams);
         }
@@ -139,6 +142,11 @@ public class Wit implements Parcelable {
 
     public void setSampleRate(long sampleRate) {
         this.sampleRate = sampleRate;
+    }
+
+    // address of the speech server, a setting (DeviceInfo.getSpeechServer)
+    public void setServer(String server) {
+        this.server = server;
     }
 
     private boolean multiStream = false;

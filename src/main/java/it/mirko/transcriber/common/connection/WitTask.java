@@ -11,12 +11,12 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.URL;
 
-import javax.net.ssl.HttpsURLConnection;
+import java.net.HttpURLConnection;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import util.DeviceInfo;
+import prefs.DeviceInfo;
 import logging.AppLogger;
 
 public class WitTask extends AsyncTask<InputStream, TranscriptionResult, TranscriptionResult> {
@@ -26,6 +26,7 @@ public class WitTask extends AsyncTask<InputStream, TranscriptionResult, Transcr
     private String tag = "WitTask";
 
     private String token;
+    private String server;
     private int order = -1;
     private int total = -1;
     private int streamId;
@@ -53,8 +54,8 @@ public class WitTask extends AsyncTask<InputStream, TranscriptionResult, Transcr
 
             String token = DeviceInfo.decodeToken(this.token);
 
-            URL url = new URL(String.format("https://api.wit.ai/speech?v=%s", apiVersion));
-            HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
+            URL url = new URL(String.format("%s/speech?v=%s", server, apiVersion));
+            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setDoOutput(true);
             connection.setRequestProperty("Authorization", String.format("Bearer %s", token));
             connection.setRequestProperty("Accept", "application/vnd.wit." + apiVersion);
@@ -71,7 +72,7 @@ public class WitTask extends AsyncTask<InputStream, TranscriptionResult, Transcr
                 int responseCode = connection.getResponseCode();
                 Log.e(tag, "CODE HTTP: " + responseCode);
 
-                if(responseCode == HttpsURLConnection.HTTP_OK){
+                if(responseCode == HttpURLConnection.HTTP_OK){
                     in = connection.getInputStream();
                 } else {
                     in = connection.getErrorStream();
@@ -362,5 +363,9 @@ public class WitTask extends AsyncTask<InputStream, TranscriptionResult, Transcr
 
     void setTotal(int total) {
         this.total = total;
+    }
+
+    void setServer(String server) {
+        this.server = server;
     }
 }

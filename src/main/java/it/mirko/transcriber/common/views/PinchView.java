@@ -12,9 +12,10 @@ import android.view.View;
 import android.view.ViewConfiguration;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.widget.i0_2;
+import androidx.appcompat.widget.AppCompatTextView;
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator;
 
-public class PinchView extends i0_2 implements View.OnTouchListener {
+public class PinchView extends AppCompatTextView implements View.OnTouchListener {
 
     private static final float MAX_ZOOM = 2.2f;
     private static final float MIN_ZOOM = 1f;
@@ -56,7 +57,7 @@ public class PinchView extends i0_2 implements View.OnTouchListener {
                 float target = (getTextSize() > baseTextSize * 1.5f) ? 1f / 1_000_000 : 1 * 2.2f / 1_000_000;
                 ValueAnimator va = ValueAnimator.ofFloat(scale / 1_000_000, target);
                 va.addUpdateListener(a -> applyAnimatedScale(a));
-                va.setInterpolator(new h0.SmoothInterpolator());
+                va.setInterpolator(new FastOutSlowInInterpolator());
                 va.start();
                 return true;
             }

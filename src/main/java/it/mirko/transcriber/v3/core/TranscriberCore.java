@@ -13,34 +13,32 @@ import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 import com.google.android.gms.ads.nativead.NativeAd;
 
-import it.mirko.transcriber.admob.AppOpenManager;
+import interstitial.FullscreenAd;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import adconfig.AdRequestConfig;
-
 import updates.UpdateManager;
 
 import logging.AppLogger;
 
-import device.DeviceInfo;
+import prefs.DeviceInfo;
 
 import versioncheck.VersionCheckTask;
 
-import settings.SettingsManager;
-
-import files.FileManager;
+import data.FileManager;
 
 public class TranscriberCore extends Application implements VersionCheckTask.VersionCheckListener {
     public static List<NativeAd> nativeAds = new ArrayList<>();
     public static List<NativeAd> pendingNativeAds = new ArrayList<>();
     public static long cap = 3;
-    public static AdRequestConfig adRequestConfig;
+    public static FullscreenAd adRequestConfig;
+    public static FullscreenAd startupAd;
+    public static FullscreenAd fullscreenAd;
     public static boolean initialized = false;
     private UpdateManager updateManager;
-    private SettingsManager settings;
+    private DeviceInfo settings;
     private FileManager fileManager;
 
     private void initAds() {
@@ -61,7 +59,7 @@ public class TranscriberCore extends Application implements VersionCheckTask.Ver
             }
         });
 
-        new AppOpenManager(this);
+        startupAd = new FullscreenAd(this);
     }
 
     @Override
@@ -118,7 +116,7 @@ public class TranscriberCore extends Application implements VersionCheckTask.Ver
         AppLogger.log(getClass(), "created");
 
         updateManager = new UpdateManager(this);
-        settings = new SettingsManager(this);
+        settings = new DeviceInfo(this);
         fileManager = new FileManager(this);
         checkLatestVersion();
         initAds();
@@ -136,7 +134,7 @@ public class TranscriberCore extends Application implements VersionCheckTask.Ver
         Log.e("TranscriberCore", "onTrimMemory: " + level);
     }
 
-    public SettingsManager getSettings() {
+    public DeviceInfo getSettings() {
         return settings;
     }
 

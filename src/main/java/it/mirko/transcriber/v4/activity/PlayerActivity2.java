@@ -30,17 +30,17 @@ import android.widget.Toast;
 import androidx.core.content.ContextCompat;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.button.MaterialButtonToggleGroup;
 
-import ads.NativeAdHelper;
-import animation.EnterInterpolator;
-import animation.ExitInterpolator;
+import ads.NativeAdLoader;
+import anim.EnterInterpolator;
+import anim.ExitInterpolator;
 import audio.AudioLoader;
 import base.BaseActivity;
-import broadcast.LocalBroadcaster;
 import interstitial.FullscreenAd;
 import it.mirko.transcriber.R;
 import it.mirko.transcriber.v3.core.TranscriberCore;
@@ -184,7 +184,7 @@ public class PlayerActivity2 extends BaseActivity implements View.OnClickListene
         fileLock.lock();
         opusTool.openOpusFile(audioFile.getAbsolutePath());
         fileLock.unlock();
-        long totalDuration = opusTool.b();
+        long totalDuration = opusTool.getTotalDuration();
         TimeFormat.Formatter totalDurationFormattedTime = new TimeFormat.Formatter();
         totalDurationFormattedTime.setTime(0);
         positionText.setText(totalDurationFormattedTime.format());
@@ -245,7 +245,7 @@ public class PlayerActivity2 extends BaseActivity implements View.OnClickListene
         toggleContainer.setOnClickListener(this);
 
         speedGroup.setVisibility(View.VISIBLE);
-        speedGroup.e(speedMidButton.getId());
+        speedGroup.check(speedMidButton.getId());
 
         speedLowButton.setOnClickListener(this);
         speedMidButton.setOnClickListener(this);
@@ -271,10 +271,10 @@ public class PlayerActivity2 extends BaseActivity implements View.OnClickListene
     }
 
     private WindowInsetsCompat applyInsets(View view, WindowInsetsCompat insets) {
-        int top = insets.f(WindowInsetsCompat.Type.d()).b;
-        int bottom = insets.f(WindowInsetsCompat.Type.c()).d;
-        int left = insets.f(WindowInsetsCompat.Type.d()).a;
-        int right = insets.f(WindowInsetsCompat.Type.d()).c;
+        int top = insets.getInsets(WindowInsetsCompat.Type.systemBars()).top;
+        int bottom = insets.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom;
+        int left = insets.getInsets(WindowInsetsCompat.Type.systemBars()).left;
+        int right = insets.getInsets(WindowInsetsCompat.Type.systemBars()).right;
 
         View findViewById = findViewById(R.id.outer);
         findViewById.setPadding(left, top, right, 0);
@@ -322,9 +322,9 @@ public class PlayerActivity2 extends BaseActivity implements View.OnClickListene
                     cd.show(this);
                 }
 
-                NativeAdHelper fLoader = new NativeAdHelper(this);
+                NativeAdLoader fLoader = new NativeAdLoader(this);
 
-                fLoader.setListener(new NativeAdHelper.Listener() {
+                fLoader.setListener(new NativeAdLoader.Listener() {
                     @Override
                     public void onAdLoaded(NativeAd nativeAd) {
                         if (nativeAd == null) return;
@@ -365,7 +365,7 @@ public class PlayerActivity2 extends BaseActivity implements View.OnClickListene
             showNotSupported();
             return;
         }
-        long totalDuration = opusTool.b();
+        long totalDuration = opusTool.getTotalDuration();
 
         TimeFormat.Formatter totalDurationFormattedTime = new TimeFormat.Formatter();
         totalDurationFormattedTime.setTime(0);
@@ -438,15 +438,15 @@ public class PlayerActivity2 extends BaseActivity implements View.OnClickListene
                 break;
             case R.id.speedLow:
                 PlayerService.play(this, this.audioFile.getAbsolutePath(), settings.getLowSpeed());
-                speedGroup.e(speedLowButton.getId());
+                speedGroup.check(speedLowButton.getId());
                 break;
             case R.id.speedMid:
                 PlayerService.play(this, this.audioFile.getAbsolutePath(), 1f);
-                speedGroup.e(speedMidButton.getId());
+                speedGroup.check(speedMidButton.getId());
                 break;
             case R.id.speedHigh:
                 PlayerService.play(this, this.audioFile.getAbsolutePath(), settings.getHighSpeed());
-                speedGroup.e(speedHighButton.getId());
+                speedGroup.check(speedHighButton.getId());
                 break;
             case R.id.toggleEar:
                 boolean checked = earButton.isChecked();
@@ -462,14 +462,14 @@ public class PlayerActivity2 extends BaseActivity implements View.OnClickListene
     @Override
     protected void onPause() {
         Log.e(tag, "onPause: ad pause");
-        LocalBroadcaster.getInstance(this).unregisterReceiver(adReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(adReceiver);
         super.onPause();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        LocalBroadcaster.getInstance(this).registerReceiver(adReceiver, new IntentFilter("local_ad"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(adReceiver, new IntentFilter("local_ad"));
         Log.e(tag, "onResume: ad resume");
     }
 

@@ -24,12 +24,13 @@ import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.progressindicator.LinearProgressIndicator;
 
-import ads.NativeAdManager;
-import broadcast.LocalBroadcaster;
-import connection.ServiceConnector;
-import interpolators.EnterInterpolator;
-import interpolators.ExitInterpolator;
-import settings.DeviceInfo;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import ads.NativeAdLoader;
+import network.ConnectionMonitor;
+import anim.EnterInterpolator;
+import anim.ExitInterpolator;
+import prefs.DeviceInfo;
 import status.ConnectionResult;
 import storage.FileCleaner;
 import store.GooglePlayCheck;
@@ -40,7 +41,7 @@ import it.mirko.transcriber.v3.activities.history.HistoryActivity2;
 
 import java.util.concurrent.Callable;
 
-public class PreActivity2 extends AppCompatActivity implements NativeAdManager.Listener, ServiceConnector.Listener {
+public class PreActivity2 extends AppCompatActivity implements NativeAdLoader.Listener, ConnectionMonitor.Listener {
 
     private final BroadcastReceiver adReceiver = new BroadcastReceiver() {
         @Override
@@ -61,8 +62,8 @@ public class PreActivity2 extends AppCompatActivity implements NativeAdManager.L
     private TextView statusText;
     private ViewGroup connectionStatus;
     private ViewGroup nativeContainer;
-    private NativeAdManager adManager;
-    private ServiceConnector sessionTracker;
+    private NativeAdLoader adManager;
+    private ConnectionMonitor sessionTracker;
     long animDuration = 210;
     private boolean animateEnter = true;
     private RadioGroup checkGroup;
@@ -117,7 +118,7 @@ public class PreActivity2 extends AppCompatActivity implements NativeAdManager.L
         pickContent = findViewById(R.id.pickContent);
         infoPanel = findViewById(R.id.infoUser);
 
-        adManager = new NativeAdManager(this);
+        adManager = new NativeAdLoader(this);
         adManager.setListener(this);
 
         ViewGroup content = ((ViewGroup) findViewById(android.R.id.content));
@@ -180,7 +181,7 @@ public class PreActivity2 extends AppCompatActivity implements NativeAdManager.L
             }
         });
 
-        sessionTracker = new ServiceConnector(this, this);
+        sessionTracker = new ConnectionMonitor(this, this);
 
         findViewById(android.R.id.content).setSystemUiVisibility(
                 View.SYSTEM_UI_FLAG_LAYOUT_STABLE
@@ -188,10 +189,10 @@ public class PreActivity2 extends AppCompatActivity implements NativeAdManager.L
                         | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
 
         ViewCompat.setOnApplyWindowInsetsListener(findViewById(android.R.id.content), (view, windowInsets) -> {
-            int top = windowInsets.f(WindowInsetsCompat.Type.d()).b;
-            int bottom = windowInsets.f(WindowInsetsCompat.Type.c()).d;
-            int left = windowInsets.f(WindowInsetsCompat.Type.d()).a;
-            int right = windowInsets.f(WindowInsetsCompat.Type.d()).c;
+            int top = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars()).top;
+            int bottom = windowInsets.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom;
+            int left = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars()).left;
+            int right = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars()).right;
 
             findViewById(R.id.mainContent).setPadding(left, 0, right, bottom);
 
@@ -296,7 +297,7 @@ public class PreActivity2 extends AppCompatActivity implements NativeAdManager.L
 
     @Override
     protected void onPause() {
-        LocalBroadcaster.getInstance(this).unregisterReceiver(adReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(adReceiver);
 
         sessionTracker.stop();
 
@@ -310,7 +311,7 @@ public class PreActivity2 extends AppCompatActivity implements NativeAdManager.L
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("local_ad");
         intentFilter.addAction("local_not_ad");
-        LocalBroadcaster.getInstance(this).registerReceiver(adReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(adReceiver, intentFilter);
 
         sessionTracker.start();
 

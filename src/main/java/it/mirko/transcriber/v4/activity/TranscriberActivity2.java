@@ -41,21 +41,20 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
-import ads.NativeAdsHelper;
+import ads.NativeAdLoader;
 import anim.EnterInterpolator;
 import anim.ExitInterpolator;
 import base.BaseActivity;
 import data.FileManager;
-import data.Record;
+import data.HistoryItem;
 import language.LanguageMapper;
 import recognition.Transcriber;
 import service.TranscriptionLauncher;
-import startup.StartupAd;
-import storage.AudioFileCreator;
+import interstitial.FullscreenAd;
+import storage.UriFileCopier;
 import translation.Translator;
-import ui.Snackbars;
 import util.TextActions;
-import util.Tooltips;
+import androidx.appcompat.widget.TooltipCompat;
 
 public class TranscriberActivity2 extends BaseActivity implements View.OnClickListener, Transcriber.Listener, Translator.Listener {
 
@@ -184,10 +183,10 @@ public class TranscriberActivity2 extends BaseActivity implements View.OnClickLi
     }
 
     private WindowInsetsCompat applyWindowInsets(View v, WindowInsetsCompat windowInsets) {
-        int statusBarHeight  = windowInsets.f(WindowInsetsCompat.Type.d()).top;
-        int navigationBarHeight = windowInsets.f(WindowInsetsCompat.Type.c()).bottom;
-        int systemBarsLeft = windowInsets.f(WindowInsetsCompat.Type.d()).left;
-        int systemBarsRight = windowInsets.f(WindowInsetsCompat.Type.d()).right;
+        int statusBarHeight  = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars()).top;
+        int navigationBarHeight = windowInsets.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom;
+        int systemBarsLeft = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars()).left;
+        int systemBarsRight = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars()).right;
 
         FrameLayout nativeContainer = (FrameLayout) findViewById(it.mirko.transcriber.R.id.outerNativeContainer);
 
@@ -217,7 +216,7 @@ public class TranscriberActivity2 extends BaseActivity implements View.OnClickLi
     }
 
     private void retryRecording() {
-        AudioFileCreator fileCreator = new AudioFileCreator();
+        UriFileCopier fileCreator = new UriFileCopier();
         File out = fileCreator.create(inputSource, this, ".ogg");
         if (out == null) {
             finish();
@@ -255,21 +254,21 @@ public class TranscriberActivity2 extends BaseActivity implements View.OnClickLi
         boolean adFree = preferences.isAdFree();
         boolean isEnabled = preferences.isAdsEnabled() && !adFree;
         if (isEnabled) {
-            StartupAd nativeAdConsent = TranscriberCore.startupAd;
+            FullscreenAd nativeAdConsent = TranscriberCore.startupAd;
 
             if (nativeAdConsent != null) {
                 TranscriberCore.startupAd = null;
                 nativeAdConsent.show(this);
             }
 
-            NativeAdsHelper nativeAdsHelper = new NativeAdsHelper(this);
+            NativeAdLoader nativeAdsHelper = new NativeAdLoader(this);
             nativeAdsHelper.setOnAdLoadedListener(nativeAd -> onNativeAdLoaded(nativeAdsHelper, nativeAd));
             nativeAdsHelper.prepare();
             nativeAdsHelper.load();
         }
     }
 
-    private void onNativeAdLoaded(NativeAdsHelper nativeAdsHelper, NativeAd nativeAd) {
+    private void onNativeAdLoaded(NativeAdLoader nativeAdsHelper, NativeAd nativeAd) {
         if (nativeAd == null) {
             return;
         }
@@ -338,12 +337,12 @@ public class TranscriberActivity2 extends BaseActivity implements View.OnClickLi
     }
 
     private void storeRecording(String text) {
-        Object object = recordRepository.findRecord(text, null);
+        Object object = recordRepository.findByText(text, null);
         if (object == null) {
             if (preferences.isAutoSave()) {
                 long timestamp = System.currentTimeMillis();
-                Record record = new Record(text, timestamp);
-                recordRepository.addRecord(record);
+                HistoryItem record = new HistoryItem(text, timestamp);
+                recordRepository.save(record);
             } else {
                 pendingRecordingPath = text;
             }
@@ -520,10 +519,10 @@ public class TranscriberActivity2 extends BaseActivity implements View.OnClickLi
         copyAction.setOnClickListener(this);
         shareAction.setOnClickListener(this);
         
-        Tooltips.set(saveAction, getResources().getText(it.mirko.transcriber.R.string.a_save));
-        Tooltips.set(copyAction, getResources().getText(it.mirko.transcriber.R.string.a_copy));
-        Tooltips.set(shareAction, getResources().getText(it.mirko.transcriber.R.string.a_share));
-        Tooltips.set(translateRevealAction, getResources().getText(it.mirko.transcriber.R.string.a_translate));
+        TooltipCompat.setTooltipText(saveAction, getResources().getText(it.mirko.transcriber.R.string.a_save));
+        TooltipCompat.setTooltipText(copyAction, getResources().getText(it.mirko.transcriber.R.string.a_copy));
+        TooltipCompat.setTooltipText(shareAction, getResources().getText(it.mirko.transcriber.R.string.a_share));
+        TooltipCompat.setTooltipText(translateRevealAction, getResources().getText(it.mirko.transcriber.R.string.a_translate));
 
         saveAction.setVisibility(preferences.isAutoSave() ? View.GONE : View.VISIBLE);
 
@@ -677,12 +676,12 @@ public class TranscriberActivity2 extends BaseActivity implements View.OnClickLi
             case it.mirko.transcriber.R.id.action_save:
                 if (pendingRecordingPath != null) {
                     String text = getString(it.mirko.transcriber.R.string.record_saved);
-                    Snackbar snackbar = Snackbars.make(v, text, Snackbar.LENGTH_SHORT);
+                    Snackbar snackbar = Snackbar.make(v, text, Snackbar.LENGTH_SHORT);
                     snackbar.setAnchorView(it.mirko.transcriber.R.id.adContainer);
                     snackbar.show();
                     long timestamp = System.currentTimeMillis();
-                    Record record = new Record(pendingRecordingPath, timestamp);
-                    recordRepository.addRecord(record);
+                    HistoryItem record = new HistoryItem(pendingRecordingPath, timestamp);
+                    recordRepository.save(record);
                     pendingRecordingPath = null;
                     saveAction.animate().alpha(0).setListener(new AnimatorListenerAdapter() {
                         @Override
@@ -693,7 +692,7 @@ public class TranscriberActivity2 extends BaseActivity implements View.OnClickLi
                         }
                     });
                 } else {
-                    Snackbar snackbar = Snackbars.make(v, "already saved", Snackbar.LENGTH_SHORT);
+                    Snackbar snackbar = Snackbar.make(v, "already saved", Snackbar.LENGTH_SHORT);
                     snackbar.setAnchorView(it.mirko.transcriber.R.id.adContainer);
                     snackbar.show();
                 }

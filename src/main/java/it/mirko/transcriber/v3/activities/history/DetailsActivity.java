@@ -1,6 +1,6 @@
 package it.mirko.transcriber.v3.activities.history;
 
-import support.compat.content.ContextColors;
+import androidx.core.content.ContextCompat;
 
 import android.app.ActivityManager;
 import android.app.NotificationManager;
@@ -21,7 +21,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.graphics.drawable.DrawableCompat;
 
-import common.app.android.base.helpers.ShareUtils;
+import util.TextActions;
 
 import it.mirko.transcriber.R;
 
@@ -35,7 +35,7 @@ public class DetailsActivity extends AppCompatActivity implements View.OnClickLi
 
     private Drawable tintIcon(Drawable icon){
         final Drawable wrappedIcon = DrawableCompat.wrap ( icon );
-        wrappedIcon.setTint ( ContextColors.getColor ( this, R.color.app_primary_dark_legacy ) );
+        wrappedIcon.setTint ( ContextCompat.getColor ( this, R.color.app_primary_dark_legacy ) );
         return icon;
     }
 
@@ -70,7 +70,7 @@ public class DetailsActivity extends AppCompatActivity implements View.OnClickLi
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             titleApp = getResources().getString(R.string.logo);
             appIcon = BitmapFactory.decodeResource(getResources(),  R.drawable.thumbnail);
-            projectColor = ContextColors.getColor(this, R.color.app_accent);
+            projectColor = ContextCompat.getColor(this, R.color.app_accent);
             //TaskDescription
             ActivityManager.TaskDescription taskDesc = new ActivityManager.TaskDescription(titleApp, appIcon, projectColor);
             setTaskDescription(taskDesc);
@@ -122,11 +122,11 @@ public class DetailsActivity extends AppCompatActivity implements View.OnClickLi
 
         switch(id){
             case R.id.action_copy:
-                ShareUtils.copyToClipboard(this, textView.getText().toString());
+                TextActions.copyToClipboard(this, textView.getText().toString());
                 break;
 
             case R.id.action_share:
-                ShareUtils.shareText(this, textView.getText().toString());
+                TextActions.share(this, textView.getText().toString());
                 break;
         }
 

@@ -10,9 +10,9 @@ class RevealRunnable implements Runnable {
 
     private final View mRevealView;
     private final boolean mIsShow;
-    private final HistoryActivity mActivity;
+    private final HistoryActivity2 mActivity;
 
-    RevealRunnable(HistoryActivity activity, View revealView, boolean isShow) {
+    RevealRunnable(HistoryActivity2 activity, View revealView, boolean isShow) {
         mActivity = activity;
         mRevealView = revealView;
         mIsShow = isShow;
@@ -45,5 +45,10 @@ class RevealRunnable implements Runnable {
 
         animation.setDuration(300);
         animation.start();
+    }
+
+    // the hidden view stays out of the way once its reveal has closed
+    void onRevealEnd() {
+        if (!mIsShow) mRevealView.setVisibility(View.INVISIBLE);
     }
 }

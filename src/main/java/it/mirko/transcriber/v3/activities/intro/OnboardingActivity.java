@@ -31,9 +31,10 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import lib.core.shared.ads.AdManager;
 import lib.core.shared.ads.AdsSpaceHelper;
-import lib.core.shared.util.log.LogHelper;
+
+import ads.NativeAdLoader;
+import logging.AppLogger;
 
 import it.mirko.transcriber.R;
 import it.mirko.transcriber.common.views.InkPageIndicator;
@@ -305,7 +306,7 @@ public class OnboardingActivity extends AppCompatActivity implements View.OnTouc
             if (i == 2) {
 
                 int num = getArguments().getInt("section_number") - 1;
-                LogHelper.log(OnboardingActivity.class, "destroy " + num);
+                AppLogger.log(OnboardingActivity.class, "destroy " + num);
 
                 scaleXAnimator.cancel();
                 scaleYAnimator.cancel();
@@ -328,7 +329,7 @@ public class OnboardingActivity extends AppCompatActivity implements View.OnTouc
 
             if (i == 2) {
                 int num = getArguments().getInt("section_number") - 1;
-                LogHelper.log(OnboardingActivity.class, "detached " + num);
+                AppLogger.log(OnboardingActivity.class, "detached " + num);
 
             }
         }
@@ -394,7 +395,7 @@ public class OnboardingActivity extends AppCompatActivity implements View.OnTouc
 
         adManager = new AdsSpaceHelper(this, AdsSpaceHelper.AdsSpaceType.SPACE_ONBOARDING);
 
-        AdManager nativeAdManager = new AdManager(this, adManager, nativeAdContainer);
+        NativeAdLoader nativeAdManager = new NativeAdLoader(this, adManager, nativeAdContainer);
         nativeAdManager.setEnabled(true);
         nativeAdManager.load();
 

@@ -37,6 +37,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.transition.TransitionManager;
 
@@ -51,7 +52,7 @@ import it.mirko.transcriber.R;
 import it.mirko.transcriber.common.views.ObservableScrollView;
 import it.mirko.transcriber.sub.SubscribeActivity;
 import it.mirko.transcriber.v3.activities.settings.language.LanguageActivity2;
-import it.mirko.transcriber.v5.FirstConfigActivity;
+import it.mirko.transcriber.v3.activities.intro.OnboardingActivity;
 
 import java.util.Locale;
 
@@ -146,10 +147,10 @@ public class SettingsActivity2 extends AppCompatActivity implements CompoundButt
     }
 
     private WindowInsetsCompat applyWindowInsets(View view, WindowInsetsCompat insets) {
-        final int top = insets.getInsets(WindowInsetsCompat.Type.d()).top;
-        final int bottom = insets.getInsets(WindowInsetsCompat.Type.c()).bottom;
-        final int left = insets.getInsets(WindowInsetsCompat.Type.d()).left;
-        final int right = insets.getInsets(WindowInsetsCompat.Type.d()).right;
+        final int top = insets.getInsets(WindowInsetsCompat.Type.systemBars()).top;
+        final int bottom = insets.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom;
+        final int left = insets.getInsets(WindowInsetsCompat.Type.systemBars()).left;
+        final int right = insets.getInsets(WindowInsetsCompat.Type.systemBars()).right;
 
         final int actionBar = getResources().getDimensionPixelSize(R.dimen.wa_toolbar_height);
         final int padding = getResources().getDimensionPixelSize(R.dimen.activity_vertical_margin);
@@ -540,7 +541,7 @@ public class SettingsActivity2 extends AppCompatActivity implements CompoundButt
     }
 
     public void launchIntro(View view) {
-        startActivity(new Intent(this, FirstConfigActivity.class));
+        startActivity(new Intent(this, OnboardingActivity.class));
     }
 
     public void buy(View view) {
@@ -771,7 +772,7 @@ public class SettingsActivity2 extends AppCompatActivity implements CompoundButt
     public void onScrollVisibilityChanged(boolean visible) {
         final float toScale = visible ? 0 : 1;
 
-        connectionStatusContainer.animate().setDuration(210L).scaleX(toScale).scaleY(toScale).setInterpolator(new h0.b_2());
+        connectionStatusContainer.animate().setDuration(210L).scaleX(toScale).scaleY(toScale).setInterpolator(new FastOutSlowInInterpolator());
         connected = visible;
         refreshViews();
 

@@ -32,8 +32,7 @@ import com.google.android.material.snackbar.Snackbar;
 
 import ads.NativeAdLoader;
 import base.BaseActivity;
-import ui.SnackbarFactory;
-import util.DeviceInfo;
+import prefs.DeviceInfo;
 
 import it.mirko.transcriber.R;
 import it.mirko.transcriber.sub.SubscribeActivity;
@@ -121,10 +120,10 @@ public class LanguageActivity2 extends BaseActivity implements LanguageAdapter.O
     }
 
     private WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
-        int top = insets.f(WindowInsetsCompat.Type.d()).b;
-        int bottom = insets.f(WindowInsetsCompat.Type.c()).d;
-        int left = insets.f(WindowInsetsCompat.Type.d()).a;
-        int right = insets.f(WindowInsetsCompat.Type.d()).c;
+        int top = insets.getInsets(WindowInsetsCompat.Type.systemBars()).top;
+        int bottom = insets.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom;
+        int left = insets.getInsets(WindowInsetsCompat.Type.systemBars()).left;
+        int right = insets.getInsets(WindowInsetsCompat.Type.systemBars()).right;
         int extra_padding = getResources().getDimensionPixelSize(R.dimen.wa_toolbar_height);
         int vertical = getResources().getDimensionPixelSize(R.dimen.activity_vertical_margin);
         recyclerView.setPadding(left, top + extra_padding + vertical, right, vertical + bottom);
@@ -145,8 +144,8 @@ public class LanguageActivity2 extends BaseActivity implements LanguageAdapter.O
         Drawable up = ContextCompat.getDrawable(this, it.mirko.transcriber.R.drawable.ic_action_close);
         if (up == null)
             return null;
-        Drawable wrapDrawable = DrawableCompat.r(up);
-        DrawableCompat.n(wrapDrawable, getResources().getColor(R.color.app_primary_dark_legacy));
+        Drawable wrapDrawable = DrawableCompat.wrap(up);
+        DrawableCompat.setTint(wrapDrawable, getResources().getColor(R.color.app_primary_dark_legacy));
         return up;
     }
 
@@ -158,12 +157,12 @@ public class LanguageActivity2 extends BaseActivity implements LanguageAdapter.O
         Log.e(logTag, "onPurchase language: " + isPurchased);
         if (selectedLanguages != null)
             if (!isPremium && selectedLanguages.size() > maxLanguages) {
-                snackbar.Y();
+                snackbar.show();
                 fab.animate().translationY(fab.getHeight() * 2 * 1F)
                         .setDuration(210)
                         .setInterpolator(new DecelerateInterpolator());
             } else {
-                snackbar.w();
+                snackbar.dismiss();
                 fab.animate().translationY(fab.getHeight() * 2 * 0F)
                         .setDuration(210).setInterpolator(new DecelerateInterpolator());
             }
@@ -192,20 +191,20 @@ public class LanguageActivity2 extends BaseActivity implements LanguageAdapter.O
                         startActivity(intent);
                     }
                 });
-                snackbar.Y();
+                snackbar.show();
             } else if (multiLang.size() < 2) {
                 snackbar.setText(getString(R.string.choose_at_least));
                 snackbar.setAction(null, null);
-                snackbar.Y();
+                snackbar.show();
             } else
-                snackbar.w();
+                snackbar.dismiss();
         } else {
             if (multiLang.size() < 2) {
                 snackbar.setText(getString(R.string.choose_at_least));
                 snackbar.setAction(null, null);
-                snackbar.Y();
+                snackbar.show();
             } else
-                snackbar.w();
+                snackbar.dismiss();
         }
         fab.animate().translationY(fab.getHeight() * 2 * translation)
                 .setDuration(210).setInterpolator(new DecelerateInterpolator());
@@ -255,7 +254,7 @@ public class LanguageActivity2 extends BaseActivity implements LanguageAdapter.O
         container = findViewById(R.id.container);
 
         TextView langTitle = findViewById(R.id.langTitle);
-        snackbar = SnackbarFactory.make(langTitle, "", Snackbar.LENGTH_INDEFINITE);
+        snackbar = Snackbar.make(langTitle, "", Snackbar.LENGTH_INDEFINITE);
         chipGroup = findViewById(R.id.chipContainer);
         snackbar.setAnchorView(chipGroup);
         isPremium = new DeviceInfo(this).isPurchased();
@@ -284,18 +283,18 @@ public class LanguageActivity2 extends BaseActivity implements LanguageAdapter.O
         recyclerView = findViewById(R.id.rv_lang);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
-        recyclerView.l(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 if (!recyclerView.canScrollVertically(-1)) {
-                    ViewCompat.x0(appBar, 0);
+                    ViewCompat.setElevation(appBar, 0);
                     scrollOffset = 0;
                 } else {
                     scrollOffset += dy * 2;
                     final int toolbarHeight = appBar.getHeight();
                     elevation = maxElevation * Math.min(1f, (scrollOffset / toolbarHeight));
-                    ViewCompat.x0(appBar, elevation);
+                    ViewCompat.setElevation(appBar, elevation);
                 }
             }
         });
@@ -332,7 +331,7 @@ public class LanguageActivity2 extends BaseActivity implements LanguageAdapter.O
         super.onRestoreInstanceState(savedInstanceState);
         scrollOffset = savedInstanceState.getFloat("DY");
         elevation = savedInstanceState.getFloat("elev");
-        ViewCompat.x0(appBar, elevation);
+        ViewCompat.setElevation(appBar, elevation);
     }
 
     @Override

@@ -55,13 +55,13 @@ public class LanguageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     private void onItemClick(LanguageViewHolder holder, View view) {
         if(singleSelectListener != null) {
-            singleSelectListener.onLangSelected(languages.get(holder.k()));
+            singleSelectListener.onLangSelected(languages.get(holder.getAdapterPosition()));
         }
         if(multiSelectListener != null) {
-            if (!selectedLanguages.contains(languages.get(holder.k()))) {
-                selectedLanguages.add(languages.get(holder.k()));
+            if (!selectedLanguages.contains(languages.get(holder.getAdapterPosition()))) {
+                selectedLanguages.add(languages.get(holder.getAdapterPosition()));
             } else
-                selectedLanguages.remove(languages.get(holder.k()));
+                selectedLanguages.remove(languages.get(holder.getAdapterPosition()));
 
             holder.checkBox.setChecked(!holder.checkBox.isChecked());
             holder.checkBox.setTextColor(holder.checkBox.isChecked() ? primaryColor : onSurfaceColor);
@@ -72,7 +72,7 @@ public class LanguageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     public void updateSelection(List<String> newSelection) {
         this.selectedLanguages = newSelection;
-        j();
+        notifyDataSetChanged();
         multiSelectListener.onMultiLangSelected(selectedLanguages);
     }
 
