@@ -77,13 +77,13 @@ public class WitTaskTest {
             public void onNoResult(TranscriptionResult r) { outcome = "no result"; }
             public void onNoServer(TranscriptionResult r) { outcome = "no server"; }
         });
+        outcome = null;
         wit.start();
         long end = System.currentTimeMillis() + 20000;
         while (outcome == null && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
         }
-        System.out.println("T " + (System.currentTimeMillis() - end + 20000) + " " + outcome);
         return outcome;
     }
 
@@ -97,17 +97,13 @@ public class WitTaskTest {
 
     @Test
     public void errorsBecomeMarkers() throws Exception {
-        assertEquals("timeout", transcribe(serve("{\"error\": \"Timeout\", \"code\": \"timeout\"}"), 1));
-        server.stop(0);
-        outcome = null;
-        assertEquals("no server", transcribe(serve("{\"error\": \"Bad auth\", \"code\": \"no-auth\"}"), 1));
-        server.stop(0);
-        outcome = null;
-        assertEquals("unintelligible", transcribe(serve("{\"text\": \"\"}"), 1));
-        server.stop(0);
-        outcome = null;
-        assertEquals("no result", transcribe(address(), 1));
+        String address = serve("{\"error\": \"Timeout\", \"code\": \"timeout\"}",
+                "{\"error\": \"Bad auth\", \"code\": \"no-auth\"}", "{\"text\": \"\"}");
+        assertEquals("timeout", transcribe(address, 1));
+        assertEquals("no server", transcribe(address, 1));
+        assertEquals("unintelligible", transcribe(address, 1));
         assertNull(answers.peek());
+        assertEquals("no result", transcribe(address(), 1));
     }
 
     private String address() throws Exception {

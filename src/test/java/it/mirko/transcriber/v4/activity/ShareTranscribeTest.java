@@ -13,8 +13,10 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -118,6 +120,30 @@ public class ShareTranscribeTest {
         Intent chooser = next();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals(expected, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    // job 8, choose-language-first: the favourite chips set the language, transcribe starts
+    @Test
+    public void languageIsChosenFirst() throws Exception {
+        DeviceInfo settings = new DeviceInfo(app);
+        settings.setChooseLanguageBefore(true);
+        TranscriberActivity2 activity = transcribe();
+        Servers.waitFor(() -> shows(activity, R.id.chooseLanguageContainer), 10);
+        ViewGroup chips = activity.findViewById(R.id.favouriteLanguagesContainer);
+        chips.getChildAt(1).performClick();
+        assertEquals("Spanish", settings.getLanguage());
+        chips.getChildAt(0).performClick();
+        activity.findViewById(R.id.action_transcribe).performClick();
+        Servers.waitFor(() -> text(activity).equals(capitalized(Servers.heard)), 60);
+    }
+
+    // no network: the screen says so
+    @Test
+    public void noConnectionShowsItsMessage() throws Exception {
+        ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(null);
+        TranscriberActivity2 activity = transcribe();
+        Servers.waitFor(() -> text(activity).equals(app.getString(R.string.a_no_connection)), 10);
     }
 
     // job 8 without auto-save: the save button saves it

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -66,8 +65,8 @@ public class SettingsActivity2Test {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    private static void ok(Dialog dialog) {
-        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    private static void ok(AlertDialog dialog) {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -114,6 +113,7 @@ public class SettingsActivity2Test {
         assertFalse(((CheckBox) again.findViewById(R.id.autoSaveHistory)).isChecked());
         assertTrue(((CheckBox) again.findViewById(R.id.chooseLanguageBefore)).isChecked());
         assertEquals("40%", text(again, R.id.displayUiOptions));
+        assertEquals("2.2.2", text(again, R.id.version));
         assertEquals("German", text(again, R.id.displayLanguage));
         assertEquals("English, Spanish, French", text(again, R.id.displayLanguageMulti));
         assertEquals("Spanish, German", text(again, R.id.displayLanguageTranslate));
