@@ -138,6 +138,10 @@ public class DeviceInfo {
         preferences.edit().putBoolean("background_mode", backgroundMode).apply();
     }
 
+    public boolean isBackgroundProcessingEnabled() {
+        return isBackgroundMode();
+    }
+
     // Premium: what a shared voice note opens: 0 the chooser, 1 the transcriber, 2 the player
     public int getWindowAction() {
         return preferences.getInt("window_action", 0);
@@ -203,6 +207,11 @@ public class DeviceInfo {
         return isPremium();
     }
 
+    // Tells the listener when a setting changes; the store holds it weakly, so its owner keeps it
+    public void registerListener(SharedPreferences.OnSharedPreferenceChangeListener listener) {
+        preferences.registerOnSharedPreferenceChangeListener(listener);
+    }
+
     public boolean isAdFree() {
         return isPremium();
     }
@@ -247,6 +256,15 @@ public class DeviceInfo {
             if (codes[i].equals(languageCode)) return tokens[i];
         }
         return null;
+    }
+
+    // the first release's names of the token for the transcription language
+    public String getAccessToken() {
+        return getSpeechToken(getLanguageCode());
+    }
+
+    public String getApiKey() {
+        return getAccessToken();
     }
 
     // code of the transcription language (R.array.lang_codes)

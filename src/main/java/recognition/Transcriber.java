@@ -207,10 +207,12 @@ public class Transcriber implements Wit.ResultListener {
             wit.cancel();
         }
         if (wavFile != null) {
-            File[] chunks = new File(wavFile.getParentFile(), wavFile.getName().replace(".wav", "")).listFiles();
+            File folder = new File(wavFile.getParentFile(), wavFile.getName().replace(".wav", ""));
+            File[] chunks = folder.listFiles();
             if (chunks != null) {
                 for (File chunk : chunks) chunk.delete();
             }
+            folder.delete();
             wavFile.delete();
         }
     }

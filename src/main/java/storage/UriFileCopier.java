@@ -38,4 +38,16 @@ public class UriFileCopier {
     public File create(Uri uri, Context context, String extension) {
         return copy(uri, context, extension);
     }
+
+    // the first release: the shared note copied as .ogg, and the .wav it is converted into beside it
+    private File inputFile;
+
+    public File createInputFile(Uri uri, Context context) {
+        inputFile = copy(uri, context, ".ogg");
+        return inputFile;
+    }
+
+    public File getOutputFile() {
+        return new File(inputFile.getParentFile(), inputFile.getName().replace(".ogg", ".wav"));
+    }
 }

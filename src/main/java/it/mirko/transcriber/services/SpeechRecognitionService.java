@@ -13,16 +13,16 @@ import android.net.NetworkInfo;
 import android.os.Binder;
 import android.os.Build;
 import android.os.IBinder;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.ContextCompat;
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 import android.util.Log;
 import android.widget.Toast;
 
 import it.mirko.transcriber.R;
 import it.mirko.transcriber.transcription.WitTranscriber;
 import it.mirko.transcriber.audio.chunks.AudioChunker;
-import it.mirko.transcriber.settings.AppSettings;
-import it.mirko.transcriber.utils.TextActions;
+import prefs.DeviceInfo;
+import util.TextActions;
 import top.oply.opuslib.OpusConverter;
 import top.oply.opuslib.OpusConversionListener;
 
@@ -46,7 +46,7 @@ public class SpeechRecognitionService extends Service implements WitTranscriber.
     private int currentId;
     private boolean keepAlive;
     String logTag = "SRService";
-    private AppSettings settings;
+    private DeviceInfo settings;
 
 
     //constructor method
@@ -88,14 +88,17 @@ public class SpeechRecognitionService extends Service implements WitTranscriber.
     {
         super.onCreate();
         createNotificationChannel();
-        settings = new AppSettings(this);
+        settings = new DeviceInfo(this);
         Log.e(logTag, "onCreate: ");
 
         //register Opus conversion receiver
         conversionReceiver = new ConversionReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("top.oply.oplayer.action.ui_receiver");
-        registerReceiver(conversionReceiver,intentFilter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            registerReceiver(conversionReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        else
+            registerReceiver(conversionReceiver,intentFilter);
 
         //register Network Connectivity Broadcaster
         networkReceiver = new NetworkReceiver();
@@ -220,7 +223,7 @@ public class SpeechRecognitionService extends Service implements WitTranscriber.
                     //start transcription on chunks
                     if(isNetworkAvailable())
                     {
-                        transcriber = new WitTranscriber("YOUR_API_TOKEN");
+                        transcriber = new WitTranscriber(settings.getApiKey());
                         transcriber.setChunks(chunks_try_again);
                         transcriber.setListener(this);
                         transcriber.start();
@@ -462,7 +465,7 @@ public class SpeechRecognitionService extends Service implements WitTranscriber.
             intentTryAgain.setAction("it.demo.transcriber.ACTION_TRY_AGAIN");
             intentTryAgain.putExtra("it.demo.transcriber.ACTION_EXTRA_TRY_AGAIN", pathsById.get(id));
             intentTryAgain.putExtra("it.demo.transcriber.ACTION_EXTRA_ID", id);
-            PendingIntent pi_tryAgain = PendingIntent.getService(this, id, intentTryAgain, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pi_tryAgain = PendingIntent.getService(this, id, intentTryAgain, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             String try_again = getString(R.string.a_try_again);
             builder.addAction(0,try_again,pi_tryAgain);
             //DELETE
@@ -470,7 +473,7 @@ public class SpeechRecognitionService extends Service implements WitTranscriber.
             intentDelete.setAction("it.demo.transcriber.ACTION_DELETE");
             intentDelete.putExtra("it.demo.transcriber.EXTRA_DELETE", pathsById.get(id));
             intentDelete.putExtra("it.demo.transcriber.ACTION_EXTRA_ID", id);
-            PendingIntent piDelete = PendingIntent.getService(this, id, intentDelete, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent piDelete = PendingIntent.getService(this, id, intentDelete, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             builder.setDeleteIntent(piDelete);
         }
         if(can_copy)
@@ -479,14 +482,14 @@ public class SpeechRecognitionService extends Service implements WitTranscriber.
             Intent intentCopy = new Intent(SpeechRecognitionService.this, SpeechRecognitionService.class);
             intentCopy.setAction("it.demo.transcriber.ACTION_COPY");
             intentCopy.putExtra("it.demo.transcriber.EXTRA_COPY", resultMessage);
-            PendingIntent piCopy = PendingIntent.getService(this, id, intentCopy, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent piCopy = PendingIntent.getService(this, id, intentCopy, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             String copy = getString(R.string.a_copy);
             builder.addAction(0,copy,piCopy);
             //SHARE
             Intent intentShare = new Intent(SpeechRecognitionService.this, SpeechRecognitionService.class);
             intentShare.setAction("it.demo.transcriber.ACTION_SHARE");
             intentShare.putExtra("it.demo.transcriber.EXTRA_SHARE", resultMessage);
-            PendingIntent piShare = PendingIntent.getService(this, id, intentShare, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent piShare = PendingIntent.getService(this, id, intentShare, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             String share = getString(R.string.a_share);
             builder.addAction(0,share,piShare);
         }
@@ -512,7 +515,7 @@ public class SpeechRecognitionService extends Service implements WitTranscriber.
         intentDelete.setAction("it.demo.transcriber.ACTION_DELETE");
         intentDelete.putExtra("it.demo.transcriber.EXTRA_DELETE", pathsById.get(id));
         intentDelete.putExtra("it.demo.transcriber.ACTION_EXTRA_ID", id);
-        PendingIntent piDelete = PendingIntent.getService(this, id, intentDelete, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent piDelete = PendingIntent.getService(this, id, intentDelete, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         builder.setDeleteIntent(piDelete);
 
         //show notification

@@ -24,14 +24,15 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.widget.TooltipCompat;
+
 import it.mirko.transcriber.R;
-import it.mirko.transcriber.b.WitTranscriber;
-import it.mirko.transcriber.c.a.AudioChunker;
-import it.mirko.transcriber.c.AudioFileProvider;
-import it.mirko.transcriber.d.AppSettings;
-import it.mirko.transcriber.e.TextActions;
+import it.mirko.transcriber.transcription.WitTranscriber;
+import it.mirko.transcriber.audio.chunks.AudioChunker;
+import storage.UriFileCopier;
+import prefs.DeviceInfo;
+import util.TextActions;
 import it.mirko.transcriber.services.SpeechRecognitionService;
-import it.mirko.transcriber.ui.TooltipHelper;
 import it.mirko.transcriber.ui.views.DotsView;
 
 import java.io.File;
@@ -45,7 +46,7 @@ public class SpeechRecognitionActivity extends BaseActivity implements View.OnCl
     private ViewGroup doneProgress;
     private TextView doneProgressText;
     private ViewGroup error;
-    private AppSettings settings;
+    private DeviceInfo settings;
     private TextView appLogo;
     private ScrollView scrollView;
     private TextView output;
@@ -117,7 +118,7 @@ public class SpeechRecognitionActivity extends BaseActivity implements View.OnCl
             overridePendingTransition(0, 0);
         }
         setContentView(R.layout.activity_speech_recognition);
-        settings = new AppSettings(this);
+        settings = new DeviceInfo(this);
         bindViews();
     }
 
@@ -172,7 +173,7 @@ public class SpeechRecognitionActivity extends BaseActivity implements View.OnCl
             Handler handler = new Handler();
             Runnable runnable = new Runnable() {
                 public void run() {
-                    AudioFileProvider audioFileProvider = new AudioFileProvider();
+                    UriFileCopier audioFileProvider = new UriFileCopier();
                     File wavFile = audioFileProvider.createInputFile(audioUri, getBaseContext());
                     File oggFile = audioFileProvider.getOutputFile();
 
@@ -181,8 +182,8 @@ public class SpeechRecognitionActivity extends BaseActivity implements View.OnCl
                     list.add(oggFile.getAbsolutePath());
 
                     Intent intent = new Intent(getBaseContext(), SpeechRecognitionService.class);
-                    intent.setAction("it.mirko.transcriber.ACTION_BACKGROUND");
-                    intent.putStringArrayListExtra("it.mirko.transcriber.ACTION_EXTRA_BACKGROUND", (ArrayList<String>) list);
+                    intent.setAction("it.demo.transcriber.ACTION_BACKGROUND");
+                    intent.putStringArrayListExtra("it.demo.transcriber.ACTION_EXTRA_BACKGROUND", (ArrayList<String>) list);
                     startService(intent);
 
                     onBackPressed();
@@ -203,7 +204,7 @@ public class SpeechRecognitionActivity extends BaseActivity implements View.OnCl
 
     }
 
-    private void bindViews() {
+    public void bindViews() {
         Typeface typeface = Typeface.createFromAsset(getAssets(), "fonts/RobotoSlab-Light.ttf");
         Typeface typeface2 = Typeface.createFromAsset(getAssets(), "fonts/RobotoSlab-Regular.ttf");
 
@@ -237,12 +238,12 @@ public class SpeechRecognitionActivity extends BaseActivity implements View.OnCl
         copyContainer = findViewById(R.id.copyContainer);
         copyContainer.setVisibility(View.GONE);
         copyContainer.setOnClickListener(this);
-        TooltipHelper.setTooltip(copyContainer, getString(R.string.a_copy));
+        TooltipCompat.setTooltipText(copyContainer, getString(R.string.a_copy));
 
         shareContainer = findViewById(R.id.shareContainer);
         shareContainer.setVisibility(View.GONE);
         shareContainer.setOnClickListener(this);
-        TooltipHelper.setTooltip(shareContainer, getString(R.string.a_share));
+        TooltipCompat.setTooltipText(shareContainer, getString(R.string.a_share));
 
         permissionButton = findViewById(R.id.permission_button);
         permissionButton.setVisibility(View.GONE);
@@ -324,16 +325,16 @@ public class SpeechRecognitionActivity extends BaseActivity implements View.OnCl
     }
 
     private void convertAudio() {
-        AudioFileProvider audioFileProvider = new AudioFileProvider();
+        UriFileCopier audioFileProvider = new UriFileCopier();
         File wavFile = audioFileProvider.createInputFile(audioUri, this);
         File oggFile = audioFileProvider.getOutputFile();
         filePath = oggFile.getAbsolutePath();
 
-        top.oply.opuslib.a converter = top.oply.opuslib.a.a();
+        top.oply.opuslib.OpusConverter converter = top.oply.opuslib.OpusConverter.getInstance();
         int sampleRate = settings.getSampleRate();
         Log.e(logTag, "convert: frequency " + sampleRate);
-        converter.b(wavFile.getAbsolutePath(), filePath, "--rate " + sampleRate);
-        converter.a(new top.oply.opuslib.b(this));
+        converter.convert(wavFile.getAbsolutePath(), filePath, "--rate " + sampleRate);
+        converter.setListener(new top.oply.opuslib.OpusConversionListener(this));
         output.setText(getString(R.string.a_conversion_in_progress));
     }
 

@@ -13,26 +13,28 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.util.Log;
 
-import a5.FileManager;
+import java.io.File;
 
-import a5.HistoryItem;
+import data.FileManager;
 
-import b5.Notifier;
+import data.HistoryItem;
 
-import h5.DeviceInfo;
+import recognition.Notifier;
 
-import i5.ClipboardHelper;
+import prefs.DeviceInfo;
+
+import util.TextActions;
 
 import it.mirko.transcriber.v3.core.TranscriberCore;
 
-import l5.UpdateManager;
+import updates.UpdateManager;
 
-import w4.AppLogger;
+import logging.AppLogger;
 
-import x4.TranslationTask;
+import translation.Translator;
 
 public
-class TranscriptionService extends Service implements Notifier.Listener, TranslationTask.Callback {
+class TranscriptionService extends Service implements Notifier.Listener, Translator.Listener {
 
     private final String tag = getClass().getSimpleName();
     private TranscriberCore core;
@@ -165,7 +167,11 @@ class TranscriptionService extends Service implements Notifier.Listener, Transla
         final IntentFilter settingsFilter = new IntentFilter();
         settingsFilter.addAction("ACTION_AUTO_SAVE_HISTORY");
         settingsFilter.addAction("ACTION_TRANSLATE_LANGS");
-        registerReceiver(settingsReceiver, settingsFilter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(settingsReceiver, settingsFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(settingsReceiver, settingsFilter);
+        }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForeground(9999, transcriptionHelper.buildForegroundNotification(null, null));
@@ -225,7 +231,7 @@ class TranscriptionService extends Service implements Notifier.Listener, Transla
         } else if (intent.getAction()
                 .equals("action_copy")) {
             String text = intent.getStringExtra("extra_message");
-            ClipboardHelper.copy(TranscriptionService.this, text);
+            TextActions.copyToClipboard(TranscriptionService.this, text);
             clearState();
         } else if (intent.getAction()
                 .equals("action_try")) {
@@ -283,7 +289,7 @@ class TranscriptionService extends Service implements Notifier.Listener, Transla
             Log.e(tag, "onStartCommand: ACTION_TRANSLATE --> " + message);
             translateLang = intent.getStringExtra("extra_translate");
             if (translateLang == null) {
-                translateLang = new DeviceInfo(this).getLanguage();
+                translateLang = new DeviceInfo(this).getTranslationLanguages();
             }
             Log.e(tag, "onStartCommand: " + translateLang);
 
@@ -336,10 +342,10 @@ class TranscriptionService extends Service implements Notifier.Listener, Transla
             String lang = intent.getStringExtra("extra_code_language");
             String message = intent.getStringExtra("extra_message");
             DeviceInfo info = new DeviceInfo(this);
-            TranslationTask task = new TranslationTask(lang, info, message);
-            task.setId(id);
-            task.setCallback(this);
-            task.execute();
+            Translator task = new Translator(lang, info, message);
+            task.setRequestId(id);
+            task.setListener(this);
+            task.start();
             clearState();
         }
 
@@ -348,21 +354,52 @@ class TranscriptionService extends Service implements Notifier.Listener, Transla
 
     private
     void clearState() {
-
+        fromCache = false;
     }
 
     private
     void deletePath(String pathToDelete) {
-
+        if (pathToDelete != null) {
+            new File(pathToDelete).delete();
+        }
     }
 
+    // the transcription of this notification leaves the history
     private
     void removeItem(int id) {
-
+        if (id == currentId && currentText != null) {
+            historyRepository.delete(currentText);
+        }
     }
 
     private
     void cancelNotification(int id) {
+        transcriptionHelper.cancel(id);
+    }
+
+    // the translation server's answers (action_translate_execute)
+    @Override
+    public
+    void onTranscriptionResult(String text, int id) {
+        onTextFinal(text, id);
+    }
+
+    @Override
+    public
+    void onNoConnection(int id) {
+        onTextStopped(id);
+    }
+
+    @Override
+    public
+    void onNoResponse(int id) {
+        onTextStopped(id);
+    }
+
+    @Override
+    public
+    void onTimeout(int id) {
+        onTextStopped(id);
     }
 
     @Override

@@ -29,6 +29,8 @@ import versioncheck.VersionCheckTask;
 
 import data.FileManager;
 
+import core.app.kit.features.billing.BillingManager;
+
 public class TranscriberCore extends Application implements VersionCheckTask.VersionCheckListener {
     public static List<NativeAd> nativeAds = new ArrayList<>();
     public static List<NativeAd> pendingNativeAds = new ArrayList<>();
@@ -37,9 +39,13 @@ public class TranscriberCore extends Application implements VersionCheckTask.Ver
     public static FullscreenAd startupAd;
     public static FullscreenAd fullscreenAd;
     public static boolean initialized = false;
+    // mirror prefs.DeviceInfo's premium (the subscription also removes the ads); BillingManager keeps them current
+    public static boolean purchased = false;
+    public static boolean adsRemoved = false;
     private UpdateManager updateManager;
     private DeviceInfo settings;
     private FileManager fileManager;
+    private BillingManager billingManager;
 
     private void initAds() {
         // Initialize the Google Mobile Ads SDK and log the state of each adapter.
@@ -47,6 +53,7 @@ public class TranscriberCore extends Application implements VersionCheckTask.Ver
             @Override
             public void onInitializationComplete(InitializationStatus status) {
                 Log.e("TranscriberCore", "onInitializationComplete: ");
+                initialized = true;
 
                 Map<String, AdapterStatus> statusMap = status.getAdapterStatusMap();
                 for (String adapterClass : statusMap.keySet()) {
@@ -118,6 +125,7 @@ public class TranscriberCore extends Application implements VersionCheckTask.Ver
         updateManager = new UpdateManager(this);
         settings = new DeviceInfo(this);
         fileManager = new FileManager(this);
+        billingManager = new BillingManager(this);
         checkLatestVersion();
         initAds();
     }
@@ -140,5 +148,9 @@ public class TranscriberCore extends Application implements VersionCheckTask.Ver
 
     public FileManager getFileManager() {
         return fileManager;
+    }
+
+    public BillingManager getBillingManager() {
+        return billingManager;
     }
 }

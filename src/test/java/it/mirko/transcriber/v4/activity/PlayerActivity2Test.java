@@ -176,7 +176,9 @@ public class PlayerActivity2Test {
         assertArrayEquals(Arrays.copyOfRange(decoded, half, half + after.length), after);
 
         float high = new DeviceInfo(app).getHighSpeed();
+        long t0 = System.currentTimeMillis();
         activity.findViewById(R.id.speedHigh).performClick();
+        System.err.println("CLICK " + (System.currentTimeMillis() - t0));
         pump();
         assertEquals(high, lastTrack[0].getPlaybackParams().getSpeed(), 0.001f);
         assertEquals(R.id.speedHigh, ((com.google.android.material.button.MaterialButtonToggleGroup)

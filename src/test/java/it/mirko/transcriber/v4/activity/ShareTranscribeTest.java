@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -76,8 +77,13 @@ public class ShareTranscribeTest {
         assertEquals(PreActivity2.class.getName(), pre.getComponent().getClassName());
         assertEquals(Uri.fromFile(Servers.note), pre.getParcelableExtra(Intent.EXTRA_STREAM));
 
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(new DeviceInfo(app).isInitialized());
+        // with the ads SDK started: an ad space, and the chooser with its info once billing is connected
         PreActivity2 chooser = Robolectric.buildActivity(PreActivity2.class, pre).setup().get();
         Servers.waitFor(() -> chooser.findViewById(R.id.pickContent).getVisibility() == View.VISIBLE, 10);
+        assertEquals(View.VISIBLE, chooser.findViewById(R.id.infoUser).getVisibility());
+        assertEquals(1, ((ViewGroup) chooser.findViewById(R.id.nativeContainer)).getChildCount());
         chooser.findViewById(R.id.okButton).performClick();
         Servers.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null, 10);
         Intent opened = next();

@@ -41,8 +41,8 @@ import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.chip.Chip;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
-import com.transcriber.app.core.billing.BillingManager;
-import com.transcriber.app.core.prefs.LanguageSelectionStore;
+import core.app.kit.features.billing.BillingManager;
+import prefs.DeviceInfo;
 import it.mirko.transcriber.R;
 import it.mirko.transcriber.common.views.ObservableScrollView;
 import it.mirko.transcriber.v3.activities.intro.OnboardingActivity;
@@ -54,7 +54,7 @@ import java.util.Locale;
 public class SettingsActivity extends AppCompatActivity implements BillingManager.AdRemovalListener, CompoundButton.OnCheckedChangeListener, RadioGroup.OnCheckedChangeListener, BillingManager.PurchaseListener, View.OnClickListener, ObservableScrollView.ScrollListener {
 
     private BillingManager billing;
-    private LanguageSelectionStore preferences;
+    private DeviceInfo preferences;
 
     private String logTag = this.getClass().getSimpleName();
     private ViewGroup nativeAdContainer;
@@ -551,7 +551,7 @@ public class SettingsActivity extends AppCompatActivity implements BillingManage
         billing = ((TranscriberCore) getApplicationContext()).getBillingManager();
         billing.setAdRemovalListener(this);
         billing.setPurchaseListener(this);
-        preferences = new LanguageSelectionStore(this);
+        preferences = new DeviceInfo(this);
         nativeAdContainer = findViewById(R.id.nativeContainer);
         nativeAdContainerBig = findViewById(R.id.nativeContainerBig);
         outAdContainer = findViewById(R.id.outAdContainer);

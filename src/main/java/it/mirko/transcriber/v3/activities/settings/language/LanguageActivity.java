@@ -31,10 +31,9 @@ import com.google.android.material.snackbar.BaseTransientBottomBar;
 import com.google.android.material.snackbar.Snackbar;
 
 import it.mirko.transcriber.R;
-import it.mirko.transcriber.common.views.MessageBarHelper;
 import it.mirko.transcriber.v3.core.TranscriberCore;
-import shared.library.core.data.prefs.LanguageSelectionStore;
-import shared.library.core.data.billing.BillingManager;
+import prefs.DeviceInfo;
+import core.app.kit.features.billing.BillingManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -104,7 +103,7 @@ public class LanguageActivity extends AppCompatActivity implements LanguageAdapt
                 @Override
                 public void onClick(View v) {
                     selectedLanguages.remove(chip.getText().toString());
-                    adapter.updateSelectedLanguages(selectedLanguages);
+                    adapter.updateSelection(selectedLanguages);
                     chipGroup.setVisibility(selectedLanguages.size() > 0 ? View.VISIBLE : View.GONE);
                     HorizontalScrollView parent = (HorizontalScrollView) chipGroup.getParent();
                     ObjectAnimator animator = ObjectAnimator.ofInt(parent, "scrollX", parent.getWidth() - chip.getWidth());
@@ -190,7 +189,7 @@ public class LanguageActivity extends AppCompatActivity implements LanguageAdapt
         setContentView(R.layout.v3_activity_choose_lang);
         container = findViewById(R.id.container);
         TextView langTitle = findViewById(R.id.langTitle);
-        snackbar = MessageBarHelper.make(langTitle, "", BaseTransientBottomBar.LENGTH_INDEFINITE);
+        snackbar = Snackbar.make(langTitle, "", BaseTransientBottomBar.LENGTH_INDEFINITE);
         chipGroup = findViewById(R.id.chipContainer);
         snackbar.setAnchorView(chipGroup);
         purchaseManager = ((TranscriberCore) getApplicationContext()).getBillingManager();
@@ -203,7 +202,7 @@ public class LanguageActivity extends AppCompatActivity implements LanguageAdapt
 
         langTitle.setText(getString(translate ? R.string.settings_translate : R.string.settings_language));
 
-        LanguageSelectionStore store = new LanguageSelectionStore(this);
+        DeviceInfo store = new DeviceInfo(this);
         appBar = findViewById(R.id.appBar_lang);
         final Toolbar toolbar = findViewById(R.id.id_toolbar);
         toolbar.setNavigationIcon(createNavigationIcon());
@@ -236,12 +235,12 @@ public class LanguageActivity extends AppCompatActivity implements LanguageAdapt
         adapter = new LanguageAdapter(getResources().getStringArray(R.array.lang_list), this);
         if (multi) {
             fab.setOnClickListener(this);
-            adapter.setSelectedLanguages(translate ? store.getMultiLanguages() : store.getLanguages());
+            adapter.restoreSelection(translate ? store.getTranslateLanguages() : store.getLanguages());
             adapter.setMultiLanguageListener(this);
             selectedLanguages = adapter.getSelectedLanguages();
             refreshChips();
         } else {
-            adapter.setSelectedLanguage(store.getLanguage());
+            adapter.setCurrentLanguage(store.getLanguage());
             adapter.setLanguageSelectionListener(this);
             fab.setVisibility(View.GONE);
             chipGroup.setVisibility(View.GONE);

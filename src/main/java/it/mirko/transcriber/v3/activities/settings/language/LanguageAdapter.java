@@ -103,6 +103,15 @@ public class LanguageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         this.currentLanguage = currentLanguage;
     }
 
+    // the earlier LanguageActivity's listeners
+    public void setMultiLanguageListener(MultiLanguageListener listener) {
+        setMultiSelectListener(listener::onMultiLanguagesSelected);
+    }
+
+    public void setLanguageSelectionListener(LanguageSelectionListener listener) {
+        setSingleSelectListener(listener::onLanguageChosen);
+    }
+
     @Override
     public int getItemCount() {
         return languages.size();
@@ -120,6 +129,14 @@ public class LanguageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     public interface OnMultiLangSelectedListener {
         void onMultiLangSelected(List<String> multiLang);
+    }
+
+    public interface LanguageSelectionListener {
+        void onLanguageChosen(String lang);
+    }
+
+    public interface MultiLanguageListener {
+        void onMultiLanguagesSelected(List<String> languages);
     }
 
     public static class LanguageViewHolder extends RecyclerView.ViewHolder {

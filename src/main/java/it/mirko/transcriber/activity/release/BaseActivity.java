@@ -1,0 +1,71 @@
+package it.mirko.transcriber.activity.release;
+
+import android.Manifest;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
+/**
+ * The first release's steps on base.BaseActivity: build the screen, ask for the permission, then process the note.
+ */
+public class BaseActivity extends base.BaseActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setUpContent();
+        if (savedInstanceState != null) return;
+        if (isPermissionGranted()) {
+            startProcessing();
+        } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission())) {
+            showPermissionRationale();
+        } else {
+            requestPermission();
+        }
+    }
+
+    private String permission() {
+        return Build.VERSION.SDK_INT >= 33 ? Manifest.permission.READ_MEDIA_AUDIO : Manifest.permission.READ_EXTERNAL_STORAGE;
+    }
+
+    protected boolean isPermissionGranted() {
+        return ContextCompat.checkSelfPermission(this, permission()) == PackageManager.PERMISSION_GRANTED;
+    }
+
+    protected Uri getAudioUri(Intent intent) {
+        return intent.getParcelableExtra(Intent.EXTRA_STREAM);
+    }
+
+    // base.BaseActivity's answers to the permission request
+    @Override
+    public void onPermissionGranted(Uri uri) {
+        startProcessing();
+    }
+
+    @Override
+    public void onPermissionRationale() {
+        showPermissionRationale();
+    }
+
+    @Override
+    public void onPermissionDenied() {
+        showPermissionDenied();
+    }
+
+    protected void setUpContent() {
+    }
+
+    protected void showPermissionRationale() {
+    }
+
+    protected void showPermissionDenied() {
+    }
+
+    protected void startProcessing() {
+    }
+}

@@ -1,0 +1,80 @@
+package it.mirko.transcriber.v3.activities.settings.language;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+
+import it.mirko.transcriber.R;
+import it.mirko.transcriber.sub.SubscribeActivity;
+import prefs.DeviceInfo;
+
+@RunWith(RobolectricTestRunner.class)
+public class LanguageActivityTest {
+
+    private static Activity start(Class<? extends Activity> screen, boolean multi, boolean translate) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen)
+                .putExtra("multi", multi).putExtra("translate", translate);
+        Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    // list positions: 0 English, 1 French, 2 German
+    private static void tap(Activity activity, int position) {
+        RecyclerView list = activity.findViewById(R.id.rv_lang);
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    // the answer as "resultCode LANG"
+    private static String pick(Class<? extends Activity> screen, boolean multi, boolean translate, int... positions) {
+        Activity activity = start(screen, multi, translate);
+        for (int position : positions) tap(activity, position);
+        if (multi) activity.findViewById(R.id.fab).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Intent result = shadowOf(activity).getResultIntent();
+        return shadowOf(activity).getResultCode() + " " + (result == null ? null : result.getStringExtra("LANG"));
+    }
+
+    @Test
+    public void answersTheSameTapsLikeLanguageActivity2() {
+        assertEquals("-1 German", pick(LanguageActivity.class, false, false, 2));
+        assertEquals("-1 English, Spanish, French", pick(LanguageActivity.class, true, false, 1));
+        assertEquals("-1 Spanish, English, German", pick(LanguageActivity.class, true, true, 2));
+        assertEquals(pick(LanguageActivity2.class, false, false, 2), pick(LanguageActivity.class, false, false, 2));
+        assertEquals(pick(LanguageActivity2.class, true, true, 0), pick(LanguageActivity.class, true, true, 0));
+    }
+
+    @Test
+    public void moreThanThreeUnpaidAsksToSubscribeAndGivesNoAnswer() {
+        Activity activity = start(LanguageActivity.class, true, false);
+        tap(activity, 1);
+        tap(activity, 2);
+        TextView message = activity.findViewById(com.google.android.material.R.id.snackbar_text);
+        assertEquals(activity.getString(R.string.hint_buy_lang), message.getText().toString());
+        activity.findViewById(R.id.fab).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(shadowOf(activity).getResultIntent());
+        assertFalse(activity.isFinishing());
+
+        activity.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+        assertEquals(SubscribeActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(new DeviceInfo(activity).isPremium());
+    }
+}
