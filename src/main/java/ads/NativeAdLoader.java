@@ -1,5 +1,6 @@
 package ads;
 
+import android.app.Activity;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
@@ -20,6 +21,11 @@ public class NativeAdLoader {
     public interface Listener {
         default void onAdLoaded(NativeAd nativeAd) {
         }
+    }
+
+    // the earlier PreActivity: told when the ad shown over it is over
+    public interface AdListener extends Listener {
+        void onAdCompleted();
     }
 
     public interface OnAdLoadedListener {
@@ -44,6 +50,23 @@ public class NativeAdLoader {
         this(context);
         this.space = space;
         this.container = container;
+    }
+
+    public NativeAdLoader(Context context, lib.core.shared.ads.AdsSpaceHelper space) {
+        this(context, space, null);
+    }
+
+    // the earlier player and transcriber: adContainer is the banner's place, which the stand-in never fills
+    public NativeAdLoader(Context context, lib.core.shared.ads.AdsSpaceHelper space, ViewGroup container, ViewGroup adContainer) {
+        this(context, space, container);
+    }
+
+    // shows the ad over the activity; the stand-in has none, so an AdListener activity is told at once it is over
+    public void show(Activity activity) {
+        AppLogger.log(getClass(), "no ad to show");
+        if (activity instanceof AdListener) {
+            ((AdListener) activity).onAdCompleted();
+        }
     }
 
     public void setEnabled(boolean enabled) {

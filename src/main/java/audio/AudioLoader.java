@@ -27,6 +27,17 @@ public class AudioLoader {
         void onNoPermission();
     }
 
+    // the earlier PlayerActivity's names: onFileReady for loadFile, and its hook for a note it cannot play
+    public interface PermissionCallback extends Callback {
+        void onFileReady(String uri, String fileName, Bitmap thumb);
+
+        void onNotSupported();
+
+        default void loadFile(String file, String name, Bitmap thumbnail) {
+            onFileReady(file, name, thumbnail);
+        }
+    }
+
     private static final String[] FOLDERS = {
             "WhatsApp/Media/WhatsApp Voice Notes",
             "Android/media/com.whatsapp/WhatsApp/Media/WhatsApp Voice Notes"

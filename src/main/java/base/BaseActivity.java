@@ -15,6 +15,7 @@ import androidx.core.content.ContextCompat;
 
 import java.io.File;
 
+import lib.core.shared.ads.AdsSpaceHelper;
 import logging.AppLogger;
 import premium.PremiumStateWatcher;
 import prefs.DeviceInfo;
@@ -34,6 +35,11 @@ public class BaseActivity extends AppCompatActivity {
     // the shared voice note (EXTRA_STREAM) and its copy in the app's files
     protected Uri inputSource;
     protected String audioPath;
+    // the earlier screens' names: the copy's path, the logging switch they keep, and the ad space of the screen
+    protected String source;
+    protected boolean loggingEnabled = true;
+    protected final AdsSpaceHelper adConfig = new AdsSpaceHelper(this, AdsSpaceHelper.AdsSpaceType.SPACE_TRANSCRIPTION);
+    protected final AdsSpaceHelper adUnitId = adConfig;
     private boolean waitingPermission;
     private boolean exiting;
 
@@ -100,6 +106,7 @@ public class BaseActivity extends AppCompatActivity {
             return;
         }
         audioPath = note.getAbsolutePath();
+        source = audioPath;
         onPermissionGranted(audioPath, !preferences.isChooseLanguageBefore());
     }
 
@@ -109,6 +116,15 @@ public class BaseActivity extends AppCompatActivity {
 
     public void openAppSettings() {
         startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", getPackageName(), null)));
+    }
+
+    // the earlier player's names of the two above
+    public void askPermission() {
+        requestPermission();
+    }
+
+    public void openPermissionSettings() {
+        openAppSettings();
     }
 
     @Override
@@ -200,6 +216,15 @@ public class BaseActivity extends AppCompatActivity {
         debugLog(message);
     }
 
+    public void logEvent(String message) {
+        debugLog(message);
+    }
+
+    // the earlier transcriber's hook for the logging switch
+    public void setLoggingEnabled(boolean enabled) {
+        loggingEnabled = enabled;
+    }
+
     // asked again after a refusal for good: only the app's system settings can give it
     public void retryPermission() {
         openAppSettings();
@@ -215,6 +240,11 @@ public class BaseActivity extends AppCompatActivity {
 
     // the note is copied to requestedPath; isNewRecord false: the language is chosen first
     public void onPermissionGranted(String requestedPath, boolean isNewRecord) {
+        startTranscription(requestedPath, isNewRecord);
+    }
+
+    // the earlier transcriber's name of the hook above
+    public void startTranscription(String language, boolean autoStart) {
     }
 
     private void onPremiumStateChanged(boolean adFree, boolean premium, boolean hideAds) {

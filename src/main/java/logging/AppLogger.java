@@ -2,10 +2,11 @@ package logging;
 
 import android.util.Log;
 
-public class AppLogger {
-    public static boolean enabled = true;
+import it.mirko.transcriber.v3.core.TranscriberCore;
 
+public class AppLogger {
+    // the switch is TranscriberCore.loggingEnabled (the earlier screens set it there)
     public static void log(Class<?> source, String message) {
-        if (enabled) Log.d(source.getSimpleName(), message);
+        if (TranscriberCore.loggingEnabled) Log.d(source.getSimpleName(), message);
     }
 }

@@ -57,6 +57,57 @@ public class Transcriber implements Wit.ResultListener {
         void onFatalError(String errorMessage);
     }
 
+    // the earlier TranscriberActivity's names of the callbacks above
+    public interface TranscriptionEngineListener extends Listener {
+        void showStatus(int from);
+
+        void onProgressUpdate(int progress, int total, String intermediateValue, int requestCode);
+
+        void onResultReady(String finalResult, int requestCode);
+
+        void onPartialResult(String finalResult, int requestCode);
+
+        void onReady();
+
+        void showNoServerError(int errorCode);
+
+        void onNotSupported();
+
+        void shareAndFinish(String text);
+
+        default void resetStatus(int id) {
+            showStatus(id);
+        }
+
+        default void onChunkProgress(int progress, int total, String text, int id) {
+            onProgressUpdate(progress, total, text, id);
+        }
+
+        default void onTranscriptionUpdate(String text, int id) {
+            onResultReady(text, id);
+        }
+
+        default void onTranscriptionComplete(String text, int id) {
+            onPartialResult(text, id);
+        }
+
+        default void onTranscriptionFinished(String text, String filePath, int id) {
+            onReady();
+        }
+
+        default void onServerDown(int id) {
+            showNoServerError(id);
+        }
+
+        default void onLanguageUnsupported() {
+            onNotSupported();
+        }
+
+        default void onFatalError(String errorMessage) {
+            shareAndFinish(errorMessage);
+        }
+    }
+
     static final int CHUNK_MS = 20000;
     static final int MAX_SECONDS = 300;
 

@@ -33,6 +33,17 @@ public class Translator extends AsyncTask<Void, Void, Integer> {
         void onTimeout(int id);
     }
 
+    // the earlier TranscriberActivity's names: the translation, and no connection (told with what was asked)
+    public interface ConnectionListener extends Listener {
+        void onTextResult(String result, int requestCode);
+
+        void onConnectionFailed(String language, String text, int requestCode);
+
+        default void onTranscriptionResult(String text, int id) {
+            onTextResult(text, id);
+        }
+    }
+
     private static final int OK = 0;
     private static final int NO_CONNECTION = 1;
     private static final int NO_RESPONSE = 2;
@@ -105,7 +116,11 @@ public class Translator extends AsyncTask<Void, Void, Integer> {
                 listener.onTranscriptionResult(translation, requestId);
                 break;
             case NO_CONNECTION:
-                listener.onNoConnection(requestId);
+                if (listener instanceof ConnectionListener) {
+                    ((ConnectionListener) listener).onConnectionFailed(to, text, requestId);
+                } else {
+                    listener.onNoConnection(requestId);
+                }
                 break;
             case TIMEOUT:
                 listener.onTimeout(requestId);

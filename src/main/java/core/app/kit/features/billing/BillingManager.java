@@ -56,6 +56,7 @@ public class BillingManager implements SharedPreferences.OnSharedPreferenceChang
         premium = settings.isPremium();
         TranscriberCore.purchased = premium;
         TranscriberCore.adsRemoved = settings.isAdFree();
+        TranscriberCore.showAds = !TranscriberCore.adsRemoved;
     }
 
     // asks the store again: its answer lands in DeviceInfo and comes back through onSharedPreferenceChanged

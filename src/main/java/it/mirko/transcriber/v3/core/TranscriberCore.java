@@ -6,6 +6,7 @@ import android.content.res.Configuration;
 import android.util.Log;
 
 import androidx.appcompat.app.AppCompatDelegate;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.initialization.AdapterStatus;
@@ -42,6 +43,10 @@ public class TranscriberCore extends Application implements VersionCheckTask.Ver
     // mirror prefs.DeviceInfo's premium (the subscription also removes the ads); BillingManager keeps them current
     public static boolean purchased = false;
     public static boolean adsRemoved = false;
+    // the earlier screens' ads decision: no ads once premium (ad-free); BillingManager keeps it current
+    public static boolean showAds = true;
+    // logging.AppLogger's switch
+    public static boolean loggingEnabled = true;
     private UpdateManager updateManager;
     private DeviceInfo settings;
     private FileManager fileManager;
@@ -54,6 +59,8 @@ public class TranscriberCore extends Application implements VersionCheckTask.Ver
             public void onInitializationComplete(InitializationStatus status) {
                 Log.e("TranscriberCore", "onInitializationComplete: ");
                 initialized = true;
+                // a chooser opened before this point waits for it (PreActivity)
+                LocalBroadcastManager.getInstance(TranscriberCore.this).sendBroadcast(new Intent(showAds ? "local_ad" : "local_not_ad"));
 
                 Map<String, AdapterStatus> statusMap = status.getAdapterStatusMap();
                 for (String adapterClass : statusMap.keySet()) {
@@ -147,6 +154,11 @@ public class TranscriberCore extends Application implements VersionCheckTask.Ver
     }
 
     public FileManager getFileManager() {
+        return fileManager;
+    }
+
+    // the history store under the earlier screens' name
+    public FileManager getHistoryDatabase() {
         return fileManager;
     }
 

@@ -32,15 +32,15 @@ import androidx.cardview.widget.CardView;
 import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import lib.app.common.ads.AdManager;
-import lib.app.common.storage.io.files.FileSaver;
-import lib.app.common.media.loader.PermissionHelper;
+import ads.NativeAdLoader;
+import storage.UriFileCopier;
+import audio.AudioLoader;
 
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.button.MaterialButtonToggleGroup;
 
 import it.mirko.transcriber.R;
-import it.mirko.transcriber.v4.activity.base.AdPermissionActivity;
+import base.BaseActivity;
 import it.mirko.transcriber.v4.services.PlayerService;
 
 import java.io.File;
@@ -49,10 +49,10 @@ import java.util.Locale;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
+import time.TimeFormat;
 import top.oply.opuslib.OpusTool;
-import top.oply.opuslib.f;
 
-public class PlayerActivity extends AdPermissionActivity implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, SensorEventListener, PermissionHelper.PermissionCallback {
+public class PlayerActivity extends BaseActivity implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, SensorEventListener, AudioLoader.PermissionCallback {
 
     private boolean requestPermission = true;
 
@@ -100,7 +100,7 @@ public class PlayerActivity extends AdPermissionActivity implements View.OnClick
     private View backgroundAlphaView;
     private CardView contentCard;
     private boolean proximityEnabled = false;
-    private AdManager adController;
+    private NativeAdLoader adController;
 
 
     private File audioFile = null;
@@ -199,14 +199,14 @@ public class PlayerActivity extends AdPermissionActivity implements View.OnClick
         playerContainer.setVisibility(View.VISIBLE);
 
         if (uri == null) {
-            PermissionHelper permissionHelper = new PermissionHelper(this);
+            AudioLoader permissionHelper = new AudioLoader(this);
             permissionHelper.setCallback(this);
-            permissionHelper.setDelay(System.currentTimeMillis());
-            permissionHelper.start();
+            permissionHelper.setTimestamp(System.currentTimeMillis());
+            permissionHelper.load();
             return;
         }
 
-        audioFile = new FileSaver().saveToFile(uri, this, ".opus");
+        audioFile = new UriFileCopier().copy(uri, this, ".opus");
 
 
         OpusTool opusTool = new OpusTool();
@@ -216,14 +216,14 @@ public class PlayerActivity extends AdPermissionActivity implements View.OnClick
         fileLock.lock();
         opusTool.openOpusFile(audioFile.getAbsolutePath());
         fileLock.unlock();
-        long duration = opusTool.b();
+        long duration = opusTool.getTotalDuration();
 
-        f.a_2 formatter = new f.a_2();
+        TimeFormat.Formatter formatter = new TimeFormat.Formatter();
 
-        formatter.c(0);
-        positionText.setText(formatter.b());
-        formatter.c(duration);
-        totalText.setText(formatter.b());
+        formatter.setTime(0);
+        positionText.setText(formatter.format());
+        formatter.setTime(duration);
+        totalText.setText(formatter.format());
 
 
         fileLock.lock();
@@ -265,14 +265,14 @@ public class PlayerActivity extends AdPermissionActivity implements View.OnClick
         fileLock.lock();
         opusTool.openOpusFile(audioFile.getAbsolutePath());
         fileLock.unlock();
-        long duration = opusTool.b();
+        long duration = opusTool.getTotalDuration();
 
-        f.a_2 formatter = new f.a_2();
+        TimeFormat.Formatter formatter = new TimeFormat.Formatter();
 
-        formatter.c(0);
-        positionText.setText(formatter.b());
-        formatter.c(duration);
-        totalText.setText(formatter.b());
+        formatter.setTime(0);
+        positionText.setText(formatter.format());
+        formatter.setTime(duration);
+        totalText.setText(formatter.format());
 
 
         fileLock.lock();
@@ -481,7 +481,7 @@ public class PlayerActivity extends AdPermissionActivity implements View.OnClick
         earToggleButton = findViewById(R.id.toggleEar);
 
 
-        adController = new AdManager(
+        adController = new NativeAdLoader(
                 this, adUnitId, nativeAdContainer, adContainer
         );
 
@@ -610,9 +610,9 @@ public class PlayerActivity extends AdPermissionActivity implements View.OnClick
                     playIcon.setImageDrawable(playDrawable);
                     playerSeekBar.setProgress(0);
                     playerSeekBar.setEnabled(false);
-                    f.a_2 formatter = new f.a_2();
-                    formatter.c(0);
-                    positionText.setText(formatter.b());
+                    TimeFormat.Formatter formatter = new TimeFormat.Formatter();
+                    formatter.setTime(0);
+                    positionText.setText(formatter.format());
 
                     break;
                 }
@@ -637,20 +637,20 @@ public class PlayerActivity extends AdPermissionActivity implements View.OnClick
                     playIcon.setImageDrawable(playDrawable);
                     playerSeekBar.setProgress(0);
                     playerSeekBar.setEnabled(false);
-                    f.a_2 formatter = new f.a_2();
-                    formatter.c(0);
-                    positionText.setText(formatter.b());
+                    TimeFormat.Formatter formatter = new TimeFormat.Formatter();
+                    formatter.setTime(0);
+                    positionText.setText(formatter.format());
                     break;
                 }
                 case 1011: {
                     long pos = extras.getLong("PLAY_PROGRESS_POSITION");
                     long duration = extras.getLong("PLAY_DURATION");
                     //Format position and duration
-                    f.a_2 formatter = new f.a_2();
-                    formatter.c(pos);
-                    positionText.setText(formatter.b());
-                    formatter.c(duration);
-                    totalText.setText(formatter.b());
+                    TimeFormat.Formatter formatter = new TimeFormat.Formatter();
+                    formatter.setTime(pos);
+                    positionText.setText(formatter.format());
+                    formatter.setTime(duration);
+                    totalText.setText(formatter.format());
 
                     //Set the seek bar tracer
                     if (duration != 0) {

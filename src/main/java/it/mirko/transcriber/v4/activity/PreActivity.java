@@ -15,18 +15,18 @@ import android.widget.RadioGroup;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import lib.app.common.ads.AdManager;
-import lib.app.common.ads.AdsSpaceHelper;
+import ads.NativeAdLoader;
+import lib.core.shared.ads.AdsSpaceHelper;
 
 import com.google.android.material.button.MaterialButton;
 
 import it.mirko.transcriber.R;
 import it.mirko.transcriber.v3.core.TranscriberCore;
 
-public class PreActivity extends AppCompatActivity implements AdManager.AdListener {
+public class PreActivity extends AppCompatActivity implements NativeAdLoader.AdListener {
 
 
-    private AdManager adController;
+    private NativeAdLoader adController;
 
     private MaterialButton okButton;
 
@@ -96,7 +96,7 @@ public class PreActivity extends AppCompatActivity implements AdManager.AdListen
 
 
         final AdsSpaceHelper adsSpaceHelper = new AdsSpaceHelper(this, AdsSpaceHelper.AdsSpaceType.SPACE_TRANSCRIPTION);
-        adController = new AdManager(this, adsSpaceHelper);
+        adController = new NativeAdLoader(this, adsSpaceHelper);
 
 
         Log.e("PreActivity", "onCreate: ");

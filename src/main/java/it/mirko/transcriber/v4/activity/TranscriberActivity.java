@@ -20,6 +20,7 @@ import android.widget.ScrollView;
 import android.widget.Space;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.TooltipCompat;
 import androidx.cardview.widget.CardView;
 import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -31,26 +32,25 @@ import com.google.android.material.progressindicator.LinearProgressIndicator;
 import com.google.android.material.snackbar.Snackbar;
 
 import it.mirko.transcriber.R;
-import it.mirko.transcriber.common.connection.ConnectionTask;
-import it.mirko.transcriber.common.views.MessageBarHelper;
-import it.mirko.transcriber.v2.services.background.ShareIntentBuilder;
+import translation.Translator;
+import service.TranscriptionLauncher;
 import it.mirko.transcriber.v3.core.TranscriberCore;
-import it.mirko.transcriber.v4.activity.base.BaseTranscriberActivity;
+import base.BaseActivity;
 
-import core.app.kit.ads.AdManager;
-import core.app.kit.features.data.history.HistoryDatabase;
-import core.app.kit.features.data.history.HistoryEntry;
-import core.app.kit.features.speech.TranscriptionEngine;
-import core.app.kit.features.language.LanguageResolver;
+import ads.NativeAdLoader;
+import data.FileManager;
+import data.HistoryItem;
+import recognition.Transcriber;
+import language.LanguageMapper;
 import core.app.kit.features.billing.BillingManager;
-import core.app.kit.features.utils.ShareUtils;
-import core.app.kit.features.utils.TooltipHelper;
+import util.TextActions;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
-public class TranscriberActivity extends BaseTranscriberActivity implements View.OnClickListener,
-        TranscriptionEngine.TranscriptionEngineListener, ConnectionTask.ConnectionListener,
+public class TranscriberActivity extends BaseActivity implements View.OnClickListener,
+        Transcriber.TranscriptionEngineListener, Translator.ConnectionListener,
         BillingManager.PurchaseListener, BillingManager.PurchaseStateListener {
 
     // reloads the ads when a "local_ad" broadcast arrives
@@ -62,7 +62,7 @@ public class TranscriberActivity extends BaseTranscriberActivity implements View
         }
     };
     private ViewGroup adContainer;
-    private AdManager adManager;
+    private NativeAdLoader adManager;
     private ViewGroup nativeAdContainer;
 
     // top-level views
@@ -101,17 +101,17 @@ public class TranscriberActivity extends BaseTranscriberActivity implements View
     private boolean rationaleVisible = false;
     private boolean rationaleActionEnabled = false;
     private boolean autoStart = true;
-    private TranscriptionEngine transcriptionEngine;
+    private Transcriber transcriptionEngine;
     private boolean progressActive = false;
     private boolean translatedRevealed = false;
     private String lastLanguageCode;
-    private HistoryDatabase history;
+    private FileManager history;
     private String pendingText;
-    private LanguageResolver languageResolver;
+    private LanguageMapper languageResolver;
 
     @Override
     public void setupViews() {
-        languageResolver = new LanguageResolver(this);
+        languageResolver = new LanguageMapper(this);
         translationOffset = getResources().getDimension(R.dimen.keyline);
         contentCard.setAlpha(0f);
         contentCard.setTranslationY(translationOffset);
@@ -124,10 +124,10 @@ public class TranscriberActivity extends BaseTranscriberActivity implements View
         saveAction.setOnClickListener(this);
         copyAction.setOnClickListener(this);
         shareAction.setOnClickListener(this);
-        TooltipHelper.setTooltip(saveAction, getResources().getText(R.string.a_save));
-        TooltipHelper.setTooltip(copyAction, getResources().getText(R.string.a_copy));
-        TooltipHelper.setTooltip(shareAction, getResources().getText(R.string.a_share));
-        TooltipHelper.setTooltip(translateRevealAction,
+        TooltipCompat.setTooltipText(saveAction, getResources().getText(R.string.a_save));
+        TooltipCompat.setTooltipText(copyAction, getResources().getText(R.string.a_copy));
+        TooltipCompat.setTooltipText(shareAction, getResources().getText(R.string.a_share));
+        TooltipCompat.setTooltipText(translateRevealAction,
                 getResources().getText(R.string.a_translate));
         saveAction.setVisibility(settings.isAutoSave() ? View.GONE : View.VISIBLE);
         translateRevealAction.setOnClickListener(this);
@@ -184,16 +184,16 @@ public class TranscriberActivity extends BaseTranscriberActivity implements View
         speechRecognizer = applicationContext.getBillingManager();
         speechRecognizer.setPurchaseListener(this);
         speechRecognizer.setPurchaseStateListener(this);
-        adManager = new AdManager(TranscriberActivity.this, adConfig, nativeAdContainer, adContainer);
+        adManager = new NativeAdLoader(TranscriberActivity.this, adConfig, nativeAdContainer, adContainer);
         adManager.load();
     }
 
     private void storePendingText(String text) {
-        if (history.find(text, null) == null) {
+        if (history.findByText(text, null) == null) {
             if (settings.isAutoSave()) {
                 long time = System.currentTimeMillis();
-                HistoryEntry entry = new HistoryEntry(text, time);
-                history.insert(entry);
+                HistoryItem entry = new HistoryItem(text, time);
+                history.save(entry);
             } else {
                 pendingText = text;
             }
@@ -239,7 +239,7 @@ public class TranscriberActivity extends BaseTranscriberActivity implements View
                 @Override
                 public void onClick(View view) {
                     lastLanguageCode = languageResolver.getCode(chip.getText().toString());
-                    actionChipsContainer.n();
+                    actionChipsContainer.clearCheck();
                     chip.setChecked(true);
                 }
             });
@@ -264,7 +264,7 @@ public class TranscriberActivity extends BaseTranscriberActivity implements View
             chip.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    favouriteLanguagesContainer.n();
+                    favouriteLanguagesContainer.clearCheck();
                     settings.setSelectedLanguage(chip.getText().toString());
                     chip.setChecked(true);
                 }
@@ -294,9 +294,9 @@ public class TranscriberActivity extends BaseTranscriberActivity implements View
         transcriptionContainer.setVisibility(View.VISIBLE);
         transcriptionText.setText(message);
         animateLayout();
-        Snackbar snackbar = MessageBarHelper.make(transcriptionText, message,
+        Snackbar snackbar = Snackbar.make(transcriptionText, message,
                 Snackbar.LENGTH_INDEFINITE);
-        snackbar.M(R.id.adContainer);
+        snackbar.setAnchorView(R.id.adContainer);
         snackbar
                 .setAction(getString(R.string.a_try_again), new View.OnClickListener() {
                     @Override
@@ -312,7 +312,7 @@ public class TranscriberActivity extends BaseTranscriberActivity implements View
                         }, 1000);
                     }
                 });
-        snackbar.S();
+        snackbar.show();
     }
 
     private void hideStatus() {
@@ -378,21 +378,21 @@ public class TranscriberActivity extends BaseTranscriberActivity implements View
         hideStatus();
         transcriptionContainer.setVisibility(View.VISIBLE);
         Snackbar snackbar =
-                MessageBarHelper.make(transcriptionText,
+                Snackbar.make(transcriptionText,
                         getString(R.string.a_no_connection), Snackbar.LENGTH_LONG);
-        snackbar.M(R.id.adContainer);
+        snackbar.setAnchorView(R.id.adContainer);
         snackbar.setAction(getString(R.string.a_try_again),
                         new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 showStatus(-1);
-                                ConnectionTask task = new ConnectionTask(lastLanguageCode,
+                                Translator task = new Translator(lastLanguageCode,
                                         settings, transcriptionText.getText().toString());
                                 task.setListener(TranscriberActivity.this);
                                 task.start();
                             }
                         });
-        snackbar.S();
+        snackbar.show();
         animateLayout();
         translatedRevealed = false;
     }
@@ -432,10 +432,10 @@ public class TranscriberActivity extends BaseTranscriberActivity implements View
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        ShareIntentBuilder intent = new ShareIntentBuilder();
+                        TranscriptionLauncher intent = new TranscriptionLauncher();
                         intent.setLanguages(settings.getTranslationLanguages());
                         intent.setAutoSave(settings.isAutoSave());
-                        intent.start(TranscriberActivity.this, source);
+                        intent.launch(TranscriberActivity.this, source, inputSource);
                     }
                 }, 300);
                 onBackPressed();
@@ -446,9 +446,9 @@ public class TranscriberActivity extends BaseTranscriberActivity implements View
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        transcriptionEngine = new TranscriptionEngine(TranscriberActivity.this);
+                        transcriptionEngine = new Transcriber(TranscriberActivity.this);
                         transcriptionEngine.setVerbose(false);
-                        transcriptionEngine.setAutoStart(TranscriberActivity.this.autoStart);
+                        transcriptionEngine.setAdsEnabled(TranscriberActivity.this.autoStart);
                         transcriptionEngine.setListener(TranscriberActivity.this);
                         transcriptionEngine.start(source);
                     }
@@ -462,7 +462,7 @@ public class TranscriberActivity extends BaseTranscriberActivity implements View
 
     @Override
     public void shareAndFinish(String text) {
-        ShareUtils.share(this, text);
+        TextActions.share(this, text);
         finish();
     }
 
@@ -553,13 +553,13 @@ public class TranscriberActivity extends BaseTranscriberActivity implements View
                 break;
             case R.id.action_save:
                 if (pendingText != null) {
-                    Snackbar snackbar = MessageBarHelper.make(view, getString(R.string.record_saved), Snackbar
+                    Snackbar snackbar = Snackbar.make(view, getString(R.string.record_saved), Snackbar
                             .LENGTH_SHORT);
-                    snackbar.M(R.id.adContainer);
-                    snackbar.S();
+                    snackbar.setAnchorView(R.id.adContainer);
+                    snackbar.show();
                     long time = System.currentTimeMillis();
-                    HistoryEntry entry = new HistoryEntry(pendingText, time);
-                    history.insert(entry);
+                    HistoryItem entry = new HistoryItem(pendingText, time);
+                    history.save(entry);
                     pendingText = null;
                     saveAction.animate().alpha(0f).setListener(new AnimatorListenerAdapter() {
                         @Override
@@ -570,9 +570,9 @@ public class TranscriberActivity extends BaseTranscriberActivity implements View
                         }
                     });
                 } else {
-                    Snackbar snackbar = MessageBarHelper.make(view, ("already saved"), Snackbar.LENGTH_SHORT);
-                    snackbar.M(R.id.adContainer);
-                    snackbar.S();
+                    Snackbar snackbar = Snackbar.make(view, ("already saved"), Snackbar.LENGTH_SHORT);
+                    snackbar.setAnchorView(R.id.adContainer);
+                    snackbar.show();
                 }
                 break;
             case R.id.action_translate:
@@ -581,18 +581,18 @@ public class TranscriberActivity extends BaseTranscriberActivity implements View
                 actionIcons.setAlpha(1f);
                 animateLayout();
                 showStatus(-1);
-                ConnectionTask task = new ConnectionTask(lastLanguageCode, settings,
+                Translator task = new Translator(lastLanguageCode, settings,
                         transcriptionText.getText().toString());
-                task.setRequestCode(-1);
+                task.setRequestId(-1);
                 task.setListener(this);
                 task.start();
                 Log.e(tag, "onClick: last code " + lastLanguageCode);
                 break;
             case R.id.action_copy:
-                ShareUtils.copy(this, transcriptionText.getText().toString(), adContainer);
+                TextActions.copy(this, transcriptionText.getText().toString(), adContainer);
                 break;
             case R.id.action_share:
-                ShareUtils.share(this, transcriptionText.getText().toString());
+                TextActions.share(this, transcriptionText.getText().toString());
                 break;
             case R.id.action_translate_reveal:
                 translatedRevealed = true;
@@ -646,6 +646,12 @@ public class TranscriberActivity extends BaseTranscriberActivity implements View
         notSupportedContainer.setVisibility(View.VISIBLE);
     }
 
+    // the engine's length limit, which the earlier engine did not tell: shown like the other errors
+    @Override
+    public void onFileTooLong(int maxSeconds) {
+        showError(String.format(Locale.getDefault(), getString(R.string.file_too_long), maxSeconds));
+    }
+
     @Override
     public void onTimeout(int requestCode) {
         showError(getString(R.string.a_timeout));
@@ -664,7 +670,7 @@ public class TranscriberActivity extends BaseTranscriberActivity implements View
     @Override
     public void onDestroy() {
         if (transcriptionEngine != null) {
-            transcriptionEngine.destroy();
+            transcriptionEngine.release();
         }
         Log.e(tag, "onDestroy: ad destroyed");
         super.onDestroy();

@@ -21,6 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.TooltipCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
@@ -54,7 +55,6 @@ import interstitial.FullscreenAd;
 import storage.UriFileCopier;
 import translation.Translator;
 import util.TextActions;
-import androidx.appcompat.widget.TooltipCompat;
 
 public class TranscriberActivity2 extends BaseActivity implements View.OnClickListener, Transcriber.Listener, Translator.Listener {
 

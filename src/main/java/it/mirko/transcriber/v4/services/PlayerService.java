@@ -217,6 +217,7 @@ public class PlayerService extends Service {
     @Override
     public void onDestroy() {
         release();
+        if (ear) ((AudioManager) getSystemService(AUDIO_SERVICE)).setMode(AudioManager.MODE_NORMAL);
         super.onDestroy();
     }
 }

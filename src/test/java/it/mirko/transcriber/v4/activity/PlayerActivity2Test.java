@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowToast;
 
@@ -45,6 +46,8 @@ import prefs.DeviceInfo;
 import time.TimeFormat;
 import top.oply.opuslib.OggOpusDecoder;
 
+// native graphics: the legacy Path shadow takes seconds for a material button's shape
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @RunWith(RobolectricTestRunner.class)
 public class PlayerActivity2Test {
     private static File note;
@@ -176,9 +179,7 @@ public class PlayerActivity2Test {
         assertArrayEquals(Arrays.copyOfRange(decoded, half, half + after.length), after);
 
         float high = new DeviceInfo(app).getHighSpeed();
-        long t0 = System.currentTimeMillis();
         activity.findViewById(R.id.speedHigh).performClick();
-        System.err.println("CLICK " + (System.currentTimeMillis() - t0));
         pump();
         assertEquals(high, lastTrack[0].getPlaybackParams().getSpeed(), 0.001f);
         assertEquals(R.id.speedHigh, ((com.google.android.material.button.MaterialButtonToggleGroup)

@@ -30,15 +30,15 @@ import top.oply.opuslib.OggOpusDecoder;
  * The servers of the share tests on 127.0.0.1 (the speech stand-in and apertium-apy), started once, and a spoken
  * Ogg Opus voice note as WhatsApp shares it.
  */
-class Servers {
+public class Servers {
     static File note;
     static String heard;
     static StandInServer speech;
-    static int speechPort;
+    public static int speechPort;
     static int apertiumPort;
     private static Process apertium;
 
-    static synchronized void start(Context context) throws Exception {
+    public static synchronized void start(Context context) throws Exception {
         if (note != null) return;
         File dir = Files.createTempDirectory("share").toFile();
         run(dir, "espeak-ng", "-v", "en-us+m3", "-s", "150", "-w", "t.wav", "hello world this is a test");
@@ -68,7 +68,7 @@ class Servers {
         return speech.start(port);
     }
 
-    static void pointApp(Context context) {
+    public static void pointApp(Context context) {
         DeviceInfo settings = new DeviceInfo(context);
         settings.setSpeechServer("http://127.0.0.1:" + speechPort);
         settings.setTranslationServer("http://127.0.0.1:" + apertiumPort);
