@@ -11,11 +11,14 @@ import android.os.Looper;
 
 import androidx.appcompat.app.AppCompatDelegate;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Collection;
 import java.util.Collections;
 
 import prefs.DeviceInfo;
@@ -24,6 +27,12 @@ import updates.UpdateManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class TranscriberCoreTest {
+
+    // a night mode change recreates every screen appcompat knows, those left open by earlier test classes too
+    @Before
+    public void forgetScreensOfEarlierTests() {
+        ((Collection<?>) ReflectionHelpers.getStaticField(AppCompatDelegate.class, "sActivityDelegates")).clear();
+    }
 
     private final TranscriberCore app = (TranscriberCore) RuntimeEnvironment.getApplication();
 

@@ -22,15 +22,18 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.android.billingclient.api.BillingClient;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 import it.mirko.transcriber.R;
@@ -41,6 +44,12 @@ import prefs.DeviceInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivity2Test {
+
+    // a night mode change recreates every screen appcompat knows, those left open by earlier test classes too
+    @Before
+    public void forgetScreensOfEarlierTests() {
+        ((Collection<?>) ReflectionHelpers.getStaticField(AppCompatDelegate.class, "sActivityDelegates")).clear();
+    }
 
     private final List<ActivityController<?>> started = new ArrayList<>();
 
