@@ -129,7 +129,7 @@ public class Phone {
             Robolectric.buildService(type.asSubclass(Service.class), intent).create().startCommand(0, 1);
         } else {
             System.out.println("-> screen " + type.getSimpleName());
-            screens.push(Robolectric.buildActivity(type.asSubclass(Activity.class), intent).setup().get());
+            screens.push(Robolectric.buildActivity(type.asSubclass(Activity.class), intent).setup().windowFocusChanged(true).get());
         }
     }
 
@@ -150,7 +150,7 @@ public class Phone {
     private void settle() throws Exception {
         String last = null;
         int still = 0;
-        for (int i = 0; i < 600 && still < 20; i++) {
+        for (int i = 0; i < 600 && still < 40; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             follow();
             Thread.sleep(100);
@@ -172,7 +172,7 @@ public class Phone {
     }
 
     private static void collect(View view, StringBuilder out) {
-        if (view.getVisibility() != View.VISIBLE) return;
+        if (view.getVisibility() != View.VISIBLE || view.getAlpha() == 0 || view.getScaleX() == 0) return;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             out.append("  ").append(((TextView) view).getText()).append('\n');
         }
