@@ -7,16 +7,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -114,14 +111,7 @@ public class BackgroundTranscriptionTest {
     }
 
     private TranscriberActivity2 share() throws Exception {
-        Servers.start(app);
-        Servers.pointApp(app);
-        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO);
-        PackageInfo store = new PackageInfo();
-        store.packageName = "com.android.vending";
-        shadowOf(app.getPackageManager()).installPackage(store);
-        Intent share = new Intent(Intent.ACTION_SEND).setType("audio/ogg").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(Servers.note))
-                .setClass(app, TranscriberActivity2.class);
+        Intent share = Servers.share(app).setClass(app, TranscriberActivity2.class);
         return Robolectric.buildActivity(TranscriberActivity2.class, share).setup().get();
     }
 

@@ -4,7 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.os.Looper;
 
 import java.io.File;
@@ -72,6 +77,17 @@ public class Servers {
         DeviceInfo settings = new DeviceInfo(context);
         settings.setSpeechServer("http://127.0.0.1:" + speechPort);
         settings.setTranslationServer("http://127.0.0.1:" + apertiumPort);
+    }
+
+    // the phone as a WhatsApp share reaches it: servers up, Play Store installed, audio permission granted
+    static Intent share(Application app) throws Exception {
+        start(app);
+        pointApp(app);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO);
+        PackageInfo store = new PackageInfo();
+        store.packageName = "com.android.vending";
+        shadowOf(app.getPackageManager()).installPackage(store);
+        return new Intent(Intent.ACTION_SEND).setType("audio/ogg").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(note));
     }
 
     static String translate(String text, String pair) throws Exception {
