@@ -35,21 +35,17 @@ public class NativeAdLoader {
     private final Context context;
     private Listener listener;
     private OnAdLoadedListener onAdLoadedListener;
-    private NativeAd nativeAd;
+    private lib.core.shared.ads.AdsSpaceHelper space;
+    private boolean enabled = true;
 
     public NativeAdLoader(Context context) {
         this.context = context;
     }
 
-    private lib.core.shared.ads.AdsSpaceHelper space;
-    private ViewGroup container;
-    private boolean enabled = true;
-
-    // an ad for one space of a screen, shown in container
+    // an ad for one space of a screen, shown in container (the stand-in never fills it)
     public NativeAdLoader(Context context, lib.core.shared.ads.AdsSpaceHelper space, ViewGroup container) {
         this(context);
         this.space = space;
-        this.container = container;
     }
 
     public NativeAdLoader(Context context, lib.core.shared.ads.AdsSpaceHelper space) {
@@ -77,13 +73,11 @@ public class NativeAdLoader {
         prepare();
     }
 
+    // nothing is held between loads: the stand-in never delivers an ad
     public void prepare() {
-        nativeAd = null;
     }
 
     public void reset() {
-        if (nativeAd != null) nativeAd.destroy();
-        nativeAd = null;
     }
 
     public void setListener(Listener listener) {

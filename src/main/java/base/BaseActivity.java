@@ -85,11 +85,11 @@ public class BaseActivity extends AppCompatActivity {
         });
     }
 
-    private String permission() {
+    protected String permission() {
         return Build.VERSION.SDK_INT >= 33 ? Manifest.permission.READ_MEDIA_AUDIO : Manifest.permission.READ_EXTERNAL_STORAGE;
     }
 
-    private boolean hasPermission() {
+    protected boolean hasPermission() {
         return ContextCompat.checkSelfPermission(this, permission()) == PackageManager.PERMISSION_GRANTED;
     }
 

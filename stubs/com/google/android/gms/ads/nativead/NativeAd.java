@@ -23,6 +23,4 @@ public abstract class NativeAd {
     public abstract Double getStarRating();
 
     public abstract String getAdvertiser();
-
-    public abstract void destroy();
 }

@@ -1,14 +1,10 @@
 package it.mirko.transcriber.activity.release;
 
-import android.Manifest;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 
 import androidx.core.app.ActivityCompat;
-import androidx.core.content.ContextCompat;
 
 /**
  * The first release's steps on base.BaseActivity: build the screen, ask for the permission, then process the note.
@@ -29,12 +25,8 @@ public class BaseActivity extends base.BaseActivity {
         }
     }
 
-    private String permission() {
-        return Build.VERSION.SDK_INT >= 33 ? Manifest.permission.READ_MEDIA_AUDIO : Manifest.permission.READ_EXTERNAL_STORAGE;
-    }
-
     protected boolean isPermissionGranted() {
-        return ContextCompat.checkSelfPermission(this, permission()) == PackageManager.PERMISSION_GRANTED;
+        return hasPermission();
     }
 
     protected Uri getAudioUri(Intent intent) {
