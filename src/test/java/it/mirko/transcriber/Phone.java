@@ -48,6 +48,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -80,7 +81,7 @@ import prefs.DeviceInfo;
  * (texts and a PNG).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Phone.Storage.class, shadows = Phone.Speaker.class)
+@Config(application = Phone.Storage.class, shadows = {Phone.Speaker.class, Phone.Foreground.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Phone {
     static final File DATA = new File("target/phone");
@@ -148,6 +149,22 @@ public class Phone {
         private long heard() {
             if (since < 0) return played;
             return played + (long) ((SystemClock.uptimeMillis() - since) * track.getSampleRate() * getPlaybackParams().getSpeed() / 1000);
+        }
+    }
+
+    /** A service's foreground notification: a new one takes the place of the one still attached, as Android does. */
+    @Implements(Service.class)
+    public static class Foreground extends ShadowService {
+        @RealObject
+        private Service service;
+
+        @Override
+        @Implementation
+        protected void startForeground(int id, Notification notification) throws Exception {
+            if (isLastForegroundNotificationAttached() && getLastForegroundNotificationId() != id) {
+                ((NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(getLastForegroundNotificationId());
+            }
+            super.startForeground(id, notification);
         }
     }
 
