@@ -34,16 +34,16 @@ public class LanguageActivity2Test {
         BillingClient.setOwnedForTest(false);
     }
 
-    private static LanguageActivity2 start(boolean multi) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LanguageActivity2.class)
-                .putExtra("multi", multi).putExtra("translate", false);
-        LanguageActivity2 activity = Robolectric.buildActivity(LanguageActivity2.class, intent).setup().get();
+    static Activity start(Class<? extends Activity> screen, boolean multi, boolean translate) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen)
+                .putExtra("multi", multi).putExtra("translate", translate);
+        Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }
 
     // list positions: 0 English, 1 French, 2 German; the stored favourites are "English, Spanish"
-    private static void tap(Activity activity, int position) {
+    static void tap(Activity activity, int position) {
         RecyclerView list = activity.findViewById(R.id.rv_lang);
         list.findViewHolderForAdapterPosition(position).itemView.performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -63,7 +63,7 @@ public class LanguageActivity2Test {
 
     @Test
     public void singleChoiceReturnsTheTappedLanguage() {
-        LanguageActivity2 activity = start(false);
+        Activity activity = start(LanguageActivity2.class, false, false);
         tap(activity, 2);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals("German", shadowOf(activity).getResultIntent().getStringExtra("LANG"));
@@ -72,7 +72,7 @@ public class LanguageActivity2Test {
 
     @Test
     public void multiChoiceReturnsTwoToThreeLanguages() {
-        LanguageActivity2 activity = start(true);
+        Activity activity = start(LanguageActivity2.class, true, false);
         tap(activity, 1);
         tap(activity, 2);
         assertEquals(activity.getString(R.string.hint_buy_lang), message(activity));
@@ -86,7 +86,7 @@ public class LanguageActivity2Test {
 
     @Test
     public void fewerThanTwoAsksForMore() {
-        LanguageActivity2 activity = start(true);
+        Activity activity = start(LanguageActivity2.class, true, false);
         tap(activity, 0);
         assertEquals(activity.getString(R.string.choose_at_least), message(activity));
         assertNull(confirm(activity));
@@ -95,7 +95,7 @@ public class LanguageActivity2Test {
     @Test
     public void premiumAllowsMoreThanThree() {
         BillingClient.setOwnedForTest(true);
-        LanguageActivity2 activity = start(true);
+        Activity activity = start(LanguageActivity2.class, true, false);
         tap(activity, 1);
         tap(activity, 2);
         assertEquals("English, Spanish, French, German", confirm(activity));

@@ -10,13 +10,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
@@ -27,25 +23,10 @@ import prefs.DeviceInfo;
 @RunWith(RobolectricTestRunner.class)
 public class LanguageActivityTest {
 
-    private static Activity start(Class<? extends Activity> screen, boolean multi, boolean translate) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen)
-                .putExtra("multi", multi).putExtra("translate", translate);
-        Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
-    }
-
-    // list positions: 0 English, 1 French, 2 German
-    private static void tap(Activity activity, int position) {
-        RecyclerView list = activity.findViewById(R.id.rv_lang);
-        list.findViewHolderForAdapterPosition(position).itemView.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     // the answer as "resultCode LANG"
     private static String pick(Class<? extends Activity> screen, boolean multi, boolean translate, int... positions) {
-        Activity activity = start(screen, multi, translate);
-        for (int position : positions) tap(activity, position);
+        Activity activity = LanguageActivity2Test.start(screen, multi, translate);
+        for (int position : positions) LanguageActivity2Test.tap(activity, position);
         if (multi) activity.findViewById(R.id.fab).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Intent result = shadowOf(activity).getResultIntent();
@@ -63,9 +44,9 @@ public class LanguageActivityTest {
 
     @Test
     public void moreThanThreeUnpaidAsksToSubscribeAndGivesNoAnswer() {
-        Activity activity = start(LanguageActivity.class, true, false);
-        tap(activity, 1);
-        tap(activity, 2);
+        Activity activity = LanguageActivity2Test.start(LanguageActivity.class, true, false);
+        LanguageActivity2Test.tap(activity, 1);
+        LanguageActivity2Test.tap(activity, 2);
         TextView message = activity.findViewById(com.google.android.material.R.id.snackbar_text);
         assertEquals(activity.getString(R.string.hint_buy_lang), message.getText().toString());
         activity.findViewById(R.id.fab).performClick();
