@@ -370,8 +370,8 @@ public class Phone {
     }
 
     private String texts() {
-        StringBuilder out = new StringBuilder();
         if (screens.isEmpty()) return "";
+        StringBuilder out = new StringBuilder();
         collect(top().getWindow().getDecorView(), out);
         Dialog dialog = dialog();
         if (dialog != null) {
@@ -446,8 +446,9 @@ public class Phone {
     /** Sends the notification's content intent, or its action's, as Android sends a PendingIntent. */
     private boolean tapNotification(String[] tap) throws Exception {
         int index = Integer.parseInt(tap[1]);
-        if (notifications().size() <= index) return false;
-        StatusBarNotification shown = notifications().get(index);
+        List<StatusBarNotification> notifications = notifications();
+        if (notifications.size() <= index) return false;
+        StatusBarNotification shown = notifications.get(index);
         Notification n = shown.getNotification();
         PendingIntent intent = n.contentIntent;
         for (int a = 0; tap.length > 2 && a < n.actions.length; a++) {
