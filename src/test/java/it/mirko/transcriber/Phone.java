@@ -455,6 +455,7 @@ public class Phone {
             if (n.actions[a].title.toString().equals(tap[2])) intent = n.actions[a].actionIntent;
         }
         if (tap.length > 2 && intent == n.contentIntent) throw new AssertionError("no action " + tap[2]);
+        if (intent == null) return true;
         intent.send();
         if (tap.length == 2 && (n.flags & Notification.FLAG_AUTO_CANCEL) != 0) {
             ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(shown.getTag(), shown.getId());

@@ -106,6 +106,7 @@ public class SettingsActivityTest {
             shadowOf(activity).clearNextStartedActivities();
         }
         assertNull(ShadowDialog.getLatestDialog());
+        assertEquals(View.GONE, activity.findViewById(R.id.youArePremium).getVisibility());
         assertTrue(((RadioButton) activity.findViewById(R.id.foregroundMode)).isChecked());
         assertFalse(((CheckBox) activity.findViewById(R.id.screenOffEnabled)).isChecked());
         DeviceInfo settings = new DeviceInfo(activity);
