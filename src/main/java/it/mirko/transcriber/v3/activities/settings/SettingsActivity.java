@@ -595,8 +595,8 @@ public class SettingsActivity extends AppCompatActivity implements BillingManage
     }
 
     @Override
-    public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
-        super.onSaveInstanceState(outState, outPersistentState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putInt("ELE",appBarElevation);
     }
 
@@ -785,6 +785,7 @@ public class SettingsActivity extends AppCompatActivity implements BillingManage
                         break;
                 }
                 preferences.setThemeMode(theme);
+                themeSelectedText.setText(getThemeLabel());
                 switch (preferences.getThemeMode()) {
                     case 0:
                         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);

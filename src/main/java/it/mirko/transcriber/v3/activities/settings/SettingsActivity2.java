@@ -445,7 +445,7 @@ public class SettingsActivity2 extends AppCompatActivity implements CompoundButt
         if (drawable == null) return null;
         final Drawable wrapped = DrawableCompat.wrap(drawable);
         DrawableCompat.setTint(wrapped, ContextCompat.getColor(this, R.color.menu_action_tint));
-        return drawable;
+        return wrapped;
     }
 
     @Override
@@ -454,8 +454,8 @@ public class SettingsActivity2 extends AppCompatActivity implements CompoundButt
     }
 
     @Override
-    public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
-        super.onSaveInstanceState(outState, outPersistentState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putInt("ELE", elevation);
     }
 
@@ -601,6 +601,7 @@ public class SettingsActivity2 extends AppCompatActivity implements CompoundButt
             selection = 2;
         }
         settings.setThemeMode(selection);
+        ((TextView) findViewById(R.id.themeSelected)).setText(themeName());
         switch (settings.getThemeMode()) {
             case 2: {
                 AppCompatDelegate.setDefaultNightMode(-1);
@@ -987,6 +988,7 @@ public class SettingsActivity2 extends AppCompatActivity implements CompoundButt
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (nativeAd != null) nativeAd.destroy();
     }
 
 }
