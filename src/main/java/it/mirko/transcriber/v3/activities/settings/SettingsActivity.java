@@ -154,7 +154,7 @@ public class SettingsActivity extends AppCompatActivity implements BillingManage
         if (d == null) return null;
         Drawable wrapD= DrawableCompat.wrap(d);
         DrawableCompat.setTint(wrapD, getResources().getColor(R.color.app_primary_dark_legacy));
-        return d;
+        return wrapD;
     }
 
     private void refreshSettings() {

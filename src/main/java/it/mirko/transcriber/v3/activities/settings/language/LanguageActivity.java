@@ -60,8 +60,9 @@ public class LanguageActivity extends AppCompatActivity implements LanguageAdapt
         if (drawable == null) {
             return null;
         } else {
-            DrawableCompat.setTint(DrawableCompat.wrap(drawable), this.getResources().getColor(R.color.app_primary_dark_legacy));
-            return drawable;
+            Drawable wrapped = DrawableCompat.wrap(drawable);
+            DrawableCompat.setTint(wrapped, this.getResources().getColor(R.color.app_primary_dark_legacy));
+            return wrapped;
         }
     }
 

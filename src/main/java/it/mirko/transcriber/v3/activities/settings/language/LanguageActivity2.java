@@ -146,7 +146,7 @@ public class LanguageActivity2 extends BaseActivity implements LanguageAdapter.O
             return null;
         Drawable wrapDrawable = DrawableCompat.wrap(up);
         DrawableCompat.setTint(wrapDrawable, getResources().getColor(R.color.app_primary_dark_legacy));
-        return up;
+        return wrapDrawable;
     }
 
     @Override
