@@ -152,6 +152,6 @@ public class Wit implements Parcelable {
     private boolean multiStream = false;
 
     public void setMultiStream(boolean multiStream) {
-        this.multiStream = false;
+        this.multiStream = multiStream;
     }
 }

@@ -86,6 +86,7 @@ public class WitTask extends AsyncTask<InputStream, TranscriptionResult, Transcr
                     if (partialLine.equals("}")) {
                         line = builder.toString();
                         String lastPart = parseResponse(builder.toString());
+                        result = new TranscriptionResult();
                         Log.e(tag, "line partial: " + lastLine + lastPart);
                         result.setTotal(streams.length);
                         result.setIndex(index + 1);
@@ -121,7 +122,7 @@ public class WitTask extends AsyncTask<InputStream, TranscriptionResult, Transcr
             return null;
         }
 
-        boolean isErrorStream = buffer.contains("\"error\"");
+        boolean isErrorStream = buffer.contains("\"error\":");
         Log.e(tag, "parse: is errorStream " + isErrorStream);
 
         try {
@@ -180,7 +181,7 @@ public class WitTask extends AsyncTask<InputStream, TranscriptionResult, Transcr
             String parsed = parseResponse(line);
 
             // sum all responses appending the partial result
-            lastParsed = lastParsed + parsed + " ";
+            if (parsed != null) lastParsed = lastParsed + parsed + " ";
 
             String text = null;
 
@@ -230,7 +231,8 @@ public class WitTask extends AsyncTask<InputStream, TranscriptionResult, Transcr
 
             }
 
-            // set values for progress
+            // set values for progress, in a new result: the UI thread reads the published one later
+            result = new TranscriptionResult();
             if (this.order == -1) {
                 result.setTotal(streams.length);
                 result.setIndex(i + 1);
@@ -245,7 +247,7 @@ public class WitTask extends AsyncTask<InputStream, TranscriptionResult, Transcr
 
             publishProgress(result);
 
-            lastLine = text;
+            if (text != null) lastLine = text;
         }
 
         return result;
@@ -321,6 +323,7 @@ public class WitTask extends AsyncTask<InputStream, TranscriptionResult, Transcr
                             break;
                     }
                 } else {
+                    cancel(true);
                     onPostExecute(result);
                 }
             }

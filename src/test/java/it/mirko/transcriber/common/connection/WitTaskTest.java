@@ -106,6 +106,18 @@ public class WitTaskTest {
         assertEquals("no result", transcribe(address(), 1));
     }
 
+    // a chunk the server answers nothing for ends the transcription once: a later chunk's text does not follow
+    @Test
+    public void aChunkWithoutAnswerEndsTheTranscriptionOnce() throws Exception {
+        String address = serve("", "{\"text\": \"hello\"}");
+        assertEquals("no result", transcribe(address, 2));
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
+        assertEquals("no result", outcome);
+    }
+
     private String address() throws Exception {
         try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
             return "http://127.0.0.1:" + socket.getLocalPort();
