@@ -31,7 +31,7 @@ public class AudioChunker {
     public List<File> split() {
         try {
             ByteBuffer data = ByteBuffer.wrap(Files.readAllBytes(wav.toPath())).order(ByteOrder.LITTLE_ENDIAN);
-            if (data.getInt(0) != 0x46464952 || data.getInt(8) != 0x45564157) {
+            if (data.limit() < 12 || data.getInt(0) != 0x46464952 || data.getInt(8) != 0x45564157) {
                 return null;
             }
             int offset = 12;
@@ -40,7 +40,7 @@ public class AudioChunker {
             while (offset + 8 <= data.limit()) {
                 int id = data.getInt(offset);
                 int size = data.getInt(offset + 4);
-                if (id == 0x20746d66) {
+                if (id == 0x20746d66 && offset + 16 <= data.limit()) {
                     sampleRate = data.getInt(offset + 12);
                 } else if (id == 0x61746164) {
                     start = offset + 8;

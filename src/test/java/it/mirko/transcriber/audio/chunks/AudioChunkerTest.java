@@ -9,6 +9,7 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 
 import top.oply.opuslib.OggOpusDecoder;
@@ -47,6 +48,16 @@ public class AudioChunkerTest {
         File file = File.createTempFile("note", ".ogg");
         Files.write(file.toPath(), "OggS not a wav file at all".getBytes());
         assertNull(new AudioChunker(file, 1000).split());
+    }
+
+    // an empty file, and one cut off inside its header, are no WAV files either
+    @Test
+    public void emptyOrCutFileIsRefused() throws Exception {
+        File empty = File.createTempFile("note", ".wav");
+        assertNull(new AudioChunker(empty, 1000).split());
+        File cut = wav(16000, 100);
+        Files.write(cut.toPath(), Arrays.copyOf(Files.readAllBytes(cut.toPath()), 24));
+        assertNull(new AudioChunker(cut, 1000).split());
     }
 
     // the Ogg reading: an opusenc note decodes to 16 kHz audio as long as the WAV it was made from
