@@ -94,6 +94,7 @@ public class Notifier implements Transcriber.Listener {
 
     @Override
     public void onServerDown(int id) {
+        transcriber.release();
         listener.onTextStopped(notificationId);
     }
 
@@ -104,11 +105,13 @@ public class Notifier implements Transcriber.Listener {
 
     @Override
     public void onNoResponse(int id) {
+        transcriber.release();
         listener.onTextStopped(notificationId);
     }
 
     @Override
     public void onTimeout(int id) {
+        transcriber.release();
         listener.onTextStopped(notificationId);
     }
 
@@ -125,6 +128,7 @@ public class Notifier implements Transcriber.Listener {
     // the voice note is gone or unreadable
     @Override
     public void onFatalError(String errorMessage) {
+        transcriber.release();
         listener.onTextDeleted(notificationId);
     }
 }
