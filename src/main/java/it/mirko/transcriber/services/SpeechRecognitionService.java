@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
@@ -183,10 +184,10 @@ public class SpeechRecognitionService extends Service implements WitTranscriber.
                     Log.e(logTag, "onStartCommand: delete path " + path);
                     int idPathToDelete = intent.getIntExtra("it.demo.transcriber.ACTION_EXTRA_ID",-1);
                     //stop service when nothing left to do
-                    if(pendingIds.isEmpty())
+                    if(!pendingIds.contains(idPathToDelete))
                     {
                         queuedPaths.remove(idPathToDelete);
-                        if(queuedPaths.isEmpty())
+                        if(queuedPaths.isEmpty() && pendingIds.isEmpty())
                             stopSelf();
                     }
                     else
@@ -225,11 +226,11 @@ public class SpeechRecognitionService extends Service implements WitTranscriber.
                     {
                         transcriber = new WitTranscriber(settings.getApiKey());
                         transcriber.setChunks(chunks_try_again);
-                        transcriber.setListener(this);
+                        transcriber.setListener(new IdListener(idPendingRestart));
                         transcriber.start();
                     }
                     else
-                        onTextResult(null);
+                        onTextResult(null, idPendingRestart);
 
                     break;
             }
@@ -275,13 +276,13 @@ public class SpeechRecognitionService extends Service implements WitTranscriber.
             {
                 transcriber = new WitTranscriber(settings.getApiKey());
                 transcriber.setChunks(chunks);
-                transcriber.setListener(this);
+                transcriber.setListener(new IdListener(currentId));
                 transcriber.start();
             }
             else
             {
                 Log.e(logTag, "conversionDone: no connection");
-                onTextResult(null);
+                onTextResult(null, currentId);
             }
         }
         else
@@ -291,11 +292,10 @@ public class SpeechRecognitionService extends Service implements WitTranscriber.
     }
 
     //delete files when transcribing is done
-    @Override
-    public void onTextResult(String result)
+    public void onTextResult(String result, int id)
     {
         //update notification to show the result
-        if(!pendingIds.isEmpty())
+        if(pendingIds.contains(id))
         {
             int indexLast = pendingIds.size()-1;
 
@@ -303,7 +303,7 @@ public class SpeechRecognitionService extends Service implements WitTranscriber.
             {
                 if(result != null)
                 {
-                    showResultNotification(result, pendingIds.get(0));
+                    showResultNotification(result, id);
                 }
                 else
                 {
@@ -311,17 +311,16 @@ public class SpeechRecognitionService extends Service implements WitTranscriber.
                 }
             }
             else
-                showResultNotification(result, pendingIds.get(0));
+                showResultNotification(result, id);
 
             //get info about this call
-            String path = pathsById.get(pendingIds.get(0));
+            String path = pathsById.get(id);
 
             Log.e(logTag, "onTextResult: "+ result);
             Log.e(logTag, "onTextResult: "+ path);
 
             //delete recording files and chunks
-            int id = pendingIds.get(0);
-            pendingIds.remove(0);
+            pendingIds.remove(Integer.valueOf(id));
             //transcription was successful
             if(result != null)
             {
@@ -561,6 +560,30 @@ public class SpeechRecognitionService extends Service implements WitTranscriber.
 
 
 
+    //hands the result of a transcription to the id it was started for
+    class IdListener extends ContextWrapper implements WitTranscriber.TranscriptionListener
+    {
+        private final int id;
+
+        IdListener(int id)
+        {
+            super(SpeechRecognitionService.this);
+            this.id = id;
+        }
+
+        @Override
+        public void onTextResult(String result)
+        {
+            SpeechRecognitionService.this.onTextResult(result, id);
+        }
+
+        @Override
+        public void onTextUpdate(int done, int total, String text)
+        {
+            SpeechRecognitionService.this.onTextUpdate(done, total, text);
+        }
+    }
+
     /* ### Opus conversion events ### */
     class ConversionReceiver extends BroadcastReceiver
     {
@@ -606,9 +629,9 @@ public class SpeechRecognitionService extends Service implements WitTranscriber.
                     //check for pending transcriptions
                     if(!queuedPaths.isEmpty())
                     {
-                        for(final int id : queuedPaths.keySet())
+                        for(final int id : new ArrayList<>(queuedPaths.keySet()))
                         {
-                            String pathTryAgain = queuedPaths.get(id);
+                            String pathTryAgain = queuedPaths.remove(id);
                             Log.e(tag, "onReceive: id " + id + "  " + pathTryAgain);
 
                             showProgressNotification(id);
@@ -631,11 +654,11 @@ public class SpeechRecognitionService extends Service implements WitTranscriber.
                                 {
                                     transcriber = new WitTranscriber(settings.getApiKey());
                                     transcriber.setChunks(chunks_pending);
-                                    transcriber.setListener(SpeechRecognitionService.this);
+                                    transcriber.setListener(new IdListener(id));
                                     transcriber.start();
                                 }
                                 else
-                                    onTextResult(null);
+                                    onTextResult(null, id);
                             }
                             else
                             {

@@ -13,8 +13,10 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -28,6 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -203,9 +206,38 @@ public class SpeechRecognitionTest {
             app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
             Servers.waitFor(() -> shown(heard) == 2, 60);
             assertGone(wavs[1]);
+            // a later network change restarts nothing that is done, nor takes its text away
+            app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(2, shown(heard));
         } finally {
             Servers.speech.stop();
             Servers.speech = before;
         }
+    }
+
+    // a second note finds no network while the first is transcribing: it is queued and can be dismissed, the first's
+    // text comes to the first's notification
+    @Test
+    public void eachResultStaysWithItsOwnNote() throws Exception {
+        Intent intent = backgroundIntent();
+        String wav = intent.getStringArrayListExtra("it.demo.transcriber.ACTION_EXTRA_BACKGROUND").get(1);
+        ServiceController<SpeechRecognitionService> service = Robolectric.buildService(SpeechRecognitionService.class, intent).create().startCommand(0, 1);
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Servers.waitFor(() -> !shadowOf(manager).getAllNotifications().isEmpty(), 30);
+
+        File other = Files.createTempDirectory("other").toFile();
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        service.withIntent(new Intent(app, SpeechRecognitionService.class).setAction("it.demo.transcriber.ACTION_TRY_AGAIN")
+                .putExtra("it.demo.transcriber.ACTION_EXTRA_TRY_AGAIN", other + ".wav").putExtra("it.demo.transcriber.ACTION_EXTRA_ID", 7)).startCommand(0, 2);
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        service.withIntent(new Intent(app, SpeechRecognitionService.class).setAction("it.demo.transcriber.ACTION_DELETE")
+                .putExtra("it.demo.transcriber.EXTRA_DELETE", other + ".wav").putExtra("it.demo.transcriber.ACTION_EXTRA_ID", 7)).startCommand(0, 3);
+        assertFalse(other.exists());
+
+        Servers.waitFor(() -> notification(heard) != null, 60);
+        assertGone(wav);
     }
 }
