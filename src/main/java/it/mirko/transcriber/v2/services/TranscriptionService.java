@@ -54,6 +54,12 @@ class TranscriptionService extends Service implements Notifier.Listener, Transla
         public
         void run() {
             Log.e(tag, "onTextComplete: " + currentText);
+            if (transcriptionHelper == null) {
+                transcriptionHelper = core.getUpdateManager();
+            }
+            if (historyRepository == null) {
+                historyRepository = core.getFileManager();
+            }
             boolean insertIntoDB = false;
             if (!fromCache) {
                 HistoryItem oldValue = historyRepository.findByText(currentText, null);
@@ -63,6 +69,7 @@ class TranscriptionService extends Service implements Notifier.Listener, Transla
                 }
                 insertIntoDB = oldValue == null && !autoSave;
             }
+            clearState();
 
             AppLogger.log(getClass(), "autoSave " + autoSave);
 

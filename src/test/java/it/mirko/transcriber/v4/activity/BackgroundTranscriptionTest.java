@@ -212,6 +212,22 @@ public class BackgroundTranscriptionTest {
         assertNull(notification(ID + 1));
     }
 
+    // a text from the cache is not saved again, a new one after it is; a text still waiting when the service ends shows
+    @Test
+    public void newTextAfterACachedOneIsSavedAndShownAfterDestroy() {
+        createService();
+        FileManager history = new FileManager(app);
+        broadcast(new Intent("ACTION_AUTO_SAVE_HISTORY").putExtra("auto_save_broadcast", true));
+        service.get().onTextCompleteCached("from the cache", ID);
+        settle(2000);
+        assertNull(history.findByText("from the cache", null));
+        service.get().onTextComplete("new after the cache", ID + 1);
+        service.destroy();
+        settle(2000);
+        assertNotNull(history.findByText("new after the cache", null));
+        assertEquals("new after the cache", text(ID + 1));
+    }
+
     @Test
     public void translationLanguagesAreSteppedThroughAndWrap() {
         createService();
