@@ -79,9 +79,9 @@ public class DotsView extends View {
 
                 if (i == activeIndex) {
                     animateActiveDot();
+                    float activeY = (activeIndex + 1) * x + dotSize * activeIndex + activeIndex * x;
+                    canvas.drawCircle(x, activeY, dotSize / 2 - 2, activePaint);
                 }
-                float activeY = (activeIndex + 1) * x + dotSize * activeIndex + activeIndex * x;
-                canvas.drawCircle(x, activeY, dotSize / 2 - 2, activePaint);
             }
             else {
                 dimPaint.setAlpha(255);
