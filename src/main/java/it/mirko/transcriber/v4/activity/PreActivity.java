@@ -63,16 +63,16 @@ public class PreActivity extends AppCompatActivity implements NativeAdLoader.AdL
     }
 
     private void showPickContent() {
+        TransitionManager.beginDelayedTransition((ViewGroup) getWindow().getDecorView());
         statusContainer.setVisibility(View.GONE);
         pickContainer.setVisibility(View.VISIBLE);
-        TransitionManager.beginDelayedTransition((ViewGroup) getWindow().getDecorView());
     }
 
     private void showInfoContent() {
+        TransitionManager.beginDelayedTransition((ViewGroup) getWindow().getDecorView());
         statusContainer.setVisibility(View.GONE);
         pickContainer.setVisibility(View.VISIBLE);
         infoContainer.setVisibility(View.VISIBLE);
-        TransitionManager.beginDelayedTransition((ViewGroup) getWindow().getDecorView());
     }
 
     @Override

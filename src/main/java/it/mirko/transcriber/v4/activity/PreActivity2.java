@@ -137,7 +137,7 @@ public class PreActivity2 extends AppCompatActivity implements NativeAdLoader.Li
         // a saved default mode skips the chooser
         DeviceInfo deviceInfo = new DeviceInfo(this);
         if (deviceInfo.getDefaultMode() != 0) {
-            finish();
+            super.finish();
 
             Class<?> activity;
             if (deviceInfo.getDefaultMode() == 2) {
@@ -278,6 +278,7 @@ public class PreActivity2 extends AppCompatActivity implements NativeAdLoader.Li
                         pickRevealed = true;
                         Log.e("PreActivity", "revealPickAndInfo: ");
 
+                        TransitionManager.beginDelayedTransition(findViewById(R.id.mainContent));
                         statusContent.setVisibility(View.GONE);
 
                         pickContent.setVisibility(View.VISIBLE);
@@ -286,8 +287,6 @@ public class PreActivity2 extends AppCompatActivity implements NativeAdLoader.Li
                         infoPanel.animate()
                                 .setStartDelay(300)
                                 .alpha(1);
-
-                        TransitionManager.beginDelayedTransition(findViewById(R.id.mainContent));
                     }
                 });
             }
