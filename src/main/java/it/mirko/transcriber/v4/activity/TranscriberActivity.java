@@ -446,6 +446,9 @@ public class TranscriberActivity extends BaseActivity implements View.OnClickLis
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        if (transcriptionEngine != null) {
+                            transcriptionEngine.release();
+                        }
                         transcriptionEngine = new Transcriber(TranscriberActivity.this);
                         transcriptionEngine.setVerbose(false);
                         transcriptionEngine.setAdsEnabled(TranscriberActivity.this.autoStart);
@@ -566,6 +569,7 @@ public class TranscriberActivity extends BaseActivity implements View.OnClickLis
                         public void onAnimationEnd(Animator animation) {
                             super.onAnimationEnd(animation);
                             saveAction.setVisibility(View.GONE);
+                            saveAction.setAlpha(1f);
                             animateLayout();
                         }
                     });

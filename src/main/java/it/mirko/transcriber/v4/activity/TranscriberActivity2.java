@@ -216,6 +216,9 @@ public class TranscriberActivity2 extends BaseActivity implements View.OnClickLi
     }
 
     private void retryRecording() {
+        if (isDestroyed()) {
+            return;
+        }
         UriFileCopier fileCreator = new UriFileCopier();
         File out = fileCreator.create(inputSource, this, ".ogg");
         if (out == null) {
@@ -223,6 +226,9 @@ public class TranscriberActivity2 extends BaseActivity implements View.OnClickLi
             return;
         }
         audioPath = out.getAbsolutePath();
+        if (interstitialAd != null) {
+            interstitialAd.release();
+        }
         interstitialAd = new Transcriber(this);
         interstitialAd.setVerbose(false);
         interstitialAd.setAdsEnabled(adsEnabled);
@@ -416,7 +422,7 @@ public class TranscriberActivity2 extends BaseActivity implements View.OnClickLi
 
     @Override
     public void onServerDown(int id) {
-        if (retryCount <= maxRetries) {
+        if (retryCount < maxRetries) {
             transcriptionContainer.setVisibility(View.GONE);
             resetStatus(-1);
             animateLayoutChange();
