@@ -352,6 +352,9 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
         unregisterReceiver(playbackReceiver);
         sensorManager.unregisterListener(this);
         unregisterReceiver(headsetReceiver);
+        if (proximityWakeLock != null && proximityWakeLock.isHeld()) {
+            proximityWakeLock.release();
+        }
     }
 
 

@@ -64,11 +64,11 @@ public class OnboardingActivity extends AppCompatActivity implements View.OnTouc
     private TextView labelView;
     private ViewGroup mainContent;
 
-    private boolean touchPaused;
+    private volatile boolean touchPaused;
 
     private OnboardingActivity.PageMoveReceiver moveReceiver = new PageMoveReceiver();
 
-    private int nextPage;
+    private volatile int nextPage;
 
     float lastPageOffset = 0f;
 
