@@ -205,6 +205,9 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             @Override
             public void onClick(View v)
             {
+                if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 HistoryItem position = items.get(holder.getAdapterPosition());
 
                 if (HistoryAdapter.this.listener != null) {
@@ -309,12 +312,12 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             protected FilterResults performFiltering(CharSequence constraint)
             {
                 String query = constraint.toString();
+                List<HistoryItem> results = allItems;
 
                 if (query.isEmpty()) {
-                    items = allItems;
                     filterText = null;
                 } else {
-                    List<HistoryItem> results = new ArrayList<>();
+                    results = new ArrayList<>();
 
                     for (HistoryItem item : allItems) {
                         if ((item.getKey() != null) || (item.getAd() != null)) {
@@ -329,10 +332,9 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                             results.add(item);
                         }
                     }
-                    items = results;
                 }
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = items;
+                filterResults.values = results;
                 return filterResults;
             }
 

@@ -18,7 +18,7 @@ public class SwipeCallback extends ItemTouchHelper.SimpleCallback
     /**
      * Swipe event status.
      */
-    private boolean swipeEnabled;
+    private boolean swipeEnabled = true;
 
     /**
      * Constructor.
@@ -98,14 +98,14 @@ public class SwipeCallback extends ItemTouchHelper.SimpleCallback
     }
 
     /**
-     * Returns the inverse of the swipe status.
+     * Returns the swipe status.
      *
-     * @return  False while swipe is enabled, true otherwise.
+     * @return  True while swipe is enabled, false otherwise.
      */
     @Override
     public boolean isItemViewSwipeEnabled()
     {
-        return !swipeEnabled;
+        return swipeEnabled;
     }
 
     /**

@@ -1,6 +1,7 @@
 package it.mirko.transcriber.v3.activities.history;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -31,6 +32,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Calendar;
 
+import app.history.HistoryAdapter;
+import app.history.SwipeCallback;
 import data.FileManager;
 import data.HistoryItem;
 import it.mirko.transcriber.R;
@@ -99,11 +102,19 @@ public class HistoryActivity2Test {
         app.getFileManager().save(new HistoryItem("call me tomorrow", 1000));
         app.getFileManager().save(new HistoryItem("buy some bread", 2000));
         HistoryActivity2 activity = open();
+        RecyclerView list = list(activity);
+
+        // Android filters on a worker thread and shows the result later on the main one (Robolectric's
+        // Filter does both at once): a row tapped in between still opens the row tapped
+        ReflectionHelpers.callInstanceMethod(((HistoryAdapter) list.getAdapter()).getFilter(), "performFiltering",
+                ReflectionHelpers.ClassParameter.from(CharSequence.class, "BREAD"));
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        assertEquals("call me tomorrow", shadowOf(activity).getNextStartedActivity().getStringExtra(DetailsActivity.EXTRA_TEXT));
 
         shadowOf(activity).clickMenuItem(R.id.action_search);
         ((EditText) activity.findViewById(R.id.searchText)).setText("BREAD");
         shadowOf(Looper.getMainLooper()).idle();
-        RecyclerView list = list(activity);
+        list = list(activity);
         assertEquals(1, list.getAdapter().getItemCount());
         CharSequence shown = ((TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.text)).getText();
         Spanned spanned = (Spanned) shown;
@@ -125,13 +136,21 @@ public class HistoryActivity2Test {
         RecyclerView list = list(activity);
 
         ItemTouchHelper helper = (ItemTouchHelper) list.getItemDecorationAt(0);
-        ItemTouchHelper.Callback swipe = ReflectionHelpers.getField(helper, "mCallback");
-        swipe.onSwiped(list.findViewHolderForAdapterPosition(0), ItemTouchHelper.LEFT);
+        SwipeCallback swipe = ReflectionHelpers.getField(helper, "mCallback");
+        RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(0);
+        swipe.onSwiped(row, ItemTouchHelper.LEFT);
+        row.itemView.performClick(); // tapped while it is removed: opens nothing
+        assertNull(shadowOf(activity).getNextStartedActivity());
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(1, list.getAdapter().getItemCount());
         assertNull(app.getFileManager().findByText("delete me", null));
         assertNotNull(app.getFileManager().findByText("keep me", null));
+
+        swipe.setSwipeEnabled(false);
+        assertFalse(swipe.isItemViewSwipeEnabled());
+        swipe.setSwipeEnabled(true);
+        assertTrue(swipe.isItemViewSwipeEnabled());
     }
 
     @Test
