@@ -37,6 +37,7 @@ public class FileManager {
             }
         } catch (IOException | JSONException e) {
             AppLogger.log(getClass(), "read failed: " + e);
+            return null;
         }
         return new JSONArray();
     }
@@ -55,6 +56,7 @@ public class FileManager {
     public List<HistoryItem> getAll() {
         JSONArray items = read();
         List<HistoryItem> list = new ArrayList<>();
+        if (items == null) return list;
         for (int i = items.length() - 1; i >= 0; i--) {
             JSONObject o = items.optJSONObject(i);
             Bitmap face = null;
@@ -79,6 +81,7 @@ public class FileManager {
 
     public synchronized void save(HistoryItem item) {
         JSONArray items = read();
+        if (items == null) return;
         try {
             JSONObject o = new JSONObject();
             o.put("text", item.getText());
@@ -99,6 +102,7 @@ public class FileManager {
 
     public synchronized void delete(String text) {
         JSONArray items = read();
+        if (items == null) return;
         JSONArray kept = new JSONArray();
         for (int i = 0; i < items.length(); i++) {
             if (!text.equals(items.optJSONObject(i).optString("text"))) kept.put(items.optJSONObject(i));

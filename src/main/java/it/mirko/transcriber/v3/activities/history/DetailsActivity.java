@@ -36,7 +36,7 @@ public class DetailsActivity extends AppCompatActivity implements View.OnClickLi
     private Drawable tintIcon(Drawable icon){
         final Drawable wrappedIcon = DrawableCompat.wrap ( icon );
         wrappedIcon.setTint ( ContextCompat.getColor ( this, R.color.app_primary_dark_legacy ) );
-        return icon;
+        return wrappedIcon;
     }
 
     public void goBack(){
