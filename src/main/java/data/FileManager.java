@@ -15,6 +15,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -37,14 +38,17 @@ public class FileManager {
             }
         } catch (IOException | JSONException e) {
             AppLogger.log(getClass(), "read failed: " + e);
-            return null;
         }
         return new JSONArray();
     }
 
+    // written beside the history and renamed over it, so the history file is never left partly written
     private synchronized void write(JSONArray items) {
-        try (FileOutputStream out = new FileOutputStream(file)) {
+        File part = new File(file.getPath() + ".part");
+        try (FileOutputStream out = new FileOutputStream(part)) {
             out.write(items.toString().getBytes(StandardCharsets.UTF_8));
+            out.close();
+            Files.move(part.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
         } catch (IOException e) {
             AppLogger.log(getClass(), "write failed: " + e);
         }
@@ -56,7 +60,6 @@ public class FileManager {
     public List<HistoryItem> getAll() {
         JSONArray items = read();
         List<HistoryItem> list = new ArrayList<>();
-        if (items == null) return list;
         for (int i = items.length() - 1; i >= 0; i--) {
             JSONObject o = items.optJSONObject(i);
             Bitmap face = null;
@@ -81,7 +84,6 @@ public class FileManager {
 
     public synchronized void save(HistoryItem item) {
         JSONArray items = read();
-        if (items == null) return;
         try {
             JSONObject o = new JSONObject();
             o.put("text", item.getText());
@@ -102,7 +104,6 @@ public class FileManager {
 
     public synchronized void delete(String text) {
         JSONArray items = read();
-        if (items == null) return;
         JSONArray kept = new JSONArray();
         for (int i = 0; i < items.length(); i++) {
             if (!text.equals(items.optJSONObject(i).optString("text"))) kept.put(items.optJSONObject(i));
