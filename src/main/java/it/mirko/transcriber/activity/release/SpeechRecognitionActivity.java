@@ -163,13 +163,12 @@ public class SpeechRecognitionActivity extends BaseActivity implements View.OnCl
         super.startProcessing();
         audioUri = getAudioUri(getIntent());
         recognitionAvailable = settings.isBackgroundProcessingEnabled();
+        if (audioUri == null) {
+            Toast.makeText(this, getString(R.string.a_try_again), Toast.LENGTH_SHORT).show();
+            finish();
+            return;
+        }
         if (recognitionAvailable) {
-            if (audioUri == null) {
-                Toast.makeText(this, getString(R.string.a_try_again), Toast.LENGTH_SHORT).show();
-                finish();
-                return;
-            }
-
             Handler handler = new Handler();
             Runnable runnable = new Runnable() {
                 public void run() {
@@ -402,7 +401,7 @@ public class SpeechRecognitionActivity extends BaseActivity implements View.OnCl
         if (filePath != null) {
             final File file = new File(filePath);
             File ogg = new File(filePath.replace(".wav", ".ogg"));
-            boolean deleted = file.delete() && ogg.delete();
+            boolean deleted = file.delete() & ogg.delete();
             if (deleted) {
                 Log.e(logTag, "deleted: " + file);
                 Log.e(logTag, "deleted: " + ogg);
@@ -508,6 +507,8 @@ public class SpeechRecognitionActivity extends BaseActivity implements View.OnCl
                     break;
                 case 3003:
                     Log.e(tag, "onReceive: conversion failed");
+                    Toast.makeText(SpeechRecognitionActivity.this, getString(R.string.a_try_again), Toast.LENGTH_SHORT).show();
+                    onBackPressed();
                     break;
             }
         }

@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -102,6 +103,15 @@ public class SpeechRecognitionTest {
         activity.onTranscriptionResult(" ??? ");
         assertEquals(app.getString(R.string.a_no_response), output(activity));
         assertEquals(View.GONE, activity.findViewById(R.id.copyContainer).getVisibility());
+    }
+
+    // shared without a note: the try-again toast, and the screen closes
+    @Test
+    public void aShareWithoutANoteAsksToTryAgain() {
+        Intent intent = new Intent(Intent.ACTION_SEND).setType("audio/ogg").setClass(app, SpeechRecognitionActivity.class);
+        SpeechRecognitionActivity activity = Robolectric.buildActivity(SpeechRecognitionActivity.class, intent).setup().get();
+        assertEquals(app.getString(R.string.a_try_again), ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.isFinishing());
     }
 
     // the engine: the first answer ends it; no words -> " ??? "; no answer, timeout or refusal -> null
