@@ -1,6 +1,7 @@
 package it.mirko.transcriber.sub;
 
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.transition.TransitionManager;
@@ -34,6 +35,8 @@ public class SubscribeActivity extends AppCompatActivity implements View.OnClick
     private MaterialButton subscribeButton;
     private ViewGroup contentContainer;
     private ViewGroup buttonContainer;
+    // the button container's own padding, that the insets are added to
+    private final Rect buttonPadding = new Rect();
 
     // Manager acquisti
     private SubscriptionManager subscriptionManager;
@@ -50,10 +53,10 @@ public class SubscribeActivity extends AppCompatActivity implements View.OnClick
                 insets.getInsets(WindowInsetsCompat.Type.systemBars()).right;
 
         buttonContainer.setPadding(
-                buttonContainer.getPaddingLeft() + left,
+                buttonPadding.left + left,
                 buttonContainer.getPaddingTop(),
-                buttonContainer.getPaddingRight() + right,
-                buttonContainer.getPaddingBottom() + bottom);
+                buttonPadding.right + right,
+                buttonPadding.bottom + bottom);
 
         contentContainer.setPadding(
                 left,
@@ -107,7 +110,7 @@ public class SubscribeActivity extends AppCompatActivity implements View.OnClick
         Drawable wrapped = DrawableCompat.wrap(nav);
         int tint = ContextCompat.getColor(this, R.color.menu_action_tint);
         DrawableCompat.setTint(wrapped, tint);
-        return nav;
+        return wrapped;
     }
 
     // ──────────────────────── Lifecycle ────────────────────────
@@ -122,6 +125,8 @@ public class SubscribeActivity extends AppCompatActivity implements View.OnClick
 
         contentContainer = findViewById(R.id.coordinator);
         buttonContainer = findViewById(R.id.button_container);
+        buttonPadding.set(buttonContainer.getPaddingLeft(), buttonContainer.getPaddingTop(),
+                buttonContainer.getPaddingRight(), buttonContainer.getPaddingBottom());
 
         // Rendo la status‑bar trasparente
         Window window = getWindow();

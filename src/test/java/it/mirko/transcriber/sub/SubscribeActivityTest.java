@@ -8,6 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.View;
 
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
+
 import com.android.billingclient.api.BillingClient;
 import com.google.android.material.button.MaterialButton;
 
@@ -50,5 +54,17 @@ public class SubscribeActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(new DeviceInfo(activity).isPremium());
         assertTrue(activity.isFinishing());
+    }
+
+    // insets dispatched again (bars or keyboard change) pad the button by them once over the layout's 16dp
+    @Test
+    public void insetsDispatchedAgainPadTheButtonOnce() {
+        SubscribeActivity activity = Robolectric.buildActivity(SubscribeActivity.class).setup().get();
+        WindowInsetsCompat insets = new WindowInsetsCompat.Builder()
+                .setInsets(WindowInsetsCompat.Type.navigationBars(), Insets.of(0, 0, 0, 48)).build();
+        ViewCompat.dispatchApplyWindowInsets(activity.findViewById(R.id.coordinator), insets);
+        ViewCompat.dispatchApplyWindowInsets(activity.findViewById(R.id.coordinator), insets);
+        View buttons = activity.findViewById(R.id.button_container);
+        assertEquals(buttons.getPaddingTop() + 48, buttons.getPaddingBottom());
     }
 }
