@@ -182,8 +182,13 @@ public class PlayerActivity2 extends BaseActivity implements View.OnClickListene
 
         OpusTool opusTool = new OpusTool();
         fileLock.lock();
-        opusTool.openOpusFile(audioFile.getAbsolutePath());
+        int open = opusTool.openOpusFile(audioFile.getAbsolutePath());
         fileLock.unlock();
+        if (open == 0) {
+            playerContainer.setVisibility(View.GONE);
+            showNotSupported();
+            return;
+        }
         long totalDuration = opusTool.getTotalDuration();
         TimeFormat.Formatter totalDurationFormattedTime = new TimeFormat.Formatter();
         totalDurationFormattedTime.setTime(0);
@@ -432,19 +437,23 @@ public class PlayerActivity2 extends BaseActivity implements View.OnClickListene
                 }
                 break;
             case R.id.togglePlayer:
+                if (audioFile == null) break;
                 PlayerService.toggle(this, this.audioFile.getAbsolutePath());
                 progressBar.setVisibility(View.VISIBLE);
                 toggleIcon.setVisibility(View.INVISIBLE);
                 break;
             case R.id.speedLow:
+                if (audioFile == null) break;
                 PlayerService.play(this, this.audioFile.getAbsolutePath(), settings.getLowSpeed());
                 speedGroup.check(speedLowButton.getId());
                 break;
             case R.id.speedMid:
+                if (audioFile == null) break;
                 PlayerService.play(this, this.audioFile.getAbsolutePath(), 1f);
                 speedGroup.check(speedMidButton.getId());
                 break;
             case R.id.speedHigh:
+                if (audioFile == null) break;
                 PlayerService.play(this, this.audioFile.getAbsolutePath(), settings.getHighSpeed());
                 speedGroup.check(speedHighButton.getId());
                 break;
@@ -529,6 +538,8 @@ public class PlayerActivity2 extends BaseActivity implements View.OnClickListene
         unregisterReceiver(playerReceiver);
         sensorManager.unregisterListener(this);
         unregisterReceiver(headsetReceiver);
+        if (objWakeLock != null && objWakeLock.isHeld())
+            objWakeLock.release();
 
     }
 

@@ -209,6 +209,15 @@ public class PlayerActivity2Test {
         assertEquals(null, shadowOf(app).peekNextStartedService());
     }
 
+    // opened without a note and none found: while the screen slides away, play and the speeds do nothing
+    @Test
+    public void tapsWithoutANoteDoNothing() {
+        PlayerActivity2 activity = Robolectric.buildActivity(PlayerActivity2.class, new Intent(app, PlayerActivity2.class)).setup().get();
+        activity.findViewById(R.id.togglePlayer).performClick();
+        activity.findViewById(R.id.speedHigh).performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.togglePlayerIcon).getVisibility());
+    }
+
     @Test
     public void progressAndFailureEventsUpdateTheScreen() {
         PlayerActivity2 activity = share(note);
