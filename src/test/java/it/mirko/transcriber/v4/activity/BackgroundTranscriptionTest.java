@@ -43,7 +43,7 @@ import it.mirko.transcriber.v3.activities.history.DetailsActivity;
 import it.mirko.transcriber.v3.activities.settings.SettingsActivity2;
 import prefs.DeviceInfo;
 
-// job 10: background transcription (premium) and its notifications
+// background transcription (premium) and its notifications
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundTranscriptionTest {
     private static final int ID = 42;

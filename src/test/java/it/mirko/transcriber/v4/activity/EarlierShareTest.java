@@ -32,7 +32,7 @@ import prefs.DeviceInfo;
 import time.TimeFormat;
 import top.oply.opuslib.OggOpusDecoder;
 
-/** Job 12: the earlier share screens, through the same engine, servers, store and player as jobs 8, 9 and 11. */
+/** The earlier share screens, through the same engine, servers, store and player as the later share screens. */
 @RunWith(RobolectricTestRunner.class)
 public class EarlierShareTest {
     private Application app;
@@ -79,7 +79,7 @@ public class EarlierShareTest {
         assertEquals(PlayerActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
-    // job 8: the words the speech server heard, saved to the history; copy and share
+    // the words the speech server heard, saved to the history; copy and share
     @Test
     public void transcribesSavesCopiesAndShares() throws Exception {
         TranscriberActivity activity = transcribed();
@@ -95,7 +95,7 @@ public class EarlierShareTest {
         assertEquals(words, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    // job 9: apertium's translation into the first translation language (Spanish)
+    // apertium's translation into the first translation language (Spanish)
     @Test
     public void translates() throws Exception {
         TranscriberActivity activity = transcribed();
@@ -106,7 +106,7 @@ public class EarlierShareTest {
         Servers.waitFor(() -> text(activity, R.id.transcriptionText).equals(expected), 30);
     }
 
-    // job 11: the note's length; play, pause, seek and a speed from the settings, played by PlayerService
+    // the note's length; play, pause, seek and a speed from the settings, played by PlayerService
     @Test
     public void playsPausesSeeksAndChangesSpeed() throws Exception {
         AudioTrack[] track = new AudioTrack[1];

@@ -61,7 +61,7 @@ public class ShareTranscribeTest {
         return activity.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
-    // job 7: WhatsApp shares a note -> LaunchPreActivity -> PreActivity2, whose chooser opens the transcriber
+    // WhatsApp shares a note -> LaunchPreActivity -> PreActivity2, whose chooser opens the transcriber
     @Test
     public void sharedNoteReachesTheChooserAndTheTranscriber() throws Exception {
         Robolectric.buildActivity(LaunchPreActivity.class, new Intent(share).setClass(app, LaunchPreActivity.class)).setup();
@@ -101,7 +101,7 @@ public class ShareTranscribeTest {
         assertEquals(PlayerActivity2.class.getName(), next().getComponent().getClassName());
     }
 
-    // job 8: progress, then the words the speech server heard, saved to the history; copy and share
+    // progress, then the words the speech server heard, saved to the history; copy and share
     @Test
     public void transcribesSavesCopiesAndShares() throws Exception {
         TranscriberActivity2 activity = transcribe();
@@ -120,7 +120,7 @@ public class ShareTranscribeTest {
         assertEquals(expected, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    // job 8, choose-language-first: the favourite chips set the language, transcribe starts
+    // choose-language-first: the favourite chips set the language, transcribe starts
     @Test
     public void languageIsChosenFirst() throws Exception {
         DeviceInfo settings = new DeviceInfo(app);
@@ -144,7 +144,7 @@ public class ShareTranscribeTest {
         Servers.waitFor(() -> text(activity).equals(app.getString(R.string.a_no_connection)), 10);
     }
 
-    // job 8 without auto-save: the save button saves it
+    // without auto-save: the save button saves the transcription
     @Test
     public void saveButtonSavesWhenAutoSaveIsOff() throws Exception {
         new DeviceInfo(app).setAutoSaveHistory(false);
@@ -157,7 +157,7 @@ public class ShareTranscribeTest {
         assertNotNull(history.findByText(text(activity), null));
     }
 
-    // job 9: translate shows apertium's translation into the chosen language chip (Spanish)
+    // translate shows apertium's translation into the chosen language chip (Spanish)
     @Test
     public void translatesIntoTheChosenLanguage() throws Exception {
         TranscriberActivity2 activity = transcribe();

@@ -43,7 +43,7 @@ import it.mirko.transcriber.transcription.WitTranscriber;
 import prefs.DeviceInfo;
 import server.StandInServer;
 
-// job 14: the earliest transcriber, on screen and in the background
+// the earliest transcriber, on screen and in the background
 @RunWith(RobolectricTestRunner.class)
 public class SpeechRecognitionTest {
     private Application app;
