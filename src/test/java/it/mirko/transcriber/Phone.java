@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.AudioTrack;
@@ -196,11 +197,11 @@ public class Phone {
 
     @Test
     public void run() throws Exception {
-        app = (Application) org.robolectric.RuntimeEnvironment.getApplication();
+        app = org.robolectric.RuntimeEnvironment.getApplication();
         PackageInfo store = new PackageInfo();
         store.packageName = "com.android.vending";
         shadowOf(app.getPackageManager()).installPackage(store);
-        PackageInfo self = app.getPackageManager().getPackageInfo(app.getPackageName(), 4096);
+        PackageInfo self = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
         if (self.requestedPermissions != null) shadowOf(app).grantPermissions(self.requestedPermissions);
 
         String open = System.getProperty("open", "launcher");

@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -49,7 +50,7 @@ public class WitTaskTest {
             tokens.add(exchange.getRequestHeaders().getFirst("Authorization"));
             String body = answers.poll();
             byte[] bytes = body.replace("{", "{\n  ").replace(", ", ",\n  ").replace("}", "\n}\n").getBytes();
-            exchange.sendResponseHeaders(body.contains("error") ? 400 : 200, bytes.length);
+            exchange.sendResponseHeaders(body.contains("error") ? HttpURLConnection.HTTP_BAD_REQUEST : HttpURLConnection.HTTP_OK, bytes.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(bytes);
             }

@@ -106,8 +106,8 @@ public class SettingsActivity2Test {
         ActivityController<SettingsActivity2> controller = start();
         SettingsActivity2 activity = controller.get();
 
-        ((CheckBox) activity.findViewById(R.id.autoSaveHistory)).performClick();
-        ((CheckBox) activity.findViewById(R.id.chooseLanguageBefore)).performClick();
+        activity.findViewById(R.id.autoSaveHistory).performClick();
+        activity.findViewById(R.id.chooseLanguageBefore).performClick();
         AlertDialog opacity = openDialog(activity, R.id.customizeUi);
         ((SeekBar) opacity.findViewById(R.id.adjust_opacity_dialog)).setProgress(40);
         ok(opacity);

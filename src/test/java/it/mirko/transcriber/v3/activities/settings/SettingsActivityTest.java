@@ -76,7 +76,7 @@ public class SettingsActivityTest {
     @Test
     public void changesAreWhatSettingsActivity2Reads() {
         SettingsActivity activity = start(SettingsActivity.class, null);
-        ((CheckBox) activity.findViewById(R.id.autoSaveHistory)).performClick();
+        activity.findViewById(R.id.autoSaveHistory).performClick();
         setAndConfirm(openDialog(activity, R.id.customizeUi), 40);
 
         // the language row opens the earlier picker; its answer (list position 2: German) is stored
