@@ -73,15 +73,13 @@ public class SpeechRecognitionService extends Service implements WitTranscriber.
         Date date = new Date();
         String strDateFormat = "ddHHmmss";
         SimpleDateFormat dateFormat = new SimpleDateFormat(strDateFormat, Locale.US);
-        int id = Integer.parseInt(dateFormat.format(date));
-        return id;
+        return Integer.parseInt(dateFormat.format(date));
     }
 
     @Override
     public IBinder onBind(Intent intent)
     {
-        Binder binder = new Binder();
-        return binder;
+        return new Binder();
     }
 
     @Override
@@ -363,8 +361,7 @@ public class SpeechRecognitionService extends Service implements WitTranscriber.
         if(path != null)
         {
             File audio_temp = new File(path);
-            String opus_path = path.replace(".wav",".ogg");
-            File opus_temp = new File(opus_path);
+            File opus_temp = new File(path.replace(".wav",".ogg"));
 
             //delete recording
             boolean deleted = audio_temp.delete();
@@ -465,8 +462,7 @@ public class SpeechRecognitionService extends Service implements WitTranscriber.
             intentTryAgain.putExtra("it.demo.transcriber.ACTION_EXTRA_TRY_AGAIN", pathsById.get(id));
             intentTryAgain.putExtra("it.demo.transcriber.ACTION_EXTRA_ID", id);
             PendingIntent pi_tryAgain = PendingIntent.getService(this, id, intentTryAgain, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            String try_again = getString(R.string.a_try_again);
-            builder.addAction(0,try_again,pi_tryAgain);
+            builder.addAction(0,getString(R.string.a_try_again),pi_tryAgain);
             //DELETE
             Intent intentDelete = new Intent(SpeechRecognitionService.this, SpeechRecognitionService.class);
             intentDelete.setAction("it.demo.transcriber.ACTION_DELETE");
@@ -482,15 +478,13 @@ public class SpeechRecognitionService extends Service implements WitTranscriber.
             intentCopy.setAction("it.demo.transcriber.ACTION_COPY");
             intentCopy.putExtra("it.demo.transcriber.EXTRA_COPY", resultMessage);
             PendingIntent piCopy = PendingIntent.getService(this, id, intentCopy, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            String copy = getString(R.string.a_copy);
-            builder.addAction(0,copy,piCopy);
+            builder.addAction(0,getString(R.string.a_copy),piCopy);
             //SHARE
             Intent intentShare = new Intent(SpeechRecognitionService.this, SpeechRecognitionService.class);
             intentShare.setAction("it.demo.transcriber.ACTION_SHARE");
             intentShare.putExtra("it.demo.transcriber.EXTRA_SHARE", resultMessage);
             PendingIntent piShare = PendingIntent.getService(this, id, intentShare, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            String share = getString(R.string.a_share);
-            builder.addAction(0,share,piShare);
+            builder.addAction(0,getString(R.string.a_share),piShare);
         }
 
         //show notification
@@ -501,11 +495,9 @@ public class SpeechRecognitionService extends Service implements WitTranscriber.
     //display a notification showing the progress of the transcription
     private void showProgressNotification(int id)
     {
-        String text =  getString(R.string.a_connection_in_progress);
-
         NotificationCompat.Builder builder =  new NotificationCompat.Builder(this, getString(R.string.logo))
                 .setSmallIcon(R.drawable.ic_stat_transcriber)
-                .setContentTitle(text)
+                .setContentTitle(getString(R.string.a_connection_in_progress))
                 .setColor(ContextCompat.getColor(this, R.color.notification_color))
                 .setProgress(100, 0, true);
 

@@ -60,7 +60,7 @@ public class SpeechRecognitionActivity extends BaseActivity implements View.OnCl
     private WitTranscriber recognizer;
     private String logTag = "SpeechRecActivity";
     private boolean canAnimateExit = true;
-    private boolean isLollipopOrLater = Build.VERSION.SDK_INT >= 21;
+    private boolean isLollipopOrLater = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     private boolean hasFocus;
     private boolean recognitionAvailable;
     private SpeechRecognitionActivity.OpusReceiver receiver;
@@ -173,12 +173,12 @@ public class SpeechRecognitionActivity extends BaseActivity implements View.OnCl
             Runnable runnable = new Runnable() {
                 public void run() {
                     UriFileCopier audioFileProvider = new UriFileCopier();
-                    File wavFile = audioFileProvider.createInputFile(audioUri, getBaseContext());
-                    File oggFile = audioFileProvider.getOutputFile();
+                    File oggFile = audioFileProvider.createInputFile(audioUri, getBaseContext());
+                    File wavFile = audioFileProvider.getOutputFile();
 
                     List<String> list = new ArrayList<>();
-                    list.add(wavFile.getAbsolutePath());
                     list.add(oggFile.getAbsolutePath());
+                    list.add(wavFile.getAbsolutePath());
 
                     Intent intent = new Intent(getBaseContext(), SpeechRecognitionService.class);
                     intent.setAction("it.demo.transcriber.ACTION_BACKGROUND");
@@ -325,23 +325,23 @@ public class SpeechRecognitionActivity extends BaseActivity implements View.OnCl
 
     private void convertAudio() {
         UriFileCopier audioFileProvider = new UriFileCopier();
-        File wavFile = audioFileProvider.createInputFile(audioUri, this);
-        File oggFile = audioFileProvider.getOutputFile();
-        filePath = oggFile.getAbsolutePath();
+        File oggFile = audioFileProvider.createInputFile(audioUri, this);
+        File wavFile = audioFileProvider.getOutputFile();
+        filePath = wavFile.getAbsolutePath();
 
         top.oply.opuslib.OpusConverter converter = top.oply.opuslib.OpusConverter.getInstance();
         int sampleRate = settings.getSampleRate();
         Log.e(logTag, "convert: frequency " + sampleRate);
-        converter.convert(wavFile.getAbsolutePath(), filePath, "--rate " + sampleRate);
+        converter.convert(oggFile.getAbsolutePath(), filePath, "--rate " + sampleRate);
         converter.setListener(new top.oply.opuslib.OpusConversionListener(this));
         output.setText(getString(R.string.a_conversion_in_progress));
     }
 
-    private void transcribeFile(File oggAudioData) {
+    private void transcribeFile(File wavFile) {
 
         if (hasNetworkConnection()) {
-            if (oggAudioData.exists()) {
-                final AudioChunker audioChunker = new AudioChunker(oggAudioData, 25000);
+            if (wavFile.exists()) {
+                final AudioChunker audioChunker = new AudioChunker(wavFile, 25000);
                 final List<File> encodedChunkList = audioChunker.split();
                 recognizer = new WitTranscriber(settings.getAccessToken());
                 recognizer.setFiles(encodedChunkList);
@@ -407,8 +407,8 @@ public class SpeechRecognitionActivity extends BaseActivity implements View.OnCl
                 Log.e(logTag, "deleted: " + ogg);
             }
             File file1 = new File(filePath);
-            String s = file.getName().replace(".wav", "");
-            deleteRecursively(new File(file1.getParent() + "/" + s));
+            String fileName = file.getName().replace(".wav", "");
+            deleteRecursively(new File(file1.getParent() + "/" + fileName));
         }
     }
 
@@ -499,8 +499,7 @@ public class SpeechRecognitionActivity extends BaseActivity implements View.OnCl
             switch (intent.getExtras().getInt("EVENT_TYPE", 0)) {
                 case 3001:
                     Log.e(tag, "onReceive: conversion finished");
-                    File oggFile = new File(filePath);
-                    transcribeFile(oggFile);
+                    transcribeFile(new File(filePath));
                     break;
                 case 3002:
                     Log.e(tag, "onReceive: conversion started");
