@@ -12,7 +12,7 @@ import android.os.Looper;
 public class Notifier implements Transcriber.Listener {
 
     public interface Listener {
-        void onTextPartial(int procent, int count, String recognizedText, int id);
+        void onTextPartial(int progress, int count, String recognizedText, int id);
 
         void onTextComplete(String message, int id);
 

@@ -1,6 +1,5 @@
 package it.mirko.transcriber.v2.services;
 
-import android.app.Notification;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -102,9 +101,8 @@ class TranscriptionService extends Service implements Notifier.Listener, Transla
     public
     void onTextComplete(final String message, final int id) {
         cancelNotification(id);
-        String text = message.replace("  ", " ");
 
-        currentText = text;
+        currentText = message.replace("  ", " ");
         currentId = id;
 
         handler.removeCallbacks(completeRunnable);
@@ -115,15 +113,15 @@ class TranscriptionService extends Service implements Notifier.Listener, Transla
 
     @Override
     public
-    void onTextPartial(int procent,
+    void onTextPartial(int progress,
                        int count,
                        String recognizedText,
                        int id) {
         Log.e(tag, "onTextPartial: " + recognizedText);
-        final boolean isPartial = procent < count;
+        final boolean isPartial = progress < count;
         Log.e(tag, "onTextPartial: is partial " + isPartial);
         if (isPartial) {
-            transcriptionHelper.showProgress(procent, count, recognizedText, id, null, null);
+            transcriptionHelper.showProgress(progress, count, recognizedText, id, null, null);
             return;
         }
         onTextComplete(recognizedText.replace("  ", " "), id);
@@ -225,8 +223,7 @@ class TranscriptionService extends Service implements Notifier.Listener, Transla
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
-                Notification notification = transcriptionHelper.buildForegroundNotification("", null);
-                startForeground(id, notification);
+                startForeground(id, transcriptionHelper.buildForegroundNotification("", null));
             }
 
         } else if (intent.getAction()
@@ -247,8 +244,7 @@ class TranscriptionService extends Service implements Notifier.Listener, Transla
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
-                Notification notification = transcriptionHelper.buildForegroundNotification(null, null);
-                startForeground(id, notification);
+                startForeground(id, transcriptionHelper.buildForegroundNotification(null, null));
             }
 
         } else if (intent.getAction()
@@ -268,25 +264,25 @@ class TranscriptionService extends Service implements Notifier.Listener, Transla
             String message = intent.getStringExtra("extra_restore_message");
             String senderName = intent.getStringExtra("extra_sender_name");
 
-            String resId = intent.getStringExtra("extra_path_play");
+            String audioPath = intent.getStringExtra("extra_path_play");
 
-            Bitmap store = null;
+            Bitmap face = null;
             String storedAvatarPath = intent.getStringExtra("extra_sender_face");
             if (storedAvatarPath != null) {
-                store = HistoryItem.loadFace(storedAvatarPath);
+                face = HistoryItem.loadFace(storedAvatarPath);
             }
 
             HistoryItem historyItem = new HistoryItem(message,
                     senderName,
-                    resId,
-                    store,
+                    audioPath,
+                    face,
                     System.currentTimeMillis());
 
             historyRepository.save(historyItem);
 
             transcriptionHelper.cancel(id);
 
-            transcriptionHelper.showCompleted(message, id, resId, senderName, store, false, false, translateLang);
+            transcriptionHelper.showCompleted(message, id, audioPath, senderName, face, false, false, translateLang);
 
             clearState();
         } else if (intent.getAction()
@@ -348,8 +344,7 @@ class TranscriptionService extends Service implements Notifier.Listener, Transla
             onTextTranslateStart(id);
             String lang = intent.getStringExtra("extra_code_language");
             String message = intent.getStringExtra("extra_message");
-            DeviceInfo info = new DeviceInfo(this);
-            Translator task = new Translator(lang, info, message);
+            Translator task = new Translator(lang, new DeviceInfo(this), message);
             task.setRequestId(id);
             task.setListener(this);
             task.start();
@@ -457,8 +452,7 @@ class TranscriptionService extends Service implements Notifier.Listener, Transla
             }
             if (intent.getAction()
                     .equals("ACTION_AUTO_SAVE_HISTORY")) {
-                boolean newValue = intent.getBooleanExtra("auto_save_broadcast", false);
-                autoSave = newValue;
+                autoSave = intent.getBooleanExtra("auto_save_broadcast", false);
                 AppLogger.log(getClass(), "autoSave changed");
             }
             if (intent.getAction()
