@@ -208,10 +208,10 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) {
                     return;
                 }
-                HistoryItem position = items.get(holder.getAdapterPosition());
+                HistoryItem clickedItem = items.get(holder.getAdapterPosition());
 
                 if (HistoryAdapter.this.listener != null) {
-                    listener.onItemClick(position);
+                    listener.onItemClick(clickedItem);
                 }
             }
         });
@@ -549,8 +549,8 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         /**
          * Call back method to react to item click events.
          *
-         * @param position   {@link HistoryItem} object.
+         * @param item       {@link HistoryItem} object.
          */
-        public abstract void onItemClick(HistoryItem position);
+        public abstract void onItemClick(HistoryItem item);
     }
 }

@@ -14,7 +14,7 @@ public class SwipeCallback extends ItemTouchHelper.SimpleCallback
     /**
      * SwipeListener instance.
      */
-    private final SwipeListener adapter;
+    private final SwipeListener listener;
     /**
      * Swipe event status.
      */
@@ -23,12 +23,12 @@ public class SwipeCallback extends ItemTouchHelper.SimpleCallback
     /**
      * Constructor.
      *
-     * @param adapter     Adapter object.
+     * @param listener    Listener object.
      */
-    public SwipeCallback(SwipeListener adapter)
+    public SwipeCallback(SwipeListener listener)
     {
         super(0, ItemTouchHelper.RIGHT | ItemTouchHelper.LEFT);
-        this.adapter = adapter;
+        this.listener = listener;
     }
 
     /**
@@ -127,7 +127,7 @@ public class SwipeCallback extends ItemTouchHelper.SimpleCallback
     @Override
     public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction)
     {
-        adapter.onItemSwiped(viewHolder.getAdapterPosition());
+        listener.onItemSwiped(viewHolder.getAdapterPosition());
     }
 
     /**

@@ -72,14 +72,13 @@ public class DetailsActivity extends AppCompatActivity implements View.OnClickLi
             appIcon = BitmapFactory.decodeResource(getResources(),  R.drawable.thumbnail);
             projectColor = ContextCompat.getColor(this, R.color.app_accent);
             //TaskDescription
-            ActivityManager.TaskDescription taskDesc = new ActivityManager.TaskDescription(titleApp, appIcon, projectColor);
-            setTaskDescription(taskDesc);
+            setTaskDescription(new ActivityManager.TaskDescription(titleApp, appIcon, projectColor));
         }
         setContentView(R.layout.v3_activity_dettagli);
-        textView = (TextView) findViewById(R.id.text);
+        textView = findViewById(R.id.text);
 
-        ((ViewGroup) findViewById(R.id.backArrow)).setOnClickListener(this);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        findViewById(R.id.backArrow).setOnClickListener(this);
+        Toolbar toolbar = findViewById(R.id.toolbar);
 
         setSupportActionBar(toolbar);
         setTitle(null);
@@ -105,15 +104,12 @@ public class DetailsActivity extends AppCompatActivity implements View.OnClickLi
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        String text;
 
 
         int notificationID = intent.getIntExtra(EXTRA_ID, -1);
         if(notificationManager != null) notificationManager.cancel(notificationID);
 
-        text = intent.getStringExtra(EXTRA_TEXT);
-
-        textView.setText(text);
+        textView.setText(intent.getStringExtra(EXTRA_TEXT));
     }
 
     @Override

@@ -141,11 +141,11 @@ public class HistoryActivity2 extends AppCompatActivity implements HistoryAdapte
     }
 
     @Override
-    public void onItemClick(HistoryItem position) {
+    public void onItemClick(HistoryItem item) {
         Intent intent = new Intent(this, DetailsActivity.class);
-        intent.putExtra(DetailsActivity.EXTRA_TEXT, position.getText());
-        intent.putExtra(DetailsActivity.EXTRA_SENDER, position.getSubtitle());
-        intent.putExtra(DetailsActivity.EXTRA_PATH, position.getAudioPath());
+        intent.putExtra(DetailsActivity.EXTRA_TEXT, item.getText());
+        intent.putExtra(DetailsActivity.EXTRA_SENDER, item.getSubtitle());
+        intent.putExtra(DetailsActivity.EXTRA_PATH, item.getAudioPath());
         startActivity(intent);
     }
 
