@@ -79,10 +79,8 @@ public class OnboardingActivity extends AppCompatActivity implements View.OnTouc
                 touchPaused = false;
                 return;
             }
-            int nextPageTmp = pager.getCurrentItem() + 1;
-            nextPage = nextPageTmp % pagerAdapter.getCount();
-            Intent i = new Intent("MOVE_PAGER");
-            sendBroadcast(i);
+            nextPage = (pager.getCurrentItem() + 1) % pagerAdapter.getCount();
+            sendBroadcast(new Intent("MOVE_PAGER"));
         }
     };
     private Timer pageTimer = new Timer();
@@ -125,9 +123,7 @@ public class OnboardingActivity extends AppCompatActivity implements View.OnTouc
             // add FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS flag to the window
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 
-            boolean lflollipop = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
-
-            window.setStatusBarColor(lflollipop ? backgroundColor : colorBarColor);
+            window.setStatusBarColor(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? backgroundColor : colorBarColor);
 
         }
 
@@ -237,8 +233,8 @@ public class OnboardingActivity extends AppCompatActivity implements View.OnTouc
 
             View rootView = inflater.inflate(R.layout.fragment_onboarding, container, false);
 
-            TextView textView = (TextView) rootView.findViewById(R.id.section_title);
-            TextView labelView = (TextView) rootView.findViewById(R.id.section_label);
+            TextView textView = rootView.findViewById(R.id.section_title);
+            TextView labelView = rootView.findViewById(R.id.section_label);
 
             if (getArguments() != null) {
                 int titleId = getArguments().getInt("section_number") - 1;
@@ -252,12 +248,12 @@ public class OnboardingActivity extends AppCompatActivity implements View.OnTouc
                 textView.setTextColor(Color.parseColor(textColors[getArguments().getInt("section_number") - 1]));
             }
 
-            ViewGroup viewGroup = (ViewGroup) rootView.findViewById(R.id.section_bg);
+            ViewGroup viewGroup = rootView.findViewById(R.id.section_bg);
             viewGroup.setBackgroundColor(Color.TRANSPARENT);
 
-            ViewGroup intro0layout = (ViewGroup) rootView.findViewById(R.id.intro0);
-            ViewGroup intro1layout = (ViewGroup) rootView.findViewById(R.id.intro1);
-            ViewGroup intro2layout = (ViewGroup) rootView.findViewById(R.id.intro2);
+            ViewGroup intro0layout = rootView.findViewById(R.id.intro0);
+            ViewGroup intro1layout = rootView.findViewById(R.id.intro1);
+            ViewGroup intro2layout = rootView.findViewById(R.id.intro2);
 
             int layoutId = getArguments().getInt("section_number") - 1;
 
@@ -403,18 +399,17 @@ public class OnboardingActivity extends AppCompatActivity implements View.OnTouc
 
         titleView = findViewById(R.id.section_title_main);
         labelView = findViewById(R.id.section_label_main);
-        pageIndicator = (InkPageIndicator) findViewById(R.id.ink);
-        ViewGroup timerCanceller = (ViewGroup) findViewById(R.id.timerCanceller);
+        pageIndicator = findViewById(R.id.ink);
+        ViewGroup timerCanceller = findViewById(R.id.timerCanceller);
         mainContent = findViewById(R.id.main_content);
 
-        pager = (ViewPager) findViewById(R.id.container);
+        pager = findViewById(R.id.container);
         pager.setAdapter(pagerAdapter);
         pager.setOffscreenPageLimit(pagerAdapter.getCount());
         pager.addOnPageChangeListener(this);
         pageIndicator.setViewPager(pager);
 
-        IntentFilter theFilter = new IntentFilter("MOVE_PAGER");
-        registerReceiver(moveReceiver, theFilter);
+        registerReceiver(moveReceiver, new IntentFilter("MOVE_PAGER"));
 
         pageTimer.scheduleAtFixedRate(pageTask, 5000, 5000);
 
