@@ -177,8 +177,7 @@ public class SettingsActivity extends AppCompatActivity implements BillingManage
         uiModeGroup.check(preferences.isBackgroundMode() ? R.id.backgroundMode : R.id.foregroundMode);
         uiModeGroup.setOnCheckedChangeListener(this);
 
-        int opacity = (int) (100*preferences.getOpacity());
-        displayUiOptionsText.setText(formatPercent(opacity));
+        displayUiOptionsText.setText(formatPercent((int) (100*preferences.getOpacity())));
 
         autoSaveHistoryCheck.setChecked(preferences.isAutoSaveHistory());
         autoSaveHistoryCheck.setOnCheckedChangeListener(this);
@@ -214,12 +213,9 @@ public class SettingsActivity extends AppCompatActivity implements BillingManage
     }
 
     private void refreshLanguageTexts() {
-        String lang = preferences.getDisplayLanguage();
-        displayLanguageText.setText(lang);
-        String langs = preferences.getDisplayLanguages();
-        displayLanguageMultiText.setText(langs);
-        String trans = preferences.getDisplayTranslateLanguages();
-        displayLanguageTranslateText.setText(trans);
+        displayLanguageText.setText(preferences.getDisplayLanguage());
+        displayLanguageMultiText.setText(preferences.getDisplayLanguages());
+        displayLanguageTranslateText.setText(preferences.getDisplayTranslateLanguages());
     }
 
     private String formatPercent(int percent) {
@@ -367,8 +363,7 @@ public class SettingsActivity extends AppCompatActivity implements BillingManage
     }
 
     public void launchIntro(View v) {
-        Intent intent = new Intent(this, OnboardingActivity.class);
-        startActivity(intent);
+        startActivity(new Intent(this, OnboardingActivity.class));
     }
 
     @Override
@@ -485,8 +480,7 @@ public class SettingsActivity extends AppCompatActivity implements BillingManage
             Bitmap icon = BitmapFactory.decodeResource(getResources(), R.drawable.thumbnail);
             int colorPrimary = ContextCompat.getColor(this, R.color.app_accent);
 
-            ActivityManager.TaskDescription taskDescription = new ActivityManager.TaskDescription(label, icon, colorPrimary);
-            setTaskDescription(taskDescription);
+            setTaskDescription(new ActivityManager.TaskDescription(label, icon, colorPrimary));
         }
         setContentView(R.layout.v3_activity_settings);
 
@@ -615,11 +609,11 @@ public class SettingsActivity extends AppCompatActivity implements BillingManage
         final TextView valueText = view.findViewById(R.id.current_opacity_dialog);
 
         // The slider holds the part of the max speed above 1.0X, in hundredths
-        int opacity = (int) (100*preferences.getMaxSpeed()) - 100;
+        int sliderProgress = (int) (100*preferences.getMaxSpeed()) - 100;
 
-        valueText.setText(String.format(java.util.Locale.US,"%.2fX", opacity/100.0f + 1));
+        valueText.setText(String.format(java.util.Locale.US,"%.2fX", sliderProgress/100.0f + 1));
 
-        slider.setProgress(opacity);
+        slider.setProgress(sliderProgress);
         slider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -680,11 +674,11 @@ public class SettingsActivity extends AppCompatActivity implements BillingManage
         final SeekBar slider = view.findViewById(R.id.adjust_opacity_dialog);
         final TextView valueText = view.findViewById(R.id.current_opacity_dialog);
 
-        int opacity = (int) (100*preferences.getMinSpeed());
+        int sliderProgress = (int) (100*preferences.getMinSpeed());
 
-        valueText.setText(String.format(java.util.Locale.US,"%.2fX", opacity/100.0f));
+        valueText.setText(String.format(java.util.Locale.US,"%.2fX", sliderProgress/100.0f));
 
-        slider.setProgress(opacity);
+        slider.setProgress(sliderProgress);
         slider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -716,8 +710,7 @@ public class SettingsActivity extends AppCompatActivity implements BillingManage
         alert.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                float s = slider.getProgress()/100.0f;
-                preferences.setMinSpeed(s);
+                preferences.setMinSpeed(slider.getProgress()/100.0f);
                 minSpeedText.setText(String.format(java.util.Locale.US,"%.2fX", preferences.getMinSpeed()));
             }
         });
@@ -732,9 +725,9 @@ public class SettingsActivity extends AppCompatActivity implements BillingManage
 
 
     public void openPrivacy(View v) {
-        Intent browserIntent2 = new Intent(Intent.ACTION_VIEW);
-        browserIntent2.setData(Uri.parse("https://developer.example"));
-        startActivity(browserIntent2);
+        Intent browserIntent = new Intent(Intent.ACTION_VIEW);
+        browserIntent.setData(Uri.parse("https://developer.example"));
+        startActivity(browserIntent);
     }
 
     public void removeAds(View view) {
@@ -753,7 +746,7 @@ public class SettingsActivity extends AppCompatActivity implements BillingManage
         alert.setView(view);
 
         final RadioGroup themeChoice = view.findViewById(R.id.theme_choice);
-        if (Build.VERSION.SDK_INT <= 28) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
             themeChoice.removeViewAt(2);
         }
 

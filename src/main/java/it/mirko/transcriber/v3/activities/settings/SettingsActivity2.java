@@ -206,8 +206,7 @@ public class SettingsActivity2 extends AppCompatActivity implements CompoundButt
         uiModeGroup.setOnCheckedChangeListener(this);
         windowActionsGroup.check(getWindowActionId());
         windowActionsGroup.setOnCheckedChangeListener((radioGroup, i) -> onWindowActionChanged(radioGroup, i));
-        final int currentOpacity = (int) (settings.getOpacity() * 100);
-        displayUiOptions.setText(formatPercent(currentOpacity));
+        displayUiOptions.setText(formatPercent((int) (settings.getOpacity() * 100)));
 
         autoSaveCheck.setChecked(settings.isAutoSaveHistory());
         autoSaveCheck.setOnCheckedChangeListener(this);
@@ -400,8 +399,7 @@ public class SettingsActivity2 extends AppCompatActivity implements CompoundButt
         versionLabel = findViewById(R.id.version);
 
         Toolbar toolbar = findViewById(R.id.id_toolbar);
-        final Drawable backIcon = createBackIcon();
-        toolbar.setNavigationIcon(backIcon);
+        toolbar.setNavigationIcon(createBackIcon());
         toolbar.setNavigationOnClickListener(this::onNavigationClick);
 
         chooseLanguageContainer = findViewById(R.id.chooseLanguage);
@@ -472,13 +470,13 @@ public class SettingsActivity2 extends AppCompatActivity implements CompoundButt
         LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
     }
 
-    private void saveOpacity(SeekBar mSeekBar, DialogInterface p1, int p2) {
+    private void saveOpacity(SeekBar mSeekBar, DialogInterface dialog, int which) {
         final int opacity = mSeekBar.getProgress();
         settings.setOpacity(opacity / 100f);
         displayUiOptions.setText(formatPercent(opacity));
     }
 
-    private static void onOpacityCancel(DialogInterface p1, int p2) {
+    private static void onOpacityCancel(DialogInterface dialog, int which) {
         //DO NOTHING.
     }
 
@@ -507,26 +505,26 @@ public class SettingsActivity2 extends AppCompatActivity implements CompoundButt
 
         class OpacityListener implements SeekBar.OnSeekBarChangeListener {
             @Override
-            public void onProgressChanged(SeekBar p1, int p2, boolean p3) {
-                if (p2 <= 15) {
-                    p1.setProgress(15);
-                    p2 = 15;
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                if (progress <= 15) {
+                    seekBar.setProgress(15);
+                    progress = 15;
                 }
-                if (p2 >= 85) {
-                    p1.setProgress(85);
-                    p2 = 85;
+                if (progress >= 85) {
+                    seekBar.setProgress(85);
+                    progress = 85;
                 }
-                if (p3)
-                    currentOpacity.setText(formatPercent(p2));
+                if (fromUser)
+                    currentOpacity.setText(formatPercent(progress));
             }
 
             @Override
-            public void onStartTrackingTouch(SeekBar p1) {
+            public void onStartTrackingTouch(SeekBar seekBar) {
 
             }
 
             @Override
-            public void onStopTrackingTouch(SeekBar p1) {
+            public void onStopTrackingTouch(SeekBar seekBar) {
 
             }
 
@@ -604,7 +602,7 @@ public class SettingsActivity2 extends AppCompatActivity implements CompoundButt
         ((TextView) findViewById(R.id.themeSelected)).setText(themeName());
         switch (settings.getThemeMode()) {
             case 2: {
-                AppCompatDelegate.setDefaultNightMode(-1);
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
                 break;
             }
             case 0: {
@@ -719,12 +717,9 @@ public class SettingsActivity2 extends AppCompatActivity implements CompoundButt
     }
 
     private void updateLanguageLabels() {
-        final String lang = settings.getLanguage();
-        displayLanguage.setText(lang);
-        final String langMulti = settings.getLanguages();
-        displayLanguageMulti.setText(langMulti);
-        final String translate = settings.getTranslateLanguages();
-        displayLanguageTranslate.setText(translate);
+        displayLanguage.setText(settings.getLanguage());
+        displayLanguageMulti.setText(settings.getLanguages());
+        displayLanguageTranslate.setText(settings.getTranslateLanguages());
     }
 
     private Drawable resolveAttrDrawable(int[] attr) {
@@ -855,10 +850,8 @@ public class SettingsActivity2 extends AppCompatActivity implements CompoundButt
     private static void onMinSpeedCancel(DialogInterface dialogInterface, int i) {
     }
 
-    private void saveMinSpeed(SeekBar mSeekBar, DialogInterface p1, int p2) {
-        final int opacity = mSeekBar.getProgress();
-        final float speed = (opacity / 100f);
-        settings.setMinSpeed(speed);
+    private void saveMinSpeed(SeekBar mSeekBar, DialogInterface dialog, int which) {
+        settings.setMinSpeed(mSeekBar.getProgress() / 100f);
         minSpeedLabel.setText(String.format(Locale.US, "%.2fX", settings.getMinSpeed()));
     }
 
@@ -877,41 +870,40 @@ public class SettingsActivity2 extends AppCompatActivity implements CompoundButt
         final SeekBar mSeekBar = view.findViewById(R.id.adjust_opacity_dialog);
         final TextView currentOpacity = view.findViewById(R.id.current_opacity_dialog);
 
-        final int opacity = (int) (settings.getMinSpeed() * 100);
-        final float speed = (opacity / 100f);
-        currentOpacity.setText(String.format(Locale.US, "%.2fX", speed));
-        mSeekBar.setProgress(opacity);
+        final int sliderProgress = (int) (settings.getMinSpeed() * 100);
+        currentOpacity.setText(String.format(Locale.US, "%.2fX", sliderProgress / 100f));
+        mSeekBar.setProgress(sliderProgress);
 
-        class MinSSpeedListener implements SeekBar.OnSeekBarChangeListener {
+        class MinSpeedListener implements SeekBar.OnSeekBarChangeListener {
             @Override
-            public void onProgressChanged(SeekBar p1, int p2, boolean p3) {
-                if (p2 <= 15) {
-                    p1.setProgress(15);
-                    p2 = 15;
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                if (progress <= 15) {
+                    seekBar.setProgress(15);
+                    progress = 15;
                 }
-                if (p2 >= 85) {
-                    p1.setProgress(85);
-                    p2 = 85;
+                if (progress >= 85) {
+                    seekBar.setProgress(85);
+                    progress = 85;
                 }
-                final float speed = (p2 / 100f);
-                if (p3)
+                final float speed = (progress / 100f);
+                if (fromUser)
                     currentOpacity.setText(String.format(Locale.US, "%.2fX", speed));
             }
 
             @Override
-            public void onStartTrackingTouch(SeekBar p1) {
+            public void onStartTrackingTouch(SeekBar seekBar) {
 
             }
 
             @Override
-            public void onStopTrackingTouch(SeekBar p1) {
+            public void onStopTrackingTouch(SeekBar seekBar) {
 
             }
 
 
         }
 
-        mSeekBar.setOnSeekBarChangeListener(new MinSSpeedListener());
+        mSeekBar.setOnSeekBarChangeListener(new MinSpeedListener());
 
         builder.setPositiveButton(android.R.string.ok, (dialog, which) -> saveMinSpeed(mSeekBar, dialog, which));
         builder.setNegativeButton(android.R.string.cancel, (dialog, which) -> onMinSpeedCancel(dialog, which));
@@ -921,9 +913,8 @@ public class SettingsActivity2 extends AppCompatActivity implements CompoundButt
     private static void onMaxSpeedCancel(DialogInterface dialogInterface, int i) {
     }
 
-    private void saveMaxSpeed(SeekBar mSeekBar, DialogInterface p1, int p2) {
-        final int opacity = mSeekBar.getProgress();
-        final float speed = (opacity / 100f) + 1;
+    private void saveMaxSpeed(SeekBar mSeekBar, DialogInterface dialog, int which) {
+        final float speed = (mSeekBar.getProgress() / 100f) + 1;
         Log.e("SettingsActivity2", "onClick: save speed " + speed );
         settings.setMaxSpeed(speed);
         maxSpeedLabel.setText(String.format(Locale.US, "%.2fX", settings.getMaxSpeed()));
@@ -944,34 +935,34 @@ public class SettingsActivity2 extends AppCompatActivity implements CompoundButt
         final SeekBar mSeekBar = view.findViewById(R.id.adjust_opacity_dialog);
         final TextView currentOpacity = view.findViewById(R.id.current_opacity_dialog);
 
-        final int speedInDb = (int) (settings.getMaxSpeed() * 100) - 100;
-        currentOpacity.setText(String.format(Locale.US, "%.2fX", speedInDb / 100f + 1));
-        mSeekBar.setProgress(speedInDb);
+        final int sliderProgress = (int) (settings.getMaxSpeed() * 100) - 100;
+        currentOpacity.setText(String.format(Locale.US, "%.2fX", sliderProgress / 100f + 1));
+        mSeekBar.setProgress(sliderProgress);
 
         class MaxSpeedListener implements SeekBar.OnSeekBarChangeListener {
             @Override
-            public void onProgressChanged(SeekBar p1, int pProgress, boolean p3) {
+            public void onProgressChanged(SeekBar seekBar, int pProgress, boolean fromUser) {
                 int progress = pProgress;
                 if (pProgress <= 15) {
-                    p1.setProgress(15);
+                    seekBar.setProgress(15);
                     progress = 15;
                 }
                 if (pProgress >= 100) {
-                    p1.setProgress(100);
+                    seekBar.setProgress(100);
                     progress = 100;
                 }
                 final float speed = (progress / 100f) + 1;
-                if (p3)
+                if (fromUser)
                     currentOpacity.setText(String.format(Locale.US, "%.2fX", speed));
             }
 
             @Override
-            public void onStartTrackingTouch(SeekBar p1) {
+            public void onStartTrackingTouch(SeekBar seekBar) {
 
             }
 
             @Override
-            public void onStopTrackingTouch(SeekBar p1) {
+            public void onStopTrackingTouch(SeekBar seekBar) {
 
             }
 

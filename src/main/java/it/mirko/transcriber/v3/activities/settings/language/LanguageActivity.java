@@ -226,8 +226,7 @@ public class LanguageActivity extends AppCompatActivity implements LanguageAdapt
                     scrollOffset = 0;
                 } else {
                     scrollOffset += dy * 2;
-                    int abHeight = appBar.getHeight();
-                    float fraction = Math.min(1f, scrollOffset / abHeight);
+                    float fraction = Math.min(1f, scrollOffset / appBar.getHeight());
                     elevation = fraction * toolbarElevation;
                     ViewCompat.setElevation(appBar, elevation);
                 }

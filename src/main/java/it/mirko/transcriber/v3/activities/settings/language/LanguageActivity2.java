@@ -259,13 +259,11 @@ public class LanguageActivity2 extends BaseActivity implements LanguageAdapter.O
         snackbar.setAnchorView(chipGroup);
         isPremium = new DeviceInfo(this).isPurchased();
         final boolean isMulti = getIntent().getBooleanExtra("multi", false);
-        final boolean isLocal = getIntent().getBooleanExtra("translate", false);
+        final boolean isTranslate = getIntent().getBooleanExtra("translate", false);
 
         maxElevation = getResources().getDimension(R.dimen.toolbar_elevation);
 
-        String title = getString(isLocal ? R.string.settings_translate : R.string.settings_language);
-
-        langTitle.setText(title);
+        langTitle.setText(getString(isTranslate ? R.string.settings_translate : R.string.settings_language));
         DeviceInfo deviceInfo = new DeviceInfo(this);
         appBar = findViewById(R.id.appBar_lang);
 
@@ -292,8 +290,7 @@ public class LanguageActivity2 extends BaseActivity implements LanguageAdapter.O
                     scrollOffset = 0;
                 } else {
                     scrollOffset += dy * 2;
-                    final int toolbarHeight = appBar.getHeight();
-                    elevation = maxElevation * Math.min(1f, (scrollOffset / toolbarHeight));
+                    elevation = maxElevation * Math.min(1f, (scrollOffset / appBar.getHeight()));
                     ViewCompat.setElevation(appBar, elevation);
                 }
             }
@@ -304,7 +301,7 @@ public class LanguageActivity2 extends BaseActivity implements LanguageAdapter.O
 
         if (isMulti) {
             fab.setOnClickListener(this);
-            adapter.restoreSelection(isLocal ? deviceInfo.getTranslateLanguages() : deviceInfo.getLanguages());
+            adapter.restoreSelection(isTranslate ? deviceInfo.getTranslateLanguages() : deviceInfo.getLanguages());
             adapter.setMultiSelectListener(this);
             selectedLanguages = adapter.getSelectedLanguages();
             updateChips();

@@ -33,23 +33,23 @@ public class LanguageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         languages.addAll(Arrays.asList(data));
     }
 
-    private void bindItem(String message, LanguageViewHolder holder) {
+    private void bindItem(String language, LanguageViewHolder holder) {
         holder.textView.setVisibility(singleSelectListener != null ? View.VISIBLE : View.GONE);
         holder.checkBox.setVisibility(multiSelectListener != null ? View.VISIBLE : View.GONE);
 
-        holder.textView.setText(message);
-        holder.checkBox.setText(message);
+        holder.textView.setText(language);
+        holder.checkBox.setText(language);
         holder.checkBox.setOnCheckedChangeListener(null);
         holder.checkBox.setClickable(false);
 
         holder.itemView.setOnClickListener(view -> onItemClick(holder, view));
 
         if (singleSelectListener != null && currentLanguage != null) {
-            holder.textView.setTextColor(currentLanguage.equals(message) ? primaryColor : onSurfaceColor);
+            holder.textView.setTextColor(currentLanguage.equals(language) ? primaryColor : onSurfaceColor);
         }
         if (multiSelectListener != null) {
-            holder.checkBox.setChecked(selectedLanguages.contains(message));
-            holder.checkBox.setTextColor(selectedLanguages.contains(message) ? primaryColor : onSurfaceColor);
+            holder.checkBox.setChecked(selectedLanguages.contains(language));
+            holder.checkBox.setTextColor(selectedLanguages.contains(language) ? primaryColor : onSurfaceColor);
         }
     }
 
@@ -77,14 +77,12 @@ public class LanguageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     public void restoreSelection(String langCode) {
-        String[] codes = langCode.split(", ");
-        selectedLanguages.addAll(Arrays.asList(codes));
+        selectedLanguages.addAll(Arrays.asList(langCode.split(", ")));
     }
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View inflatedView = LayoutInflater.from(parent.getContext()).inflate(R.layout.language_adapter_item, parent, false);
-        return new LanguageViewHolder(inflatedView);
+        return new LanguageViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.language_adapter_item, parent, false));
     }
 
     public List<String> getSelectedLanguages() {
@@ -119,8 +117,7 @@ public class LanguageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        String item = languages.get(position);
-        bindItem(item, (LanguageViewHolder) holder);
+        bindItem(languages.get(position), (LanguageViewHolder) holder);
     }
 
     public interface OnLangSelectedListener {
