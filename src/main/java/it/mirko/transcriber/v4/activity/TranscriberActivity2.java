@@ -95,12 +95,12 @@ public class TranscriberActivity2 extends BaseActivity implements View.OnClickLi
 
     private FileManager recordRepository;
     private String lastLanguageCode;
-    private String pendingRecordingPath;
+    private String pendingText;
     private LanguageMapper languageMapper;
     private float hiddenTranslationY;
     private MaterialButton rationaleButton;
     private TextView rationaleText;
-    private Transcriber interstitialAd;
+    private Transcriber transcriptionEngine;
     private boolean multiChunk = false;
     private int totalChunks;
     private boolean translateRevealed = false;
@@ -115,39 +115,39 @@ public class TranscriberActivity2 extends BaseActivity implements View.OnClickLi
     private ViewGroup fileTooLongContainer;
     private TextView fileTooLongText;
 
-    private void buildFavouriteChips(){
+    private void buildTranslationChips(){
         List<String> lan = Arrays.asList(preferences.getTranslationLanguages().split(", "));
 
         for (int i= 0; i<lan.size(); i++){
 
-            final Chip modeChip = new Chip(this);
+            final Chip chip = new Chip(this);
 
-            modeChip.setText(lan.get(i));
+            chip.setText(lan.get(i));
 
-            modeChip.setCheckable(true);
-            modeChip.setClickable(true);
-            modeChip.setFocusable(true);
+            chip.setCheckable(true);
+            chip.setClickable(true);
+            chip.setFocusable(true);
 
-            modeChip.setChecked(i==0);
+            chip.setChecked(i==0);
 
             if (i == 0) {
-                lastLanguageCode = languageMapper.getCode(modeChip.getText().toString());
+                lastLanguageCode = languageMapper.getCode(chip.getText().toString());
             }
             
-            modeChip.setChipBackgroundColor(ContextCompat.getColorStateList(this, it.mirko.transcriber.R.color.chip_color_state));
+            chip.setChipBackgroundColor(ContextCompat.getColorStateList(this, it.mirko.transcriber.R.color.chip_color_state));
 
-            modeChip.setCheckedIconVisible(false);
-            modeChip.setTextColor(ContextCompat.getColorStateList(this, it.mirko.transcriber.R.color.chip_text_color_state));
+            chip.setCheckedIconVisible(false);
+            chip.setTextColor(ContextCompat.getColorStateList(this, it.mirko.transcriber.R.color.chip_text_color_state));
 
-            modeChip.setOnClickListener(new View.OnClickListener() {
+            chip.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {
-                    lastLanguageCode = languageMapper.getCode(modeChip.getText().toString());
+                    lastLanguageCode = languageMapper.getCode(chip.getText().toString());
                     actionChipsGroup.clearCheck();
-                    modeChip.setChecked(true);
+                    chip.setChecked(true);
                 }
             });
 
-            actionChipsGroup.addView(modeChip);
+            actionChipsGroup.addView(chip);
         }
     }
 
@@ -188,12 +188,12 @@ public class TranscriberActivity2 extends BaseActivity implements View.OnClickLi
         int systemBarsLeft = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars()).left;
         int systemBarsRight = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars()).right;
 
-        FrameLayout nativeContainer = (FrameLayout) findViewById(it.mirko.transcriber.R.id.outerNativeContainer);
+        FrameLayout outerNativeContainer = findViewById(it.mirko.transcriber.R.id.outerNativeContainer);
 
-        LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) nativeContainer.getLayoutParams();
+        LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) outerNativeContainer.getLayoutParams();
         layoutParams.height = statusBarHeight;
 
-        nativeContainer.setLayoutParams(layoutParams);
+        outerNativeContainer.setLayoutParams(layoutParams);
 
         findViewById(it.mirko.transcriber.R.id.mainContent).setPadding(systemBarsLeft, 0, systemBarsRight, navigationBarHeight);
         return windowInsets;
@@ -206,13 +206,13 @@ public class TranscriberActivity2 extends BaseActivity implements View.OnClickLi
         helper.launch(this, audioPath, inputSource);
     }
 
-    private void showInterstitialAd() {
+    private void startTranscriptionEngine() {
         Log.e(TAG, "run: ");
-        interstitialAd = new Transcriber(this);
-        interstitialAd.setVerbose(false);
-        interstitialAd.setAdsEnabled(adsEnabled);
-        interstitialAd.setListener(this);
-        interstitialAd.start(audioPath);
+        transcriptionEngine = new Transcriber(this);
+        transcriptionEngine.setVerbose(false);
+        transcriptionEngine.setAdsEnabled(adsEnabled);
+        transcriptionEngine.setListener(this);
+        transcriptionEngine.start(audioPath);
     }
 
     private void retryRecording() {
@@ -226,14 +226,14 @@ public class TranscriberActivity2 extends BaseActivity implements View.OnClickLi
             return;
         }
         audioPath = out.getAbsolutePath();
-        if (interstitialAd != null) {
-            interstitialAd.release();
+        if (transcriptionEngine != null) {
+            transcriptionEngine.release();
         }
-        interstitialAd = new Transcriber(this);
-        interstitialAd.setVerbose(false);
-        interstitialAd.setAdsEnabled(adsEnabled);
-        interstitialAd.setListener(this);
-        interstitialAd.start(audioPath);
+        transcriptionEngine = new Transcriber(this);
+        transcriptionEngine.setVerbose(false);
+        transcriptionEngine.setAdsEnabled(adsEnabled);
+        transcriptionEngine.setListener(this);
+        transcriptionEngine.start(audioPath);
         retryCount++;
     }
 
@@ -252,19 +252,18 @@ public class TranscriberActivity2 extends BaseActivity implements View.OnClickLi
     }
 
     private void scheduleScrollToBottom() {
-        Runnable scroll = () -> scrollToBottom();
-        transcriptionScroll.postDelayed(scroll, 1000);
+        transcriptionScroll.postDelayed(() -> scrollToBottom(), 1000);
     }
 
     private void loadNativeAd() {
         boolean adFree = preferences.isAdFree();
         boolean isEnabled = preferences.isAdsEnabled() && !adFree;
         if (isEnabled) {
-            FullscreenAd nativeAdConsent = TranscriberCore.startupAd;
+            FullscreenAd startupAd = TranscriberCore.startupAd;
 
-            if (nativeAdConsent != null) {
+            if (startupAd != null) {
                 TranscriberCore.startupAd = null;
-                nativeAdConsent.show(this);
+                startupAd.show(this);
             }
 
             NativeAdLoader nativeAdsHelper = new NativeAdLoader(this);
@@ -324,8 +323,7 @@ public class TranscriberActivity2 extends BaseActivity implements View.OnClickLi
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
-                int progress = (int) animation.getAnimatedValue();
-                loadingIndicator.setProgress(progress);
+                loadingIndicator.setProgress((int) animation.getAnimatedValue());
                 loadingIndicator.setSecondaryProgress(Math.min(loadingIndicator.getMax(), loadingIndicator.getProgress() + loadingIndicator.getMax() / 100));
             }
         });
@@ -343,17 +341,14 @@ public class TranscriberActivity2 extends BaseActivity implements View.OnClickLi
     }
 
     private void storeRecording(String text) {
-        Object object = recordRepository.findByText(text, null);
-        if (object == null) {
+        if (recordRepository.findByText(text, null) == null) {
             if (preferences.isAutoSave()) {
-                long timestamp = System.currentTimeMillis();
-                HistoryItem record = new HistoryItem(text, timestamp);
-                recordRepository.save(record);
+                recordRepository.save(new HistoryItem(text, System.currentTimeMillis()));
             } else {
-                pendingRecordingPath = text;
+                pendingText = text;
             }
         }
-        saveAction.setVisibility(pendingRecordingPath == null ? View.GONE : View.VISIBLE);
+        saveAction.setVisibility(pendingText == null ? View.GONE : View.VISIBLE);
     }
 
     long animationDuration = 210;
@@ -427,8 +422,7 @@ public class TranscriberActivity2 extends BaseActivity implements View.OnClickLi
             resetStatus(-1);
             animateLayoutChange();
             Log.e(TAG, "onServerDown: retry #" + retryCount);
-            Runnable runnable = () -> retryRecording();
-            transcriptionText.postDelayed(runnable, 3000);
+            transcriptionText.postDelayed(() -> retryRecording(), 3000);
         } else {
             showError(getString(it.mirko.transcriber.R.string.a_no_server));
         }
@@ -496,8 +490,7 @@ public class TranscriberActivity2 extends BaseActivity implements View.OnClickLi
     @Override
     public void onFileTooLong(int maxSeconds) {
         fileTooLongContainer.setVisibility(View.VISIBLE);
-        String format = String.format(Locale.getDefault(), getString(it.mirko.transcriber.R.string.file_too_long), maxSeconds);
-        fileTooLongText.setText(format);
+        fileTooLongText.setText(String.format(Locale.getDefault(), getString(it.mirko.transcriber.R.string.file_too_long), maxSeconds));
     }
 
     @Override
@@ -539,7 +532,7 @@ public class TranscriberActivity2 extends BaseActivity implements View.OnClickLi
 
         translateGroup.setAlpha(0);
 
-        buildFavouriteChips();
+        buildTranslationChips();
 
         findViewById(android.R.id.content).setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         ViewCompat.setOnApplyWindowInsetsListener(findViewById(android.R.id.content), (View v, WindowInsetsCompat windowInsets) -> applyWindowInsets(v, windowInsets));
@@ -644,16 +637,14 @@ public class TranscriberActivity2 extends BaseActivity implements View.OnClickLi
         if (isNewRecord) {
             if (preferences.isBackgroundMode()) {
                 Handler handler = new Handler();
-                Runnable delayedStart = () -> startTranscriptionService();
-                handler.postDelayed(delayedStart, 300);
+                handler.postDelayed(() -> startTranscriptionService(), 300);
                 onBackPressed();
                 return;
             } else {
                 statusContent.setVisibility(View.VISIBLE);
                 chooseLanguageContainer.setVisibility(View.GONE);
                 Handler handler = new Handler();
-                Runnable delayedAdShow = () -> showInterstitialAd();
-                handler.postDelayed(delayedAdShow, 1200);
+                handler.postDelayed(() -> startTranscriptionEngine(), 1200);
 
             }
         } else {
@@ -680,15 +671,12 @@ public class TranscriberActivity2 extends BaseActivity implements View.OnClickLi
     public void onClick(View v) {
         switch (v.getId()) {
             case it.mirko.transcriber.R.id.action_save:
-                if (pendingRecordingPath != null) {
-                    String text = getString(it.mirko.transcriber.R.string.record_saved);
-                    Snackbar snackbar = Snackbar.make(v, text, Snackbar.LENGTH_SHORT);
+                if (pendingText != null) {
+                    Snackbar snackbar = Snackbar.make(v, getString(it.mirko.transcriber.R.string.record_saved), Snackbar.LENGTH_SHORT);
                     snackbar.setAnchorView(it.mirko.transcriber.R.id.adContainer);
                     snackbar.show();
-                    long timestamp = System.currentTimeMillis();
-                    HistoryItem record = new HistoryItem(pendingRecordingPath, timestamp);
-                    recordRepository.save(record);
-                    pendingRecordingPath = null;
+                    recordRepository.save(new HistoryItem(pendingText, System.currentTimeMillis()));
+                    pendingText = null;
                     saveAction.animate().alpha(0).setListener(new AnimatorListenerAdapter() {
                         @Override
                         public void onAnimationEnd(Animator animation) {
@@ -761,8 +749,7 @@ public class TranscriberActivity2 extends BaseActivity implements View.OnClickLi
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        boolean isPortrait = newConfig.orientation == Configuration.ORIENTATION_PORTRAIT;
-        Log.e(TAG, "onConfigurationChanged: is portrait = " + isPortrait);
+        Log.e(TAG, "onConfigurationChanged: is portrait = " + (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT));
     }
 
     @Override
@@ -773,8 +760,8 @@ public class TranscriberActivity2 extends BaseActivity implements View.OnClickLi
 
     @Override
     public void onDestroy() {
-        if (interstitialAd != null) {
-            interstitialAd.release();
+        if (transcriptionEngine != null) {
+            transcriptionEngine.release();
         }
         Log.e(TAG, "onDestroy: ad destroyed");
         super.onDestroy();
