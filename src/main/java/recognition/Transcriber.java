@@ -59,17 +59,17 @@ public class Transcriber implements Wit.ResultListener {
 
     // the earlier TranscriberActivity's names of the callbacks above
     public interface TranscriptionEngineListener extends Listener {
-        void showStatus(int from);
+        void showStatus(int requestCode);
 
         void onProgressUpdate(int progress, int total, String intermediateValue, int requestCode);
 
         void onResultReady(String finalResult, int requestCode);
 
-        void onPartialResult(String finalResult, int requestCode);
+        void onPartialResult(String partialResult, int requestCode);
 
         void onReady();
 
-        void showNoServerError(int errorCode);
+        void showNoServerError(int requestCode);
 
         void onNotSupported();
 

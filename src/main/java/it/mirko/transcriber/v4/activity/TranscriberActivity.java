@@ -191,9 +191,7 @@ public class TranscriberActivity extends BaseActivity implements View.OnClickLis
     private void storePendingText(String text) {
         if (history.findByText(text, null) == null) {
             if (settings.isAutoSave()) {
-                long time = System.currentTimeMillis();
-                HistoryItem entry = new HistoryItem(text, time);
-                history.save(entry);
+                history.save(new HistoryItem(text, System.currentTimeMillis()));
             } else {
                 pendingText = text;
             }
@@ -227,8 +225,7 @@ public class TranscriberActivity extends BaseActivity implements View.OnClickLis
             chip.setCheckable(true);
             chip.setClickable(true);
             chip.setFocusable(true);
-            boolean checked = i == 0;
-            chip.setChecked(checked);
+            chip.setChecked(i == 0);
             if (i == 0) {
                 lastLanguageCode = languageResolver.getCode(chip.getText().toString());
             }
@@ -279,8 +276,7 @@ public class TranscriberActivity extends BaseActivity implements View.OnClickLis
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator valueAnimator) {
-                int progress = (Integer) valueAnimator.getAnimatedValue();
-                loadingIndicator.setProgress(progress);
+                loadingIndicator.setProgress((Integer) valueAnimator.getAnimatedValue());
                 loadingIndicator.setSecondaryProgress(Math.min(loadingIndicator.getMax(),
                         loadingIndicator.getProgress() + loadingIndicator.getMax() / 100));
             }
@@ -334,8 +330,8 @@ public class TranscriberActivity extends BaseActivity implements View.OnClickLis
                         .getLayoutParams();
                 int containerHeight = transcriptionScroll.getHeight();
                 int textViewHeight = transcriptionText.getHeight();
-                int bottomMargin = lp.topMargin + lp.bottomMargin;
-                int textFitToContainer = textViewHeight + bottomMargin - containerHeight;
+                int verticalMargins = lp.topMargin + lp.bottomMargin;
+                int textFitToContainer = textViewHeight + verticalMargins - containerHeight;
                 if (textFitToContainer > 0) {
                     ValueAnimator animator = ObjectAnimator.ofInt(transcriptionScroll, "scrollY",
                             textFitToContainer * 2);
@@ -357,11 +353,11 @@ public class TranscriberActivity extends BaseActivity implements View.OnClickLis
         statusContent.setVisibility(View.GONE);
         if (rationaleVisible) {
             rationaleContent.setVisibility(View.VISIBLE);
-            String s = getResources().getString(R.string.permission_denied);
-            String s2 = getResources().getString(R.string.permission_denied_button);
+            String deniedText = getResources().getString(R.string.permission_denied);
+            String deniedButtonText = getResources().getString(R.string.permission_denied_button);
             if (rationaleActionEnabled) {
-                rationaleContentText.setText(s);
-                rationaleContentButton.setText(s2);
+                rationaleContentText.setText(deniedText);
+                rationaleContentButton.setText(deniedButtonText);
             }
             rationaleContent.animate().alpha(1f);
             animateLayout();
@@ -369,7 +365,7 @@ public class TranscriberActivity extends BaseActivity implements View.OnClickLis
     }
 
     @Override
-    public void showNoServerError(int errorCode) {
+    public void showNoServerError(int requestCode) {
         showError(getString(R.string.a_no_server));
     }
 
@@ -417,14 +413,14 @@ public class TranscriberActivity extends BaseActivity implements View.OnClickLis
     }
 
     @Override
-    public void showStatus(int from) {
+    public void showStatus(int requestCode) {
         statusContent.setAlpha(1);
         statusContent.setVisibility(View.VISIBLE);
         animateLayout();
     }
 
     @Override
-    public void startTranscription(String language, boolean autoStart) {
+    public void startTranscription(String path, boolean autoStart) {
         logEvent("permission granted");
         fadeOutRationale();
         if (autoStart) {
@@ -432,10 +428,10 @@ public class TranscriberActivity extends BaseActivity implements View.OnClickLis
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        TranscriptionLauncher intent = new TranscriptionLauncher();
-                        intent.setLanguages(settings.getTranslationLanguages());
-                        intent.setAutoSave(settings.isAutoSave());
-                        intent.launch(TranscriberActivity.this, source, inputSource);
+                        TranscriptionLauncher launcher = new TranscriptionLauncher();
+                        launcher.setLanguages(settings.getTranslationLanguages());
+                        launcher.setAutoSave(settings.isAutoSave());
+                        launcher.launch(TranscriberActivity.this, source, inputSource);
                     }
                 }, 300);
                 onBackPressed();
@@ -515,14 +511,14 @@ public class TranscriberActivity extends BaseActivity implements View.OnClickLis
     }
 
     @Override
-    public void onPartialResult(String finalResult, int requestCode) {
+    public void onPartialResult(String partialResult, int requestCode) {
         if (progressActive) {
             logEvent((totalSteps + "/" + totalSteps));
         }
         hideStatus();
         transcriptionContainer.setVisibility(View.VISIBLE);
-        transcriptionText.setText(finalResult);
-        storePendingText(finalResult);
+        transcriptionText.setText(partialResult);
+        storePendingText(partialResult);
         scrollToBottom();
         showActionContainer();
         spacer.setVisibility(View.GONE);
@@ -560,9 +556,7 @@ public class TranscriberActivity extends BaseActivity implements View.OnClickLis
                             .LENGTH_SHORT);
                     snackbar.setAnchorView(R.id.adContainer);
                     snackbar.show();
-                    long time = System.currentTimeMillis();
-                    HistoryItem entry = new HistoryItem(pendingText, time);
-                    history.save(entry);
+                    history.save(new HistoryItem(pendingText, System.currentTimeMillis()));
                     pendingText = null;
                     saveAction.animate().alpha(0f).setListener(new AnimatorListenerAdapter() {
                         @Override
@@ -662,12 +656,12 @@ public class TranscriberActivity extends BaseActivity implements View.OnClickLis
     }
 
     @Override
-    public void onNoResponse(int i) {
+    public void onNoResponse(int requestCode) {
         showError(getString(R.string.a_no_response));
     }
 
     @Override
-    public void onNoConnection(int i) {
+    public void onNoConnection(int requestCode) {
         showError(getString(R.string.a_no_connection));
     }
 
