@@ -29,7 +29,7 @@ public class AudioLoader {
 
     // the earlier PlayerActivity's names: onFileReady for loadFile, and its hook for a note it cannot play
     public interface PermissionCallback extends Callback {
-        void onFileReady(String uri, String fileName, Bitmap thumb);
+        void onFileReady(String path, String fileName, Bitmap thumb);
 
         void onNotSupported();
 
@@ -61,7 +61,7 @@ public class AudioLoader {
     }
 
     public void load() {
-        String permission = Build.VERSION.SDK_INT >= 33 ? Manifest.permission.READ_MEDIA_AUDIO : Manifest.permission.READ_EXTERNAL_STORAGE;
+        String permission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? Manifest.permission.READ_MEDIA_AUDIO : Manifest.permission.READ_EXTERNAL_STORAGE;
         if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
             callback.onNoPermission();
             return;

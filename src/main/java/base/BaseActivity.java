@@ -39,7 +39,6 @@ public class BaseActivity extends AppCompatActivity {
     protected String source;
     protected boolean loggingEnabled = true;
     protected final AdsSpaceHelper adConfig = new AdsSpaceHelper(this, AdsSpaceHelper.AdsSpaceType.SPACE_TRANSCRIPTION);
-    protected final AdsSpaceHelper adUnitId = adConfig;
     private boolean waitingPermission;
     private boolean exiting;
 
@@ -86,7 +85,7 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     protected String permission() {
-        return Build.VERSION.SDK_INT >= 33 ? Manifest.permission.READ_MEDIA_AUDIO : Manifest.permission.READ_EXTERNAL_STORAGE;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? Manifest.permission.READ_MEDIA_AUDIO : Manifest.permission.READ_EXTERNAL_STORAGE;
     }
 
     protected boolean hasPermission() {
@@ -244,7 +243,7 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     // the earlier transcriber's name of the hook above
-    public void startTranscription(String language, boolean autoStart) {
+    public void startTranscription(String path, boolean autoStart) {
     }
 
     private void onPremiumStateChanged(boolean adFree, boolean premium, boolean hideAds) {

@@ -70,7 +70,7 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
     private ViewGroup nativeAdContainer;
 
     private SensorManager sensorManager;
-    private int wakeLockFlag = 32;
+    private int wakeLockFlag = PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK;
     private Sensor proximitySensor;
     private PowerManager.WakeLock proximityWakeLock;
     private PowerManager powerManager;
@@ -199,10 +199,10 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
         playerContainer.setVisibility(View.VISIBLE);
 
         if (uri == null) {
-            AudioLoader permissionHelper = new AudioLoader(this);
-            permissionHelper.setCallback(this);
-            permissionHelper.setTimestamp(System.currentTimeMillis());
-            permissionHelper.load();
+            AudioLoader audioLoader = new AudioLoader(this);
+            audioLoader.setCallback(this);
+            audioLoader.setTimestamp(System.currentTimeMillis());
+            audioLoader.load();
             return;
         }
 
@@ -257,10 +257,10 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
 
 
     @Override
-    public void onFileReady(String uri, String fileName, Bitmap thumb) {
+    public void onFileReady(String path, String fileName, Bitmap thumb) {
 
 
-        audioFile = new File(uri);
+        audioFile = new File(path);
         OpusTool opusTool = new OpusTool();
         fileLock.lock();
         opusTool.openOpusFile(audioFile.getAbsolutePath());
@@ -382,8 +382,7 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         if (fromUser) {
-            float s = (float) progress / (float) seekBar.getMax();
-            PlayerService.seekTo(getApplicationContext(), s);
+            PlayerService.seekTo(getApplicationContext(), (float) progress / (float) seekBar.getMax());
         }
 
     }
@@ -485,7 +484,7 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
 
 
         adController = new NativeAdLoader(
-                this, adUnitId, nativeAdContainer, adContainer
+                this, adConfig, nativeAdContainer, adContainer
         );
 
         adController.load();
@@ -598,7 +597,7 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
 
             int event = extras.getInt("EVENT_TYPE", 0);
             switch (event) {
-                case 1002: {
+                case PlayerService.STARTED: {
                     playerSeekBar.setEnabled(true);
                     playProgress.setVisibility(View.GONE);
                     playIcon.setVisibility(View.VISIBLE);
@@ -606,7 +605,7 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
                     playIcon.setImageDrawable(pauseDrawable);
                     break;
                 }
-                case 1001: {
+                case PlayerService.FINISHED: {
                     playProgress.setVisibility(View.GONE);
                     playIcon.setVisibility(View.VISIBLE);
                     playing = false;
@@ -619,7 +618,7 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
 
                     break;
                 }
-                case 1004: {
+                case PlayerService.PAUSED: {
                     playerSeekBar.setEnabled(true);
                     playProgress.setVisibility(View.GONE);
                     playIcon.setVisibility(View.VISIBLE);
@@ -627,7 +626,7 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
                     playIcon.setImageDrawable(playDrawable);
                     break;
                 }
-                case 1003: {
+                case PlayerService.FAILED: {
                     playing = false;
                     if (audioFile.exists()) {
                         Toast.makeText(PlayerActivity.this, audioFile.getName() + " cannot be played", Toast.LENGTH_SHORT).show();
@@ -645,7 +644,7 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
                     positionText.setText(formatter.format());
                     break;
                 }
-                case 1011: {
+                case PlayerService.PROGRESS: {
                     long pos = extras.getLong("PLAY_PROGRESS_POSITION");
                     long duration = extras.getLong("PLAY_DURATION");
                     //Format position and duration

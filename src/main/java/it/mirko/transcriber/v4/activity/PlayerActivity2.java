@@ -86,7 +86,7 @@ public class PlayerActivity2 extends BaseActivity implements View.OnClickListene
     private MaterialButton speedLowButton;
     private MaterialButton speedMidButton;
     private MaterialButton speedHighButton;
-    private int wakeLockType = 32;
+    private int wakeLockType = PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK;
     private SensorManager sensorManager;
     private MaterialButton earButton;
 
@@ -177,7 +177,7 @@ public class PlayerActivity2 extends BaseActivity implements View.OnClickListene
     }
 
     @Override
-    public void loadFile(String file, String e, Bitmap bitmap) {
+    public void loadFile(String file, String name, Bitmap bitmap) {
         audioFile = new File(file);
 
         OpusTool opusTool = new OpusTool();
@@ -281,8 +281,8 @@ public class PlayerActivity2 extends BaseActivity implements View.OnClickListene
         int left = insets.getInsets(WindowInsetsCompat.Type.systemBars()).left;
         int right = insets.getInsets(WindowInsetsCompat.Type.systemBars()).right;
 
-        View findViewById = findViewById(R.id.outer);
-        findViewById.setPadding(left, top, right, 0);
+        View outer = findViewById(R.id.outer);
+        outer.setPadding(left, top, right, 0);
 
 
         View mainContent = findViewById(R.id.mainContent);
@@ -320,11 +320,11 @@ public class PlayerActivity2 extends BaseActivity implements View.OnClickListene
 
             if (requestAd) {
 
-                FullscreenAd cd = TranscriberCore.fullscreenAd;
-                if (cd != null) {
+                FullscreenAd fullscreenAd = TranscriberCore.fullscreenAd;
+                if (fullscreenAd != null) {
                     // If available, show.
                     TranscriberCore.fullscreenAd = null;
-                    cd.show(this);
+                    fullscreenAd.show(this);
                 }
 
                 NativeAdLoader fLoader = new NativeAdLoader(this);
@@ -560,10 +560,9 @@ public class PlayerActivity2 extends BaseActivity implements View.OnClickListene
     }
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-        if (b) {
-            float progress = (float) i / (float) seekBar.getMax();
-            PlayerService.seek(getApplicationContext(), progress);
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+        if (fromUser) {
+            PlayerService.seek(getApplicationContext(), (float) progress / (float) seekBar.getMax());
         }
 
     }
@@ -583,7 +582,7 @@ public class PlayerActivity2 extends BaseActivity implements View.OnClickListene
     }
 
     @Override
-    public void onAccuracyChanged(Sensor event, int accuracy) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
 
     }
 
@@ -643,14 +642,14 @@ public class PlayerActivity2 extends BaseActivity implements View.OnClickListene
 
                 int eventType = extras.getInt("EVENT_TYPE", 0);
                 switch (eventType) {
-                    case 1004:
+                    case PlayerService.PAUSED:
                         seekBar.setEnabled(true);
                         progressBar.setVisibility(View.GONE);
                         toggleIcon.setVisibility(View.VISIBLE);
                         playing = false;
                         toggleIcon.setImageDrawable(playDrawable);
                         break;
-                    case 1001:
+                    case PlayerService.FINISHED:
                         progressBar.setVisibility(View.GONE);
                         toggleIcon.setVisibility(View.VISIBLE);
                         playing = false;
@@ -661,7 +660,7 @@ public class PlayerActivity2 extends BaseActivity implements View.OnClickListene
                         totalDurationFormattedTime.setTime(0);
                         positionText.setText(totalDurationFormattedTime.format());
                         break;
-                    case 1002:
+                    case PlayerService.STARTED:
                         seekBar.setEnabled(true);
                         progressBar.setVisibility(View.GONE);
                         toggleIcon.setVisibility(View.VISIBLE);
@@ -669,7 +668,7 @@ public class PlayerActivity2 extends BaseActivity implements View.OnClickListene
                         toggleIcon.setImageDrawable(pauseDrawable);
 
                         break;
-                    case 1011: {
+                    case PlayerService.PROGRESS: {
                         long position = extras.getLong("PLAY_PROGRESS_POSITION");
                         long duration = extras.getLong("PLAY_DURATION");
                         TimeFormat.Formatter durationFormattedTime = new TimeFormat.Formatter();
@@ -686,7 +685,7 @@ public class PlayerActivity2 extends BaseActivity implements View.OnClickListene
                     case 1012:
                         // nothing to update for this event
                         break;
-                    case 1003:
+                    case PlayerService.FAILED:
                         playing = false;
                         if (audioFile.exists())
                             Toast.makeText(PlayerActivity2.this, audioFile.getName() + " cannot be played", Toast.LENGTH_SHORT).show();

@@ -89,7 +89,7 @@ public class PlayerService extends Service {
         if ("play".equals(action)) {
             speed = intent.getFloatExtra("speed", 1f);
             if (open(intent.getStringExtra("path"))) {
-                if (Build.VERSION.SDK_INT >= 23) track.setPlaybackParams(new PlaybackParams().setSpeed(speed));
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) track.setPlaybackParams(new PlaybackParams().setSpeed(speed));
                 resume();
             }
         } else if ("toggle".equals(action)) {
@@ -144,7 +144,7 @@ public class PlayerService extends Service {
         int size = Math.max(SAMPLE_RATE * 2, AudioTrack.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT));
         AudioTrack audioTrack = new AudioTrack(ear ? AudioManager.STREAM_VOICE_CALL : AudioManager.STREAM_MUSIC, SAMPLE_RATE,
                 AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, size, AudioTrack.MODE_STREAM);
-        if (Build.VERSION.SDK_INT >= 23) audioTrack.setPlaybackParams(new PlaybackParams().setSpeed(speed));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) audioTrack.setPlaybackParams(new PlaybackParams().setSpeed(speed));
         return audioTrack;
     }
 
