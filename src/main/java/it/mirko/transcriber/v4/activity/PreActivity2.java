@@ -80,7 +80,7 @@ public class PreActivity2 extends AppCompatActivity implements NativeAdLoader.Li
     public void finish() {
         overridePendingTransition(0, 0);
 
-        View mainContent = ((ViewGroup) findViewById(android.R.id.content));
+        View mainContent = findViewById(android.R.id.content);
         mainContent.animate()
                 .translationY(2000)
                 .setDuration(animDuration)
@@ -120,7 +120,7 @@ public class PreActivity2 extends AppCompatActivity implements NativeAdLoader.Li
         adManager = new NativeAdLoader(this);
         adManager.setListener(this);
 
-        ViewGroup content = ((ViewGroup) findViewById(android.R.id.content));
+        ViewGroup content = findViewById(android.R.id.content);
         content.setTranslationY(2000);
         content
                 .animate()
@@ -160,7 +160,7 @@ public class PreActivity2 extends AppCompatActivity implements NativeAdLoader.Li
                 findViewById(android.R.id.content).animate()
                         .translationY(2000)
                         .alpha(0)
-                        .setDuration(210)
+                        .setDuration(animDuration)
                         .setListener(new AnimatorListenerAdapter() {
                             @Override
                             public void onAnimationEnd(Animator animation) {
@@ -201,10 +201,8 @@ public class PreActivity2 extends AppCompatActivity implements NativeAdLoader.Li
     }
 
     private void openPlayStore(View view) {
-        Intent viewIntent =
-                new Intent("android.intent.action.VIEW",
-                        Uri.parse("https://play.google.com/store/apps/details?id=com.example.trimmer"));
-        startActivity(viewIntent);
+        startActivity(new Intent("android.intent.action.VIEW",
+                Uri.parse("https://play.google.com/store/apps/details?id=com.example.trimmer")));
     }
 
     private void showNativeAd(NativeAd nativeAd) {
@@ -321,10 +319,8 @@ public class PreActivity2 extends AppCompatActivity implements NativeAdLoader.Li
             findViewById(R.id.action_download_from_google).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Intent viewIntent =
-                            new Intent("android.intent.action.VIEW",
-                                    Uri.parse("https://play.google.com/store/apps/details?id=com.example.transcriber"));
-                    startActivity(viewIntent);
+                    startActivity(new Intent("android.intent.action.VIEW",
+                            Uri.parse("https://play.google.com/store/apps/details?id=com.example.transcriber")));
                     finish();
                 }
             });
