@@ -16,6 +16,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -48,7 +49,7 @@ public class StandInServer {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/speech", this::speech);
         server.createContext("/version", exchange ->
-                answer(exchange, 200, "{\"version\": " + version + ", \"cap\": " + cap + "}"));
+                answer(exchange, HttpURLConnection.HTTP_OK, "{\"version\": " + version + ", \"cap\": " + cap + "}"));
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         return server.getAddress().getPort();
@@ -63,7 +64,7 @@ public class StandInServer {
         String language = auth != null && auth.startsWith("Bearer ") ? tokens.get(auth.substring(7).trim()) : null;
         byte[] pcm = readAll(exchange.getRequestBody());
         if (language == null) {
-            answer(exchange, 400, "{\n  \"error\": \"Bad auth, check token/params\",\n  \"code\": \"no-auth\"\n}\n");
+            answer(exchange, HttpURLConnection.HTTP_BAD_REQUEST, "{\n  \"error\": \"Bad auth, check token/params\",\n  \"code\": \"no-auth\"\n}\n");
             return;
         }
         String text = "";
@@ -75,7 +76,7 @@ public class StandInServer {
             }
             text = hear(pcm, rate);
         }
-        answer(exchange, 200, "{\n  \"text\": \"" + text.replace("\\", "\\\\").replace("\"", "\\\"") + "\"\n}\n");
+        answer(exchange, HttpURLConnection.HTTP_OK, "{\n  \"text\": \"" + text.replace("\\", "\\\\").replace("\"", "\\\"") + "\"\n}\n");
     }
 
     private static String hear(byte[] pcm, int rate) throws IOException {

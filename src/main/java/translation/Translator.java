@@ -89,7 +89,7 @@ public class Translator extends AsyncTask<Void, Void, Integer> {
                 byte[] buffer = new byte[4096];
                 for (int n; in != null && (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
                 JSONObject json = new JSONObject(out.toString("UTF-8"));
-                if (json.optInt("responseStatus") != 200) {
+                if (json.optInt("responseStatus") != HttpURLConnection.HTTP_OK) {
                     AppLogger.log(getClass(), "no translation: " + json.opt("responseDetails"));
                     return NO_RESPONSE;
                 }

@@ -105,9 +105,9 @@ public class BugView extends View {
 
     // Returns a randomly tinted icon about one time in five, otherwise the empty drawable
     private Bitmap createRandomBitmap() {
-        boolean addMarkerToList = (new Random().nextInt(5) == 3);
+        boolean showIcon = (new Random().nextInt(5) == 3);
 
-        if(addMarkerToList) {
+        if(showIcon) {
             int[] colors = {primaryColor, secondaryColor, tertiaryColor};
             Random rand = new Random();
             int randomImageIndex = rand.nextInt(iconIds.length);

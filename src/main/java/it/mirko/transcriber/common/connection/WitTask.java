@@ -279,8 +279,7 @@ public class WitTask extends AsyncTask<InputStream, TranscriptionResult, Transcr
         }
 
 
-        long time = (System.currentTimeMillis() - startTime);
-        Log.e(tag, "onPostExecute: time " + time);
+        Log.e(tag, "onPostExecute: time " + (System.currentTimeMillis() - startTime));
     }
 
     @Override

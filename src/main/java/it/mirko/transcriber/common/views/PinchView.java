@@ -54,7 +54,7 @@ public class PinchView extends AppCompatTextView implements View.OnTouchListener
 
             @Override
             public boolean onDoubleTap(@NonNull MotionEvent e) {
-                float target = (getTextSize() > baseTextSize * 1.5f) ? 1f / 1_000_000 : 1 * 2.2f / 1_000_000;
+                float target = (getTextSize() > baseTextSize * 1.5f) ? MIN_ZOOM / 1_000_000 : 1 * MAX_ZOOM / 1_000_000;
                 ValueAnimator va = ValueAnimator.ofFloat(scale / 1_000_000, target);
                 va.addUpdateListener(a -> applyAnimatedScale(a));
                 va.setInterpolator(new FastOutSlowInInterpolator());
