@@ -708,10 +708,10 @@ public class TranscriberActivity2 extends BaseActivity implements View.OnClickLi
                 actionIcons.setAlpha(1);
                 animateLayoutChange();
                 resetStatus(-1);
-                Translator service = new Translator(lastLanguageCode, preferences, transcriptionText.getText().toString());
-                service.setRequestId(-1);
-                service.setListener(this);
-                service.start();
+                Translator task = new Translator(lastLanguageCode, preferences, transcriptionText.getText().toString());
+                task.setRequestId(-1);
+                task.setListener(this);
+                task.start();
                 Log.e(TAG, "onClick: last code " + lastLanguageCode);
                 break;
             case it.mirko.transcriber.R.id.action_copy:
